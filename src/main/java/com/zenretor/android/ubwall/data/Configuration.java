@@ -74,6 +74,23 @@ public class Configuration {
 		}
 	}
 	
+	/**
+	 * The server setting: the system property "ubwall.server" (e.g. http://127.0.0.1:8765) takes the
+	 * place of the scheme, host and port of every server address the app uses (a ws:// address keeps
+	 * its scheme). Unset, each address stays as given.
+	 */
+	public static String getServerURL(String url) {
+		String server = System.getProperty("ubwall.server");
+		if(server == null || server.length() == 0) {
+			return url;
+		}
+		java.net.URI uri = java.net.URI.create(server);
+		int start = url.indexOf("://") + 3;
+		int end = url.indexOf('/', start);
+		String scheme = url.startsWith("ws") ? "ws" : uri.getScheme();
+		return scheme + "://" + uri.getRawAuthority() + (end < 0 ? "" : url.substring(end));
+	}
+
 	public static Context getAppContext() {
 		synchronized(lockObject) {
 			return APPCONTEXT;

@@ -26,9 +26,9 @@ public class WebProvider extends WebProviderBase {
 	/**
 	 * The server base URL
 	 */
-	private String hostname = "https://portal.example/ws/v3/";
-	private String forgotPwdURL = "https://portal.example/forgotpwd.php?email=";
-	private String resendActivationURL = "https://portal.example/resendactivation.php?ismobile=1&username=";
+	private String hostname = Configuration.getServerURL("https://portal.example/ws/v3/");
+	private String forgotPwdURL = Configuration.getServerURL("https://portal.example/forgotpwd.php?email=");
+	private String resendActivationURL = Configuration.getServerURL("https://portal.example/resendactivation.php?ismobile=1&username=");
 	private String ubWallAPI = hostname + "ubtrackapi.php?action=";
 
 	/**
