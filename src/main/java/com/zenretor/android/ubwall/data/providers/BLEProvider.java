@@ -189,23 +189,15 @@ public class BLEProvider {
 
   private boolean isSupported = false;
   private long sessionID = 0;
-  private final UUID OAD_SERVICE_UUID = UUID
-      .fromString("");
-  private final UUID DEVICEINFO_SERVICE_UUID = UUID
-      .fromString("");
-  private final UUID ASPENTA_SERVICE_UUID = UUID
-      .fromString("");
-  private final UUID DEVICEINFO_MODEL_UUID = UUID
-      .fromString("");
-  private final UUID DEVICEINFO_FIRMWAREVERSION_UUID = UUID
-      .fromString("");
-  private final UUID MODE_UUID = UUID
-      .fromString("");
-  private final UUID ASPENTA_IMSI_UUID = UUID
-      .fromString("");
-  private final UUID ASPENTA_OAD_FLAG = UUID.fromString("");
-  private final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID
-      .fromString("");
+  private final UUID OAD_SERVICE_UUID = uuid("");
+  private final UUID DEVICEINFO_SERVICE_UUID = uuid("");
+  private final UUID ASPENTA_SERVICE_UUID = uuid("");
+  private final UUID DEVICEINFO_MODEL_UUID = uuid("");
+  private final UUID DEVICEINFO_FIRMWAREVERSION_UUID = uuid("");
+  private final UUID MODE_UUID = uuid("");
+  private final UUID ASPENTA_IMSI_UUID = uuid("");
+  private final UUID ASPENTA_OAD_FLAG = uuid("");
+  private final UUID CLIENT_CHARACTERISTIC_CONFIG = uuid("");
   private final int IMAGE_BUFFER_SIZE = 0x40000;
   private final int OAD_BLOCK_SIZE = 16;
   private final int HAL_FLASH_WORD_SIZE = 4;
@@ -229,6 +221,14 @@ public class BLEProvider {
    */
   public class MyBluetoothGattCallback extends BluetoothGattCallback {
     long sessionID = 0;
+  }
+
+  /**
+   * The service and characteristic UUIDs are blank in this source; a blank one stays unset (null),
+   * so the provider can be made and a step that needs one fails as "not found".
+   */
+  private static UUID uuid(String value) {
+    return value.length() == 0 ? null : UUID.fromString(value);
   }
 
   public BLEProvider() {
