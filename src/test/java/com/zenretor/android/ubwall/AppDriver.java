@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.zenretor.android.ubwall.standin.StandInServer;
@@ -15,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -27,11 +27,11 @@ public class AppDriver {
 	private static StandInServer server = null;
 
 	/**
-	 * The stand-in server, started once per JVM; the server setting points the app at it.
+	 * The stand-in server of the running test; the server setting points the app at it.
 	 */
 	public static synchronized StandInServer server() throws Exception {
 		if (server == null) {
-			server = new StandInServer(new File("stubs/server/standin-data.json"));
+			server = new StandInServer(StandInServer.DEFAULTDATA);
 			server.start(Integer.getInteger("standin.port", 0));
 			System.setProperty("ubwall.server", server.getBaseURL());
 		}
@@ -39,9 +39,14 @@ public class AppDriver {
 	}
 
 	/**
-	 * Forgets what an earlier test left in the app's singletons.
+	 * Gives each test a fresh stand-in server, and forgets what an earlier test left in the app's
+	 * singletons.
 	 */
-	public static void reset() throws Exception {
+	public static synchronized void reset() throws Exception {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
 		server();
 		Field f = com.zenretor.android.ubwall.data.DataAccess.class.getDeclaredField("dataLayer");
 		f.setAccessible(true);
@@ -57,6 +62,19 @@ public class AppDriver {
 				.setClass(RuntimeEnvironment.getApplication(), ActivitySplash.class);
 		Activity splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
 		return next(splash);
+	}
+
+	/**
+	 * Starts the app and signs in from the Welcome screen as a person would; returns Home.
+	 */
+	public static ActivityHome signIn(String username, String password) throws Exception {
+		Activity welcome = start();
+		welcome.findViewById(R.id.btnSignin).performClick();
+		Activity signin = next(welcome);
+		((EditText) signin.findViewById(R.id.edtID)).setText(username);
+		((EditText) signin.findViewById(R.id.edtPwd)).setText(password);
+		signin.findViewById(R.id.btnSignin).performClick();
+		return next(signin);
 	}
 
 	/**
