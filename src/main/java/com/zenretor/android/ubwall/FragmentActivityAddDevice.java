@@ -57,6 +57,7 @@ public class FragmentActivityAddDevice extends FragmentActivityBase  {
     	// Each fragment's newInstance receives the application context, not the activity.
     	pagerAdapter = new AdapterViewPager(getApplicationContext(),	this.getSupportFragmentManager());
     	viewPager.setAdapter(pagerAdapter);
+    	viewPager.setOffscreenPageLimit(FRAGMENTSSIZE);
 
     	// Opens on the first page; false switches without the scroll animation.
     	viewPager.setCurrentItem((int)FRAGMENTADDDEVICE, false);

@@ -182,6 +182,7 @@ public class FragmentLookupUser extends FragmentBase {
                                     if (res.getCode() == UbWallResult.UBWALLCODE.SUCCESS) {
                                         FragmentLookupUser.this.goBack(true);
                                     }else {
+                                        device.removeUser(profile);
                                         displayErrorMessage(res);
                                     }
                                 }
@@ -192,6 +193,7 @@ public class FragmentLookupUser extends FragmentBase {
 
                 @Override
                 public void onNO() {
+                    device.removeUser(profile);
                     pDialog.dismiss();
                 }
             });
