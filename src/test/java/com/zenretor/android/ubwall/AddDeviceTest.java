@@ -3,13 +3,13 @@ package com.zenretor.android.ubwall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zenretor.android.ubwall.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -35,8 +35,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * J15 add a device by serial number from Home's "+", J27 its alert contacts, J28 its sharing.
@@ -204,13 +202,6 @@ public class AddDeviceTest {
 	}
 
 	/** AppDriver.waitFor with the app's clock running, so that its delayed posts run too */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		AppDriver.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.getAsBoolean();
-		});
-	}
-
 	/** The view of the host's page of that class */
 	private static View page(FragmentActivity host, Class<? extends Fragment> cls) {
 		for (Fragment f : host.getSupportFragmentManager().getFragments()) {
