@@ -202,11 +202,12 @@ public class StandInServer {
 
 	/**
 	 * Sends a command's confirmation (see StandInData.confirmation) after the HTTP answer: the app
-	 * starts waiting for it only once the answer is in, so it goes out 0.5 s later and again 1.5 s
-	 * later, each time made from the state of that moment.
+	 * starts waiting for it only once the answer is in, so it goes out 1 s later, made from the
+	 * state of that moment. It goes out once: the app's live listeners take each line as news too
+	 * (a second "IMSI,R,S,0" shows the max-speed-off warning a second time).
 	 */
 	void pushLater(final String imsi, final String kind) {
-		for (long delay : new long[] { 500, 1500 }) {
+		for (long delay : new long[] { 1000 }) {
 			timer.schedule(new Runnable() {
 				@Override
 				public void run() {

@@ -446,7 +446,8 @@ public class FragmentDeviceDetails extends FragmentBase {
                                 // A missing profile counts the same as not being the owner. A
                                 // non-owner only gets unshare (plus heartbeat for VLT), and the
                                 // name and photo click targets are removed. The owner gets alert,
-                                // sharing and delete, and editing is re-enabled.
+                                // sharing (plus the push-button setting for PSL and heartbeat for
+                                // VLT) and delete, and editing is re-enabled.
                                 if (profile==null || newDev.getOwnerID()!=profile.getUserID()) {
                                     if (getContext()!=null) {
                                         if (newDev.getUbTrackDeviceType() == Device.UBTRACKDEVICETYPE.VLT) {
@@ -463,6 +464,9 @@ public class FragmentDeviceDetails extends FragmentBase {
                                     if (getContext()!=null) {
                                         deviceSettings.add(new DeviceSetting("1", getResources().getString(R.string.device_alertsetting)));
                                         deviceSettings.add(new DeviceSetting("2", getResources().getString(R.string.device_devicesharingsetting)));
+                                        if (newDev.getUbTrackDeviceType() == Device.UBTRACKDEVICETYPE.PSL) {
+                                            deviceSettings.add(new DeviceSetting("5", getResources().getString(R.string.device_sosbuttonsettings)));
+                                        }
                                         if (newDev.getUbTrackDeviceType() == Device.UBTRACKDEVICETYPE.VLT) {
                                             deviceSettings.add(new DeviceSetting("4", getResources().getString(R.string.device_getheartbeat)));
                                         }

@@ -274,7 +274,7 @@ public class FragmentSetVal extends FragmentBase {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final UbWallResult res = DataAccess.getInstance().updateUbWallDevice(device.getSerialNumber(), newName, null, null, null, null, null, null, null, null);
+				final UbWallResult res = DataAccess.getInstance().updateUbWallDevice(device.getSerialNumber(), newName, device.getMobile1(), device.getMobile2(), device.getMobile3(), device.getMobile4(), device.getEmail1(), device.getEmail2(), device.getEmail3(), device.getEmail4());
 				handler.post(new Runnable() {
 					@Override
 					public void run() {
