@@ -1,5 +1,6 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -44,8 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * The device pages (J20, J21, J23, J24, J26, J28, J29): FragmentDeviceDetails opened by the
@@ -361,14 +359,6 @@ public class DeviceDetailsTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	/** AppDriver.waitFor, with the app's clock moving on so that its delayed posts run */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		AppDriver.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			return condition.getAsBoolean();
-		});
 	}
 
 	private static View tile(View v, String name) {
