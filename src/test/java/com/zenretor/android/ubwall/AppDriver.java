@@ -47,6 +47,9 @@ public class AppDriver {
 			server.stop();
 			server = null;
 		}
+		// A worker thread of the previous test may have stored its profile after the preferences
+		// were reset; the app would start signed in.
+		RuntimeEnvironment.getApplication().getSharedPreferences("ubwall", 0).edit().clear().commit();
 		server();
 		Field f = com.zenretor.android.ubwall.data.DataAccess.class.getDeclaredField("dataLayer");
 		f.setAccessible(true);

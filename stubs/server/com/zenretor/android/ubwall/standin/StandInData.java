@@ -437,6 +437,8 @@ public class StandInData {
 			String prefix = portPrefix(Integer.parseInt(r.param("portindex")));
 			if (dev == null || !dev.has(prefix + "value"))
 				return error(ERROR, "Port not found");
+			if (server.silent.contains(dev.getString("ud_imsi")))
+				return ok(null);
 			dev.put(prefix + "value", r.rawParam("portvalue")).put(prefix + "timestamp", now());
 			server.pushLater(dev.getString("ud_imsi"), "port");
 			return ok(null);

@@ -52,6 +52,8 @@ public class StandInServer {
 	private ServerSocket serverSocket;
 	private ScheduledExecutorService timer;
 	private final List<EventClient> clients = new CopyOnWriteArrayList<EventClient>();
+	/** IMSIs of the UbGates that do not answer (stopAnswering) */
+	final Set<String> silent = ConcurrentHashMap.newKeySet();
 
 	public StandInServer() throws Exception {
 		this(DEFAULTDATA);
@@ -171,6 +173,14 @@ public class StandInServer {
 				return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The UbGate stops answering: its port commands (ugcontrolport) are still accepted over HTTP,
+	 * but none is carried out or confirmed.
+	 */
+	public void stopAnswering(String imsi) {
+		silent.add(imsi);
 	}
 
 	/**

@@ -1,0 +1,275 @@
+package com.zenretor.android.ubwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Parcel;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zenretor.android.ubwall.data.AspentaItem;
+import com.zenretor.android.ubwall.fragments.FragmentConnect;
+import com.zenretor.android.ubwall.fragments.FragmentDeviceDetails;
+import com.zenretor.android.ubwall.fragments.FragmentUbGateSettings;
+import com.zenretor.android.ubwall.fragments.FragmentUpdatePort;
+import com.zenretor.android.ubwall.standin.StandInServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J31-J33: the UbGate screen opened from Home for a device or a group: its Connect tab (outputs,
+ * inputs and alarms, live), port settings and the group's members, name and deletion.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1000dp")
+public class UbGateTest {
+
+	private static final String HOMEGATE = "356000000000201";
+	private static final String OFFICEGATE = "356000000000202";
+
+	/** J31: a device's Connect tab: the three tabs, a switch sent and confirmed, a pushed input */
+	@Test
+	public void deviceConnectSwitchesAnOutputAndShowsInputsLive() throws Exception {
+		Activity gate = open("Home gate");
+		View connect = page(gate, FragmentConnect.class);
+		until(() -> find(connect, "Garage light") != null && server().isSubscribed(HOMEGATE));
+		assertEquals("Home gate", text(connect, R.id.txtTitle));
+		assertEquals("Controls", text(connect, R.id.txtOwned));
+		assertEquals("Status", text(connect, R.id.txtShared));
+
+		tap(connect, R.id.tabOwned);
+		until(() -> find(connect, "Front door") == null);
+		assertNotNull(find(connect, "Gate opener"));
+		tap(connect, R.id.tabShared);
+		until(() -> find(connect, "Front door") != null);
+		assertNull(find(connect, "Garage light"));
+		assertNotNull(find(connect, "Motion sensor"));
+		tap(connect, R.id.tabAll);
+		until(() -> find(connect, "Garage light") != null);
+
+		tap(connect, "Garage light");
+		until(() -> "1".equals(port(HOMEGATE, 1)));
+		until(() -> icon(connect, "Garage light") == R.drawable.switchon && !shownProgress());
+
+		server().pushPort(HOMEGATE, 3, "1");
+		until(() -> icon(connect, "Front door") == R.drawable.inputswitchon);
+	}
+
+	/** J31: a group's Connect tab lists the ports of its devices; a switch and a pushed alarm */
+	@Test
+	public void groupConnectShowsThePortsOfEveryDevice() throws Exception {
+		Activity gate = open("All gates");
+		View connect = page(gate, FragmentConnect.class);
+		until(() -> find(connect, "Lights") != null && server().isSubscribed(HOMEGATE) && server().isSubscribed(OFFICEGATE));
+		assertEquals("All gates", text(connect, R.id.txtTitle));
+		assertNotNull(find(connect, "Garage light"));
+
+		tap(connect, "Lights");
+		until(() -> "0".equals(port(OFFICEGATE, 1)));
+		until(() -> icon(connect, "Lights") == R.drawable.switchoff && !shownProgress());
+
+		server().pushPort(HOMEGATE, 4, "1");
+		until(() -> icon(connect, "Motion sensor") == R.drawable.alarambellon);
+	}
+
+	/**
+	 * J31: a switch the UbGate does not confirm within the app's wait (10 s) is put back; one the
+	 * server cannot be reached for is put back with its message.
+	 */
+	@Test
+	public void anUnconfirmedSwitchIsPutBack() throws Exception {
+		Activity gate = open("Home gate");
+		View connect = page(gate, FragmentConnect.class);
+		until(() -> find(connect, "Garage light") != null && server().isSubscribed(HOMEGATE));
+		server().stopAnswering(HOMEGATE);
+
+		tap(connect, "Garage light");
+		AppDriver.idle();
+		assertEquals(R.drawable.switchon, icon(connect, "Garage light"));
+		Thread.sleep(8000);
+		until(() -> icon(connect, "Garage light") == R.drawable.switchoff && !shownProgress());
+		assertEquals("0", port(HOMEGATE, 1));
+
+		server().stop();
+		tap(connect, "Garage light");
+		until(() -> icon(connect, "Garage light") == R.drawable.switchoff && ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
+
+	/** J32: the details page's settings row: a port renamed, its notification turned on, saved */
+	@Test
+	public void portSettingsRenameAPortAndTurnOnItsNotification() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		Activity gate = open(home, "Home gate");
+		View connect = page(gate, FragmentConnect.class);
+		until(() -> find(connect, "Motion sensor") != null);
+		gate.findViewById(R.id.llManage).performClick();
+		View details = page(gate, FragmentDeviceDetails.class);
+		until(() -> find(details, "Settings") != null);
+		tap(details, "Settings");
+
+		View settings = page(gate, FragmentUbGateSettings.class);
+		until(() -> find(settings, "Motion sensor") != null);
+		tap(settings, "Motion sensor");
+		View update = page(gate, FragmentUpdatePort.class);
+		EditText name = (EditText) update.findViewById(R.id.edtPortName);
+		assertEquals("Motion sensor", name.getText().toString());
+		name.setText("Hall motion");
+		tap(update, R.id.ivNotificationToggle);
+		tap(update, R.id.txtRightCmd);
+
+		until(() -> find(settings, "Hall motion") != null);
+		JSONObject stored = server().device(HOMEGATE);
+		assertEquals("Hall motion", stored.getString("ug_port04name"));
+		assertEquals("03,04", stored.getString("ug_portnotifications"));
+
+		// The new names show on Connect once the device is opened again from Home.
+		gate.findViewById(R.id.llConnect).performClick();
+		gate.onBackPressed();
+		assertTrue(gate.isFinishing());
+		View again = page(open(home, "Home gate"), FragmentConnect.class);
+		until(() -> find(again, "Hall motion") != null);
+	}
+
+	// --------------------------------------------------------------------------
+
+	/** Signs in as demouser and opens the UbGate device or group of that name from Home */
+	private static Activity open(String name) throws Exception {
+		return open(AppDriver.signIn("demouser", "Demo12345"), name);
+	}
+
+	private static Activity open(ActivityHome home, String name) throws Exception {
+		View root = home.getWindow().getDecorView();
+		until(() -> tile(root, name) != null);
+		tile(root, name).performClick();
+		return next();
+	}
+
+	/**
+	 * As AppDriver.next, but the started intent is first marshalled as the platform does between
+	 * activities, so the screen gets its own copy of the device or group (without what their
+	 * parcels leave out, such as the ports).
+	 */
+	private static Activity next() throws Exception {
+		final Intent[] started = new Intent[1];
+		until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		Parcel parcel = Parcel.obtain();
+		started[0].writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent intent = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		intent.setExtrasClassLoader(UbGateTest.class.getClassLoader());
+		Activity shown = Robolectric.buildActivity(FragmentActivityUbGate.class, intent).setup().get();
+		AppDriver.idle();
+		return shown;
+	}
+
+	/** Waits as AppDriver.waitFor does, letting the main looper's clock run on (delayed posts) */
+	private static void until(BooleanSupplier condition) throws Exception {
+		AppDriver.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			return condition.getAsBoolean();
+		});
+	}
+
+	private static View tile(View v, String name) {
+		if (v.getTag() instanceof AspentaItem && name.equals(((AspentaItem) v.getTag()).getName()))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = tile(((ViewGroup) v).getChildAt(i), name);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The view of the pager page shown by the fragment of that class */
+	private static View page(Activity a, Class<?> cls) {
+		for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f))
+				return f.getView();
+		}
+		return null;
+	}
+
+	/** The shown TextView with exactly this text under root, or null */
+	private static TextView find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return (TextView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			TextView found = find(((ViewGroup) v).getChildAt(i), text);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** Taps the text as a person would: its nearest view that answers clicks */
+	private static void tap(View root, String text) {
+		View v = find(root, text);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	private static void tap(View root, int id) {
+		root.findViewById(id).performClick();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** The drawable resource shown in the row of the port named so */
+	private static int icon(View root, String portName) {
+		View row = find(root, portName);
+		while (row != null && row.findViewById(R.id.ivControl) == null)
+			row = (View) row.getParent();
+		return row == null ? 0 : shadowOf(((ImageView) row.findViewById(R.id.ivControl)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static boolean shownProgress() {
+		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing();
+	}
+
+	private static StandInServer server() {
+		try {
+			return AppDriver.server();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The value the stand-in stores for the port */
+	private static String port(String imsi, int index) {
+		try {
+			return server().device(imsi).getString(String.format("ug_port%02dvalue", index));
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
