@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
@@ -21,10 +23,14 @@ import android.widget.TextView;
 import com.zenretor.android.ubwall.data.AspentaItem;
 import com.zenretor.android.ubwall.fragments.FragmentConnect;
 import com.zenretor.android.ubwall.fragments.FragmentDeviceDetails;
+import com.zenretor.android.ubwall.fragments.FragmentManageGroup;
+import com.zenretor.android.ubwall.fragments.FragmentPickDevice;
+import com.zenretor.android.ubwall.fragments.FragmentSetVal;
 import com.zenretor.android.ubwall.fragments.FragmentUbGateSettings;
 import com.zenretor.android.ubwall.fragments.FragmentUpdatePort;
 import com.zenretor.android.ubwall.standin.StandInServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -70,7 +77,7 @@ public class UbGateTest {
 
 		tap(connect, "Garage light");
 		until(() -> "1".equals(port(HOMEGATE, 1)));
-		until(() -> icon(connect, "Garage light") == R.drawable.switchon && !shownProgress());
+		until(() -> icon(connect, "Garage light") == R.drawable.switchon && !dialogShown());
 
 		server().pushPort(HOMEGATE, 3, "1");
 		until(() -> icon(connect, "Front door") == R.drawable.inputswitchon);
@@ -87,7 +94,7 @@ public class UbGateTest {
 
 		tap(connect, "Lights");
 		until(() -> "0".equals(port(OFFICEGATE, 1)));
-		until(() -> icon(connect, "Lights") == R.drawable.switchoff && !shownProgress());
+		until(() -> icon(connect, "Lights") == R.drawable.switchoff && !dialogShown());
 
 		server().pushPort(HOMEGATE, 4, "1");
 		until(() -> icon(connect, "Motion sensor") == R.drawable.alarambellon);
@@ -107,14 +114,15 @@ public class UbGateTest {
 		tap(connect, "Garage light");
 		AppDriver.idle();
 		assertEquals(R.drawable.switchon, icon(connect, "Garage light"));
-		Thread.sleep(8000);
-		until(() -> icon(connect, "Garage light") == R.drawable.switchoff && !shownProgress());
+		Thread.sleep(8000); // most of the app's wait
+		until(() -> icon(connect, "Garage light") == R.drawable.switchoff && !dialogShown());
 		assertEquals("0", port(HOMEGATE, 1));
 
 		server().stop();
 		tap(connect, "Garage light");
-		until(() -> icon(connect, "Garage light") == R.drawable.switchoff && ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		String message = gate.getString(R.string.err_generic);
+		until(() -> dialogShown() && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		assertEquals(R.drawable.switchoff, icon(connect, "Garage light"));
 	}
 
 	/** J32: the details page's settings row: a port renamed, its notification turned on, saved */
@@ -150,6 +158,55 @@ public class UbGateTest {
 		assertTrue(gate.isFinishing());
 		View again = page(open(home, "Home gate"), FragmentConnect.class);
 		until(() -> find(again, "Hall motion") != null);
+	}
+
+	/**
+	 * J33: a group's details rows: its members edited (one removed, then picked again), the group
+	 * renamed and deleted.
+	 */
+	@Test
+	public void groupDetailsEditMembersRenameAndDelete() throws Exception {
+		Activity gate = open("All gates");
+		View connect = page(gate, FragmentConnect.class);
+		until(() -> find(connect, "Lights") != null);
+		gate.findViewById(R.id.llManage).performClick();
+		View details = page(gate, FragmentDeviceDetails.class);
+		until(() -> find(details, "Manage group devices") != null);
+		assertEquals("All gates", text(details, R.id.txtDeviceID));
+
+		tap(details, "Manage group devices");
+		View manage = page(gate, FragmentManageGroup.class);
+		until(() -> find(manage, "Office gate") != null);
+		View row = find(manage, "Office gate");
+		while (row.findViewById(R.id.ivRemove) == null)
+			row = (View) row.getParent();
+		row.findViewById(R.id.ivRemove).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> find(manage, "Office gate") == null);
+		tap(manage, R.id.txtRightCmd);
+		until(() -> members().equals("[201]") && find(connect, "Garage light") != null && find(connect, "Lights") == null);
+
+		tap(details, "Manage group devices");
+		tap(manage, R.id.rlAddDevice);
+		View pick = page(gate, FragmentPickDevice.class);
+		until(() -> find(pick, "Office gate") != null);
+		assertNull(find(pick, "Home gate"));
+		tap(pick, "Office gate");
+		until(() -> find(manage, "Office gate") != null);
+		tap(manage, R.id.txtRightCmd);
+		until(() -> members().equals("[201,202]") && find(connect, "Lights") != null);
+
+		tap(details, R.id.rlDevice);
+		View setVal = page(gate, FragmentSetVal.class);
+		((EditText) setVal.findViewById(R.id.edtVal)).setText("Gates");
+		tap(setVal, R.id.txtRightCmd);
+		until(() -> "Gates".equals(text(details, R.id.txtDeviceID)));
+		assertEquals("Gates", server().group(301).getString("dg_name"));
+
+		tap(details, "Delete group");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until(() -> gate.isFinishing());
+		assertNull(server().group(301));
 	}
 
 	// --------------------------------------------------------------------------
@@ -251,9 +308,23 @@ public class UbGateTest {
 		return row == null ? 0 : shadowOf(((ImageView) row.findViewById(R.id.ivControl)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static boolean shownProgress() {
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+	/** Whether the latest dialog (progress, message) is on screen */
+	private static boolean dialogShown() {
+		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing();
+	}
+
+	/** The ids of the stored members of the group 301 */
+	private static String members() {
+		try {
+			JSONArray devices = server().group(301).getJSONArray("devices");
+			StringBuilder ids = new StringBuilder();
+			for (int i = 0; i < devices.length(); i++)
+				ids.append(i == 0 ? "" : ",").append(devices.getJSONObject(i).getLong("ud_id"));
+			return "[" + ids + "]";
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static StandInServer server() {
