@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -88,8 +89,16 @@ public class AppDriver {
 	public static <T extends Activity> T next(Activity from) throws Exception {
 		final Intent[] started = new Intent[1];
 		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, started[0]).setup();
+		// The intent is marshalled as the platform does between activities: the new screen gets its
+		// own copy of what it is handed (less what the parcels leave out).
+		Parcel parcel = Parcel.obtain();
+		started[0].writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent intent = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		intent.setExtrasClassLoader(AppDriver.class.getClassLoader());
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		idle();
 		return (T) controller.get();
 	}

@@ -1,5 +1,6 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.Looper;
-import android.os.Parcel;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -34,15 +32,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * J31-J33: the UbGate screen opened from Home for a device or a group: its Connect tab (outputs,
@@ -60,27 +54,27 @@ public class UbGateTest {
 	public void deviceConnectSwitchesAnOutputAndShowsInputsLive() throws Exception {
 		Activity gate = open("Home gate");
 		View connect = page(gate, FragmentConnect.class);
-		until(() -> find(connect, "Garage light") != null && server().isSubscribed(HOMEGATE));
+		waitFor(() -> find(connect, "Garage light") != null && server().isSubscribed(HOMEGATE));
 		assertEquals("Home gate", text(connect, R.id.txtTitle));
 		assertEquals("Controls", text(connect, R.id.txtOwned));
 		assertEquals("Status", text(connect, R.id.txtShared));
 
 		tap(connect, R.id.tabOwned);
-		until(() -> find(connect, "Front door") == null);
+		waitFor(() -> find(connect, "Front door") == null);
 		assertNotNull(find(connect, "Gate opener"));
 		tap(connect, R.id.tabShared);
-		until(() -> find(connect, "Front door") != null);
+		waitFor(() -> find(connect, "Front door") != null);
 		assertNull(find(connect, "Garage light"));
 		assertNotNull(find(connect, "Motion sensor"));
 		tap(connect, R.id.tabAll);
-		until(() -> find(connect, "Garage light") != null);
+		waitFor(() -> find(connect, "Garage light") != null);
 
 		tap(connect, "Garage light");
-		until(() -> "1".equals(port(HOMEGATE, 1)));
-		until(() -> icon(connect, "Garage light") == R.drawable.switchon && !dialogShown());
+		waitFor(() -> "1".equals(port(HOMEGATE, 1)));
+		waitFor(() -> icon(connect, "Garage light") == R.drawable.switchon && !dialogShown());
 
 		server().pushPort(HOMEGATE, 3, "1");
-		until(() -> icon(connect, "Front door") == R.drawable.inputswitchon);
+		waitFor(() -> icon(connect, "Front door") == R.drawable.inputswitchon);
 	}
 
 	/** J31: a group's Connect tab lists the ports of its devices; a switch and a pushed alarm */
@@ -88,16 +82,16 @@ public class UbGateTest {
 	public void groupConnectShowsThePortsOfEveryDevice() throws Exception {
 		Activity gate = open("All gates");
 		View connect = page(gate, FragmentConnect.class);
-		until(() -> find(connect, "Lights") != null && server().isSubscribed(HOMEGATE) && server().isSubscribed(OFFICEGATE));
+		waitFor(() -> find(connect, "Lights") != null && server().isSubscribed(HOMEGATE) && server().isSubscribed(OFFICEGATE));
 		assertEquals("All gates", text(connect, R.id.txtTitle));
 		assertNotNull(find(connect, "Garage light"));
 
 		tap(connect, "Lights");
-		until(() -> "0".equals(port(OFFICEGATE, 1)));
-		until(() -> icon(connect, "Lights") == R.drawable.switchoff && !dialogShown());
+		waitFor(() -> "0".equals(port(OFFICEGATE, 1)));
+		waitFor(() -> icon(connect, "Lights") == R.drawable.switchoff && !dialogShown());
 
 		server().pushPort(HOMEGATE, 4, "1");
-		until(() -> icon(connect, "Motion sensor") == R.drawable.alarambellon);
+		waitFor(() -> icon(connect, "Motion sensor") == R.drawable.alarambellon);
 	}
 
 	/**
@@ -108,20 +102,20 @@ public class UbGateTest {
 	public void anUnconfirmedSwitchIsPutBack() throws Exception {
 		Activity gate = open("Home gate");
 		View connect = page(gate, FragmentConnect.class);
-		until(() -> find(connect, "Garage light") != null && server().isSubscribed(HOMEGATE));
+		waitFor(() -> find(connect, "Garage light") != null && server().isSubscribed(HOMEGATE));
 		server().stopAnswering(HOMEGATE);
 
 		tap(connect, "Garage light");
 		AppDriver.idle();
 		assertEquals(R.drawable.switchon, icon(connect, "Garage light"));
 		Thread.sleep(8000); // most of the app's wait
-		until(() -> icon(connect, "Garage light") == R.drawable.switchoff && !dialogShown());
+		waitFor(() -> icon(connect, "Garage light") == R.drawable.switchoff && !dialogShown());
 		assertEquals("0", port(HOMEGATE, 1));
 
 		server().stop();
 		tap(connect, "Garage light");
 		String message = gate.getString(R.string.err_generic);
-		until(() -> dialogShown() && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		waitFor(() -> dialogShown() && message.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertEquals(R.drawable.switchoff, icon(connect, "Garage light"));
 	}
 
@@ -131,14 +125,14 @@ public class UbGateTest {
 		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
 		Activity gate = open(home, "Home gate");
 		View connect = page(gate, FragmentConnect.class);
-		until(() -> find(connect, "Motion sensor") != null);
+		waitFor(() -> find(connect, "Motion sensor") != null);
 		gate.findViewById(R.id.llManage).performClick();
 		View details = page(gate, FragmentDeviceDetails.class);
-		until(() -> find(details, "Settings") != null);
+		waitFor(() -> find(details, "Settings") != null);
 		tap(details, "Settings");
 
 		View settings = page(gate, FragmentUbGateSettings.class);
-		until(() -> find(settings, "Motion sensor") != null);
+		waitFor(() -> find(settings, "Motion sensor") != null);
 		tap(settings, "Motion sensor");
 		View update = page(gate, FragmentUpdatePort.class);
 		EditText name = (EditText) update.findViewById(R.id.edtPortName);
@@ -147,7 +141,7 @@ public class UbGateTest {
 		tap(update, R.id.ivNotificationToggle);
 		tap(update, R.id.txtRightCmd);
 
-		until(() -> find(settings, "Hall motion") != null);
+		waitFor(() -> find(settings, "Hall motion") != null);
 		JSONObject stored = server().device(HOMEGATE);
 		assertEquals("Hall motion", stored.getString("ug_port04name"));
 		assertEquals("03,04", stored.getString("ug_portnotifications"));
@@ -157,7 +151,7 @@ public class UbGateTest {
 		gate.onBackPressed();
 		assertTrue(gate.isFinishing());
 		View again = page(open(home, "Home gate"), FragmentConnect.class);
-		until(() -> find(again, "Hall motion") != null);
+		waitFor(() -> find(again, "Hall motion") != null);
 	}
 
 	/**
@@ -168,44 +162,44 @@ public class UbGateTest {
 	public void groupDetailsEditMembersRenameAndDelete() throws Exception {
 		Activity gate = open("All gates");
 		View connect = page(gate, FragmentConnect.class);
-		until(() -> find(connect, "Lights") != null);
+		waitFor(() -> find(connect, "Lights") != null);
 		gate.findViewById(R.id.llManage).performClick();
 		View details = page(gate, FragmentDeviceDetails.class);
-		until(() -> find(details, "Manage group devices") != null);
+		waitFor(() -> find(details, "Manage group devices") != null);
 		assertEquals("All gates", text(details, R.id.txtDeviceID));
 
 		tap(details, "Manage group devices");
 		View manage = page(gate, FragmentManageGroup.class);
-		until(() -> find(manage, "Office gate") != null);
+		waitFor(() -> find(manage, "Office gate") != null);
 		View row = find(manage, "Office gate");
 		while (row.findViewById(R.id.ivRemove) == null)
 			row = (View) row.getParent();
 		row.findViewById(R.id.ivRemove).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> find(manage, "Office gate") == null);
+		waitFor(() -> find(manage, "Office gate") == null);
 		tap(manage, R.id.txtRightCmd);
-		until(() -> members().equals("[201]") && find(connect, "Garage light") != null && find(connect, "Lights") == null);
+		waitFor(() -> members().equals("[201]") && find(connect, "Garage light") != null && find(connect, "Lights") == null);
 
 		tap(details, "Manage group devices");
 		tap(manage, R.id.rlAddDevice);
 		View pick = page(gate, FragmentPickDevice.class);
-		until(() -> find(pick, "Office gate") != null);
+		waitFor(() -> find(pick, "Office gate") != null);
 		assertNull(find(pick, "Home gate"));
 		tap(pick, "Office gate");
-		until(() -> find(manage, "Office gate") != null);
+		waitFor(() -> find(manage, "Office gate") != null);
 		tap(manage, R.id.txtRightCmd);
-		until(() -> members().equals("[201,202]") && find(connect, "Lights") != null);
+		waitFor(() -> members().equals("[201,202]") && find(connect, "Lights") != null);
 
 		tap(details, R.id.rlDevice);
 		View setVal = page(gate, FragmentSetVal.class);
 		((EditText) setVal.findViewById(R.id.edtVal)).setText("Gates");
 		tap(setVal, R.id.txtRightCmd);
-		until(() -> "Gates".equals(text(details, R.id.txtDeviceID)));
+		waitFor(() -> "Gates".equals(text(details, R.id.txtDeviceID)));
 		assertEquals("Gates", server().group(301).getString("dg_name"));
 
 		tap(details, "Delete group");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		until(() -> gate.isFinishing());
+		waitFor(() -> gate.isFinishing());
 		assertNull(server().group(301));
 	}
 
@@ -218,36 +212,9 @@ public class UbGateTest {
 
 	private static Activity open(ActivityHome home, String name) throws Exception {
 		View root = home.getWindow().getDecorView();
-		until(() -> tile(root, name) != null);
+		waitFor(() -> tile(root, name) != null);
 		tile(root, name).performClick();
-		return next();
-	}
-
-	/**
-	 * As AppDriver.next, but the started intent is first marshalled as the platform does between
-	 * activities, so the screen gets its own copy of the device or group (without what their
-	 * parcels leave out, such as the ports).
-	 */
-	private static Activity next() throws Exception {
-		final Intent[] started = new Intent[1];
-		until(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		Parcel parcel = Parcel.obtain();
-		started[0].writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		Intent intent = Intent.CREATOR.createFromParcel(parcel);
-		parcel.recycle();
-		intent.setExtrasClassLoader(UbGateTest.class.getClassLoader());
-		Activity shown = Robolectric.buildActivity(FragmentActivityUbGate.class, intent).setup().get();
-		AppDriver.idle();
-		return shown;
-	}
-
-	/** Waits as AppDriver.waitFor does, letting the main looper's clock run on (delayed posts) */
-	private static void until(BooleanSupplier condition) throws Exception {
-		AppDriver.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			return condition.getAsBoolean();
-		});
+		return AppDriver.next(home);
 	}
 
 	private static View tile(View v, String name) {
