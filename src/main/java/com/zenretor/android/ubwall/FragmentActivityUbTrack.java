@@ -380,6 +380,12 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                 setMoreSelected(true);
             }
         });
+        footerSafeZone.setOnClickListener(new View.OnClickListener() {            
+            @Override
+            public void onClick(View v) {
+                setSafeZoneSelected(true);
+            }
+        });
         
         if (!DataAccess.getInstance().isBLESupported()) {
         } else {
