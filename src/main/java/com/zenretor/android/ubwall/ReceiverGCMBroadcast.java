@@ -75,14 +75,15 @@ public class ReceiverGCMBroadcast extends BroadcastReceiver {
     	else{
 			
     		Intent notificationIntent = getIntentTostartDataService(ctx.getApplicationContext(), ServiceNotification.ServiceStartCmd.NOTIFICATIONSTART, imsi, type);
-    		// Request codes 0 and 1 keep the open and delete intents apart. Extras do not count
-    		// for PendingIntent matching, so FLAG_CANCEL_CURRENT cancels the earlier
-    		// notifications' intents and only the newest imsi and type stay live.
-    		PendingIntent contentIntent = PendingIntent.getService(ctx.getApplicationContext(), 0, notificationIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
+    		// Extras do not count for PendingIntent matching, so the request codes, made from the
+    		// imsi, keep each imsi's open and delete intents apart: FLAG_CANCEL_CURRENT replaces
+    		// only the intents of this imsi's own notification.
+    		int requestCode = 2 * String.valueOf(imsi).hashCode();
+    		PendingIntent contentIntent = PendingIntent.getService(ctx.getApplicationContext(), requestCode, notificationIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
     		
 
     		Intent notificationDeleteIntent = getIntentTostartDataService(ctx.getApplicationContext(), ServiceNotification.ServiceStartCmd.NOTIFICATIONDELETE, imsi, type);
-    		PendingIntent deleteIntent = PendingIntent.getService(ctx.getApplicationContext(), 1, notificationDeleteIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
+    		PendingIntent deleteIntent = PendingIntent.getService(ctx.getApplicationContext(), requestCode + 1, notificationDeleteIntent,  PendingIntent.FLAG_CANCEL_CURRENT);
     		
     		// Seconds since the epoch, cast to int. This id is used only when no history is stored
     		// for the imsi; later messages reuse the stored id and update the same notification.

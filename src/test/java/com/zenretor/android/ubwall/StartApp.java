@@ -1,8 +1,11 @@
 package com.zenretor.android.ubwall;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -11,11 +14,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * The start command (see README): starts the stand-in server, launches the app from its launcher
  * activity under Robolectric, lets it route, then saves a PNG of the screen it lands on
- * (target/screen.png) and prints that screen's texts.
+ * (target/screen.png) and prints that screen's texts. With -Duser=... -Dpassword=... it first
+ * signs in from the Welcome screen and shows Home.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -23,7 +28,14 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Activity shown = AppDriver.start();
+		String user = System.getProperty("user");
+		Activity shown = user == null ? AppDriver.start() : AppDriver.signIn(user, System.getProperty("password"));
+		// Lets the screen's delayed work run for 2 s (Home loads its devices 300 ms after it starts).
+		long end = System.currentTimeMillis() + 2000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Thread.sleep(20);
+		}
 		View root = shown.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));

@@ -164,6 +164,13 @@ public class StandInServer {
 		data.expireSessions(username);
 	}
 
+	/** Changes the account's password, as the user would from another phone */
+	public void setPassword(String username, String password) throws Exception {
+		synchronized (data) {
+			data.accountByName(username).put("password", password);
+		}
+	}
+
 	/** Whether a WebSocket client has subscribed to the IMSI ("+imsi:<imsi>") */
 	public boolean isSubscribed(String imsi) {
 		for (EventClient client : clients) {
