@@ -12,7 +12,6 @@ import android.app.DatePickerDialog;
 import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
