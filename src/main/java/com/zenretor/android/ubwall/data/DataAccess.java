@@ -371,7 +371,7 @@ public class DataAccess {
                     if (result.getCode() == UBWALLCODE.SUCCESS) {
                         if(result.getData()!=null && result.getData() instanceof Profile) {
                             Profile currentProfile2 = (Profile) result.getData();
-                            currentProfile2.setPassword(currentProfile.getPassword());
+                            currentProfile2.setPassword(newPass);
                             if(saveProfile(currentProfile2) == false){
                                 result.setCode(UBWALLCODE.ERROR);
                             }
@@ -397,7 +397,7 @@ public class DataAccess {
                                 if (result.getCode() == UBWALLCODE.SUCCESS) {
                                     if(result.getData()!=null && result.getData() instanceof Profile) {
                                         Profile currentProfile2 = (Profile) result.getData();
-                                        currentProfile2.setPassword(currentProfile.getPassword());
+                                        currentProfile2.setPassword(newPass);
                                         if(saveProfile(currentProfile2) == false){
                                             result.setCode(UBWALLCODE.ERROR);
                                         }

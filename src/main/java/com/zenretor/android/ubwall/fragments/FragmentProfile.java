@@ -596,9 +596,9 @@ public class FragmentProfile extends FragmentBase {
 	    						pDialog.dismiss();
 	    					}
 	    					if (FragmentProfile.this.profile != null && res.getCode()==UbWallResult.UBWALLCODE.SUCCESS) {
-		    					// Only the name is cached locally. The server receives the
-		    					// country's id.
-		    					FragmentProfile.this.profile.setCountryName(c.name);
+		    					// The id is cached locally, as sent to the server;
+		    					// getCountryName shows the name of that id.
+		    					FragmentProfile.this.profile.setCountryID(c.id);
 		    					reloadProfile();
 		    				} else {
 		    					FragmentProfile.this.displayErrorMessage(res);

@@ -1,0 +1,420 @@
+package com.zenretor.android.ubwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.text.TextUtils;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenretor.android.ubwall.data.AspentaItem;
+import com.zenretor.android.ubwall.data.DataAccess;
+import com.zenretor.android.ubwall.fragments.FragmentChangePassword;
+import com.zenretor.android.ubwall.fragments.FragmentMore;
+import com.zenretor.android.ubwall.fragments.FragmentPreferences;
+import com.zenretor.android.ubwall.fragments.FragmentProfile;
+import com.zenretor.android.ubwall.fragments.FragmentSetVal;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.net.URL;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The account settings pages: J7 change password, J8 account information, J9 preferences, and
+ * the More page (J6 from More).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	/**
+	 * J7: regex_pwd refuses a short password; the change is stored, and the app's own sign-in
+	 * after the session ended uses the new password.
+	 */
+	@Test
+	public void changePasswordThenTheAppSignsInWithTheNewOne() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		FragmentActivitySett sett = drawer(home, R.id.rlChangePassword);
+		View page = page(sett, FragmentChangePassword.class);
+		type(page, R.id.edtOldPwd, "Demo12345");
+		type(page, R.id.edtNewPwd, "short");
+		type(page, R.id.edtConfirmNewPwd, "short");
+		page.findViewById(R.id.txtRightCmd).performClick();
+		assertEquals(sett.getString(R.string.err_badpasswordformat), message());
+		type(page, R.id.edtNewPwd, "Secret678");
+		type(page, R.id.edtConfirmNewPwd, "Secret678");
+		page.findViewById(R.id.txtRightCmd).performClick();
+		AppDriver.waitFor(sett::isFinishing);
+		assertEquals("Secret678", account().getString("password"));
+
+		AppDriver.server().expireSessions("demouser");
+		View profile = page(drawer(home, R.id.rlProfile), FragmentProfile.class);
+		AppDriver.waitFor(() -> "Demo".equals(text(profile, R.id.txtFirstnameVal)));
+	}
+
+	/**
+	 * J8: a name and a mobile (country code picked from the list) through FragmentSetVal, then
+	 * country, gender and birth date through their dialogs; reopened, the page shows what the
+	 * server stored.
+	 */
+	@Test
+	public void accountInformationChangesAreReadBackFromTheServer() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		FragmentActivitySett sett = drawer(home, R.id.rlProfile);
+		View profile = page(sett, FragmentProfile.class);
+		AppDriver.waitFor(() -> "Demo".equals(text(profile, R.id.txtFirstnameVal)));
+
+		profile.findViewById(R.id.rlFirstname).performClick();
+		View setval = page(sett, FragmentSetVal.class);
+		assertEquals(FragmentActivitySett.FRAGMENTSETVAL, ((ViewPager) sett.findViewById(R.id.viewPager)).getCurrentItem());
+		assertEquals("Demo", text(setval, R.id.edtVal));
+		type(setval, R.id.edtVal, "Dana");
+		setval.findViewById(R.id.txtRightCmd).performClick();
+		AppDriver.waitFor(() -> "Dana".equals(text(profile, R.id.txtFirstnameVal)));
+
+		profile.findViewById(R.id.rlMobile).performClick();
+		assertEquals("+971", text(setval, R.id.edtPhoneCode));
+		setval.findViewById(R.id.edtPhoneCode).performClick();
+		pick(ShadowAlertDialog.getLatestAlertDialog(), "United Kingdom (+44)");
+		type(setval, R.id.edtVal, "7400123456");
+		setval.findViewById(R.id.txtRightCmd).performClick();
+		AppDriver.waitFor(() -> text(profile, R.id.txtMobileVal).replace(" ", "").equals("+447400123456"));
+
+		profile.findViewById(R.id.rlCountry).performClick();
+		pick(ShadowAlertDialog.getLatestAlertDialog(), "United Kingdom");
+		AppDriver.waitFor(() -> "United Kingdom".equals(text(profile, R.id.txtCountryVal)));
+		profile.findViewById(R.id.rlGender).performClick();
+		pick(ShadowAlertDialog.getLatestAlertDialog(), "Female");
+		AppDriver.waitFor(() -> "Female".equals(text(profile, R.id.txtGenderVal)));
+		profile.findViewById(R.id.rlBirthdate).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1990, 2, 5);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.waitFor(() -> "Mar 5, 1990".equals(text(profile, R.id.txtBirthdateVal)));
+
+		JSONObject stored = account();
+		assertEquals("Dana +447400123456 GB 1 5 3 1990", stored.getString("u_firstname") + " " + stored.getString("u_mobilenumber") + " "
+				+ stored.getString("u_countryid") + " " + stored.getString("u_gender") + " " + stored.getInt("u_dob") + " "
+				+ stored.getInt("u_mob") + " " + stored.getInt("u_yob"));
+
+		profile.findViewById(R.id.txtLeftCmd).performClick();
+		assertTrue(sett.isFinishing());
+		View again = page(drawer(home, R.id.rlProfile), FragmentProfile.class);
+		AppDriver.waitFor(() -> "Dana".equals(text(again, R.id.txtFirstnameVal)));
+		assertEquals("+447400123456", text(again, R.id.txtMobileVal).replace(" ", ""));
+		assertEquals("United Kingdom", text(again, R.id.txtCountryVal));
+		assertEquals("Female", text(again, R.id.txtGenderVal));
+		assertEquals("Mar 5, 1990", text(again, R.id.txtBirthdateVal));
+	}
+
+	/**
+	 * J8 photo: a camera shot and a gallery pick (turned 90 degrees), each scaled down to 400
+	 * pixels, uploaded, stored as the user's picture and shown.
+	 */
+	@Test
+	public void profilePhotoFromCameraAndGalleryIsScaledUploadedAndShown() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		FragmentActivitySett sett = drawer(home, R.id.rlProfile);
+		View profile = page(sett, FragmentProfile.class);
+		ImageView photo = profile.findViewById(R.id.ivAccount);
+		AppDriver.waitFor(() -> photo.getDrawable() != null);
+
+		profile.findViewById(R.id.rlAccountInfo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity.IntentForResult camera = shadowOf(sett).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		picture(new File(output.getPath()));
+		shadowOf(sett).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals("400x300", uploadedAndShown(photo, "images/user-1.png"));
+
+		File gallery = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
+		picture(gallery);
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Gallery.path = gallery.getPath();
+		String before = account().getString("u_picture");
+		profile.findViewById(R.id.rlAccountInfo).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult pick = shadowOf(sett).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		Uri picked = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7");
+		shadowOf(sett).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		assertEquals("300x400", uploadedAndShown(photo, before));
+	}
+
+	/**
+	 * J9: the speed unit and the SMS alerts are stored and shown again on reopening; a change the
+	 * server does not take puts the checkbox back.
+	 */
+	@Test
+	public void preferencesAreStoredAndARefusedChangeIsUndone() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		FragmentActivitySett sett = drawer(home, R.id.rlPreferences);
+		View page = page(sett, FragmentPreferences.class);
+		assertEquals(sett.getString(R.string.preferences_metric), text(page, R.id.txtMeasurementUnitsVal));
+		page.findViewById(R.id.rlMeasurementUnits).performClick();
+		pick(ShadowAlertDialog.getLatestAlertDialog(), sett.getString(R.string.preferences_uscustomary));
+		AppDriver.waitFor(() -> sett.getString(R.string.preferences_uscustomary).equals(text(page, R.id.txtMeasurementUnitsVal)));
+		page.findViewById(R.id.rlSMSNotifications).performClick();
+		AppDriver.waitFor(() -> account().optInt("u_sendsmsnotifications") == 1);
+		assertEquals(0, account().getInt("u_speedunit"));
+
+		page.findViewById(R.id.txtLeftCmd).performClick();
+		assertTrue(sett.isFinishing());
+		FragmentActivitySett again = drawer(home, R.id.rlPreferences);
+		View reopened = page(again, FragmentPreferences.class);
+		assertEquals(sett.getString(R.string.preferences_uscustomary), text(reopened, R.id.txtMeasurementUnitsVal));
+		assertTrue(((CheckBox) reopened.findViewById(R.id.chkSMSNotifications)).isChecked());
+
+		AppDriver.server().stop();
+		CheckBox mail = reopened.findViewById(R.id.chkEmailNotifications);
+		assertTrue(mail.isChecked());
+		reopened.findViewById(R.id.rlEmailNotifications).performClick();
+		AppDriver.waitFor(() -> mail.isChecked() && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+		assertEquals(again.getString(R.string.err_generic), message());
+	}
+
+	/**
+	 * The More page of a device screen: unread and firmware badges, Notifications, Home, and
+	 * Logout (J6), which ends the session, opens Welcome and closes Home.
+	 */
+	@Test
+	public void moreShowsBadgesAndLeadsToNotificationsHomeAndLogout() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		FragmentActivity gate = openGate(home);
+		View more = page(gate, FragmentMore.class);
+		AppDriver.waitFor(() -> AppDriver.texts(more).contains("Firmware updates (1)"));
+		assertEquals("Notifications (2)", text(more, R.id.txtNotification));
+		more.findViewById(R.id.rlNotifications).performClick();
+		assertEquals(ActivityNotifications.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("Notifications", text(more, R.id.txtNotification));
+		more.findViewById(R.id.rlHome).performClick();
+		assertTrue(gate.isFinishing());
+
+		FragmentActivity second = openGate(home);
+		View more2 = page(second, FragmentMore.class);
+		more2.findViewById(R.id.rlLogout).performClick();
+		Activity welcome = AppDriver.next(second);
+		assertEquals(ActivityWelcome.class, welcome.getClass());
+		assertTrue(second.isFinishing());
+		assertTrue(TextUtils.isEmpty(DataAccess.getInstance().getMyProfile().getPassword()));
+		assertFalse(home.isFinishing());
+		shadowOf(home).receiveResult(second.getIntent(), shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
+		assertTrue(home.isFinishing());
+	}
+
+	/**
+	 * FragmentSetVal refuses a malformed e-mail (regex_email) and a mobile number libphonenumber
+	 * finds invalid, sending nothing; a well-formed e-mail is stored and shown.
+	 */
+	@Test
+	public void malformedEmailAndInvalidMobileAreRefused() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		FragmentActivitySett sett = drawer(home, R.id.rlProfile);
+		View profile = page(sett, FragmentProfile.class);
+		AppDriver.waitFor(() -> "demo@example.com".equals(text(profile, R.id.txtEmailVal)));
+		profile.findViewById(R.id.rlEmail).performClick();
+		View setval = page(sett, FragmentSetVal.class);
+		type(setval, R.id.edtVal, "dana@example");
+		setval.findViewById(R.id.txtRightCmd).performClick();
+		assertEquals(sett.getString(R.string.err_bademailformat), message());
+		type(setval, R.id.edtVal, "dana@example.org");
+		setval.findViewById(R.id.txtRightCmd).performClick();
+		AppDriver.waitFor(() -> "dana@example.org".equals(text(profile, R.id.txtEmailVal)));
+
+		profile.findViewById(R.id.rlMobile).performClick();
+		type(setval, R.id.edtVal, "12");
+		setval.findViewById(R.id.txtRightCmd).performClick();
+		assertEquals(sett.getString(R.string.err_badmobileformat), message());
+		JSONObject stored = account();
+		assertEquals("dana@example.org +971501234567", stored.getString("u_email") + " " + stored.getString("u_mobilenumber"));
+	}
+
+	// --------------------------------------------------------------------------
+
+	/** Taps a row of Home's drawer and returns the settings screen it opens */
+	private static FragmentActivitySett drawer(ActivityHome home, int row) throws Exception {
+		home.findViewById(row).performClick();
+		return AppDriver.next(home);
+	}
+
+	/** Opens the "Home gate" tile of Home, then its More tab */
+	private static FragmentActivity openGate(ActivityHome home) throws Exception {
+		View root = home.getWindow().getDecorView();
+		AppDriver.waitFor(() -> tile(root) != null);
+		tile(root).performClick();
+		FragmentActivity gate = AppDriver.next(home);
+		gate.findViewById(R.id.llMore).performClick();
+		return gate;
+	}
+
+	private static View tile(View v) {
+		if (v.getTag() instanceof AspentaItem && AppDriver.texts(v).contains("Home gate"))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = tile(((ViewGroup) v).getChildAt(i));
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/** The view of the host's page of this class, once the pager made it */
+	private static View page(FragmentActivity host, Class<? extends Fragment> cls) throws Exception {
+		Fragment[] found = new Fragment[1];
+		AppDriver.waitFor(() -> {
+			for (Fragment f : host.getSupportFragmentManager().getFragments()) {
+				if (cls.isInstance(f) && f.getView() != null)
+					found[0] = f;
+			}
+			return found[0] != null;
+		});
+		return found[0].getView();
+	}
+
+	/** Taps the row of a list dialog whose text is the given one */
+	private static void pick(AlertDialog dialog, String text) {
+		ListView list = dialog.findViewById(R.id.lstItems);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (text.equals(text(row, R.id.txtName))) {
+				row.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static void type(View page, int id, String text) {
+		((EditText) page.findViewById(id)).setText(text);
+	}
+
+	private static String text(View page, int id) {
+		return ((TextView) page.findViewById(id)).getText().toString();
+	}
+
+	/** The message of the alert dialog on screen */
+	private static String message() throws Exception {
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		return message;
+	}
+
+	/** A 1200x900 JPEG, as a camera or the gallery would hold it */
+	private static void picture(File file) throws Exception {
+		BufferedImage image = new BufferedImage(1200, 900, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.ORANGE);
+		g.fillRect(0, 0, 600, 900);
+		g.dispose();
+		file.getParentFile().mkdirs();
+		ImageIO.write(image, "jpg", file);
+	}
+
+	/**
+	 * Waits until the server stores a picture other than the one before and the page shows it;
+	 * returns its size as uploaded, which the page's picture has too.
+	 */
+	private static String uploadedAndShown(ImageView photo, String before) throws Exception {
+		AppDriver.waitFor(() -> !account().optString("u_picture").equals(before));
+		BufferedImage uploaded = ImageIO.read(new URL(AppDriver.server().getBaseURL() + "/" + account().getString("u_picture")));
+		String size = uploaded.getWidth() + "x" + uploaded.getHeight();
+		AppDriver.waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null
+				&& size.equals(size(((BitmapDrawable) photo.getDrawable()).getBitmap())));
+		return size;
+	}
+
+	/** The account of demouser as the server stores it */
+	private static JSONObject account() {
+		try {
+			return AppDriver.server().account("demouser");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static String size(Bitmap b) {
+		return b.getWidth() + "x" + b.getHeight();
+	}
+
+	/** The device's media store as the gallery answers it: one picture, taken turned by 90 degrees */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			Object[] row = new Object[projection.length];
+			for (int i = 0; i < projection.length; i++)
+				row[i] = projection[i].equals(MediaStore.Images.Media.DATA) ? path : 90;
+			cursor.addRow(row);
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+}
