@@ -66,8 +66,8 @@ import javax.imageio.ImageIO;
 public class SettingsTest {
 
 	/**
-	 * J7: regex_pwd refuses a short password; the change is stored, and the app's own sign-in
-	 * after the session ended uses the new password.
+	 * J7: regex_pwd refuses a short password and the server a wrong old one; the change is
+	 * stored, and the app's own sign-in after the session ended uses the new password.
 	 */
 	@Test
 	public void changePasswordThenTheAppSignsInWithTheNewOne() throws Exception {
@@ -79,8 +79,13 @@ public class SettingsTest {
 		type(page, R.id.edtConfirmNewPwd, "short");
 		page.findViewById(R.id.txtRightCmd).performClick();
 		assertEquals(sett.getString(R.string.err_badpasswordformat), message());
+		type(page, R.id.edtOldPwd, "Wrong1234");
 		type(page, R.id.edtNewPwd, "Secret678");
 		type(page, R.id.edtConfirmNewPwd, "Secret678");
+		page.findViewById(R.id.txtRightCmd).performClick();
+		assertEquals("The old password does not match", message());
+		assertFalse(sett.isFinishing());
+		type(page, R.id.edtOldPwd, "Demo12345");
 		page.findViewById(R.id.txtRightCmd).performClick();
 		AppDriver.waitFor(sett::isFinishing);
 		assertEquals("Secret678", account().getString("password"));
@@ -209,9 +214,8 @@ public class SettingsTest {
 		CheckBox mail = reopened.findViewById(R.id.chkEmailNotifications);
 		assertTrue(mail.isChecked());
 		reopened.findViewById(R.id.rlEmailNotifications).performClick();
-		AppDriver.waitFor(() -> mail.isChecked() && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 		assertEquals(again.getString(R.string.err_generic), message());
+		assertTrue(mail.isChecked());
 	}
 
 	/**
@@ -333,9 +337,10 @@ public class SettingsTest {
 		return ((TextView) page.findViewById(id)).getText().toString();
 	}
 
-	/** The message of the alert dialog on screen */
+	/** The message of the alert dialog on screen, once the progress dialog is gone */
 	private static String message() throws Exception {
-		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		return message;
