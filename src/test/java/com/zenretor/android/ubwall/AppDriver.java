@@ -92,9 +92,8 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs what the app posted to the main thread, letting its worker threads go on, until the
-	 * condition holds (10 s at most). The main thread's clock goes on with the real one, so posts
-	 * delayed by the app run in time.
+	 * Runs what the app posted to the main thread, its clock moving on with the real one and its
+	 * worker threads going on, until the condition holds (10 s at most).
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
