@@ -23,7 +23,7 @@ public class Profile {
     private int dob = -1;
     /**
      * Month is stored zero-based, as java.util.Calendar expects. parseJSON subtracts one from the
-     * server value.
+     * server value, and toJSONObject adds it back.
      */
     private int mob = -1;
     private int yob = -1;
@@ -247,12 +247,12 @@ public class Profile {
         obj.put("u_lastname", lastName);
         obj.put("u_gender", gender);
         obj.put("u_dob", dob);
-        obj.put("u_mob", mob);
+        obj.put("u_mob", mob + 1);
         obj.put("u_yob", yob);
         obj.put("u_mobilenumber", mobile);
         obj.put("u_nickname", nickName);
         obj.put("u_picture", profilePic);
-        obj.put("u_hometown", address);
+        obj.put("u_address", address);
         obj.put("u_facebookid", facebookID);
         obj.put("u_googleplusid", googlePlusID);
         obj.put("u_emailvalidated", emailValidated);
