@@ -560,7 +560,7 @@ public class ActivityHome extends ActionBarActivityBase implements FragmentDrawe
     }
     
     /**
-     * When noOpen is true and the result has exactly one category holding exactly one item,
+     * When noOpen is false and the result has exactly one category holding exactly one item,
      * populateDevices opens that item directly. Every other case only draws the devices.
      */
     private void loadDevices(final boolean noOpen)
@@ -821,7 +821,7 @@ public class ActivityHome extends ActionBarActivityBase implements FragmentDrawe
                 // Example: one category with one device opens that device, then draws the grid
                 // 1500 ms later. One category with two devices, or two categories with one each,
                 // only draws the grid.
-                if (noOpen && categories.size() == 1 && categories.get(0).items.size() == 1)
+                if (!noOpen && categories.size() == 1 && categories.get(0).items.size() == 1)
                 {
                     onDeviceClick(categories.get(0).items.get(0));
                     handler.postDelayed(new Runnable() {

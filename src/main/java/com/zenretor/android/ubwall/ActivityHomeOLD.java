@@ -444,7 +444,7 @@ public class ActivityHomeOLD extends ActivityBase
 	}
 	
 	/**
-	 * When noOpen is true and the result has exactly one category holding one item, that item is
+	 * When noOpen is false and the result has exactly one category holding one item, that item is
 	 * opened automatically. The spinner starts after a 300 ms handler delay, and the worker waits
 	 * another 300 ms before fetching.
 	 */
@@ -597,7 +597,7 @@ public class ActivityHomeOLD extends ActivityBase
 	}
 	
 	/**
-	 * Shows an error for a failed result. For a single item with noOpen set, the item is opened
+	 * Shows an error for a failed result. For a single item with noOpen not set, the item is opened
 	 * first and the list is drawn 1.5 s later.
 	 */
 	private void populateDevices(final boolean noOpen, final UbWallResult result, final ArrayList<Device> myDevices)
@@ -611,7 +611,7 @@ public class ActivityHomeOLD extends ActivityBase
 				final ArrayList<ItemCategory> categories = (ArrayList<ItemCategory>)result.getData();
 				
 				// A single device is opened directly
-				if (noOpen && categories.size() == 1 && categories.get(0).items.size() == 1)
+				if (!noOpen && categories.size() == 1 && categories.get(0).items.size() == 1)
 				{
 					onDeviceClick(categories.get(0).items.get(0));
 					handler.postDelayed( new Runnable()

@@ -27,11 +27,17 @@ public class AppDriver {
 	private static StandInServer server = null;
 
 	/**
+	 * Makes the stand-in of the next start (null: the plain one); a test may give a subclass, e.g.
+	 * one whose payment page answers paid, and sets it back to null when done.
+	 */
+	public static java.util.concurrent.Callable<StandInServer> standIn = null;
+
+	/**
 	 * The stand-in server of the running test; the server setting points the app at it.
 	 */
 	public static synchronized StandInServer server() throws Exception {
 		if (server == null) {
-			server = new StandInServer(StandInServer.DEFAULTDATA);
+			server = standIn != null ? standIn.call() : new StandInServer(StandInServer.DEFAULTDATA);
 			server.start(Integer.getInteger("standin.port", 0));
 			System.setProperty("ubwall.server", server.getBaseURL());
 		}
@@ -47,10 +53,25 @@ public class AppDriver {
 			server.stop();
 			server = null;
 		}
+		// The app's threads of an earlier test end first (5 s at most), so that none of them
+		// stores its profile into this one.
+		long end = System.currentTimeMillis() + 5000;
+		while (appThreadsRunning() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
 		server();
 		Field f = com.zenretor.android.ubwall.data.DataAccess.class.getDeclaredField("dataLayer");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	private static boolean appThreadsRunning() {
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
+				if (frame.getClassName().startsWith("com.zenretor.android.ubwall.") && !frame.getClassName().contains(".standin."))
+					return true;
+			}
+		}
+		return false;
 	}
 
 	/**
@@ -92,12 +113,13 @@ public class AppDriver {
 
 	/**
 	 * Runs what the app posted to the main thread, letting its worker threads go on, until the
-	 * condition holds (10 s at most).
+	 * condition holds (10 s at most). The main looper's clock moves on with the real one, so that
+	 * what the app posts with a delay runs too.
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}

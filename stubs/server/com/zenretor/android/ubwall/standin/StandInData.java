@@ -616,6 +616,10 @@ public class StandInData {
 		return key.toString();
 	}
 
+	synchronized boolean hasSession(String username) {
+		return sessions.containsValue(username);
+	}
+
 	/** Ends every session of the user, so that its next signed call is answered "session expired" */
 	synchronized void expireSessions(String username) {
 		sessions.values().removeIf(username::equals);
@@ -1069,6 +1073,51 @@ public class StandInData {
 					"images/notif-info.png");
 		}
 		return portLine(dev);
+	}
+
+	// --------------------------------------------------------------------------
+	// Payment page
+	// --------------------------------------------------------------------------
+
+	/** Whether the payment link's sig is HMAC-SHA256(session key, userid) for a session of userid */
+	synchronized boolean signedPayment(Map<String, String> query) throws Exception {
+		for (Map.Entry<String, String> session : sessions.entrySet()) {
+			if (session.getValue().equals(query.get("userid")) && hmac(session.getKey(), session.getValue()).equalsIgnoreCase(query.get("sig")))
+				return true;
+		}
+		return false;
+	}
+
+	/**
+	 * Stores a paid order of the payment page (its query, undecoded): renewsubscription=1 adds a
+	 * cycle of the plan's validity from the later of now and the last expiry, and a payment;
+	 * enableautorenew=1 / disableautorenew=1 switch the subscription's auto-renew profile on / off.
+	 */
+	synchronized void pay(Map<String, String> query) throws JSONException {
+		JSONObject user = accountByName(query.get("userid"));
+		for (JSONObject s : owned(subscriptions, user.getLong("u_id"))) {
+			if (!String.valueOf(s.getLong("sms_id")).equals(query.get("subscriptionid")))
+				continue;
+			if ("1".equals(query.get("renewsubscription"))) {
+				long start = now();
+				for (String cycle : s.getString("sms_subsciptioncycles").split(","))
+					start = cycle.contains("-") ? Math.max(start, Long.parseLong(cycle.split("-")[1])) : start;
+				String cycles = s.getString("sms_subsciptioncycles");
+				s.put("sms_subsciptioncycles", (cycles.length() > 0 ? cycles + "," : "") + start + "-" + (start + s.getLong("smo_subscriptionvalidity") * 86400));
+				s.put("sms_active", 1);
+				long id = nextID++;
+				payments.add(new JSONObject().put("userid", user.getLong("u_id")).put("smt_id", id).put("smt_gatewayid", 1).put("smt_txnid", "TXN-" + id)
+						.put("smt_txntype", "express_checkout").put("smt_paymenttype", "instant").put("smt_payerid", "PAYER" + user.getLong("u_id"))
+						.put("smt_firstname", user.getString("u_firstname")).put("smt_lastname", user.getString("u_lastname")).put("smt_timestamp", now())
+						.put("smt_amount", s.getInt("smo_price") / 100.0).put("smt_currency", "USD").put("smt_status", "Completed")
+						.put("smt_pendingreason", "None").put("smt_merchantid", "MERCHANT01").put("smt_subscriptionid", s.getLong("sms_id"))
+						.put("smo_id", s.getLong("smo_id")).put("smo_name", s.getString("smo_name")).put("smo_price", s.getInt("smo_price") / 100));
+			} else if ("1".equals(query.get("enableautorenew"))) {
+				s.put("sms_autorenewprofileid", "I-AUTO" + (nextID++)).put("sms_autorenewprofilestatus", "ActiveProfile");
+			} else if ("1".equals(query.get("disableautorenew"))) {
+				s.put("sms_autorenewprofilestatus", "CancelledProfile");
+			}
+		}
 	}
 
 	// --------------------------------------------------------------------------

@@ -159,6 +159,11 @@ public class StandInServer {
 		}
 	}
 
+	/** Whether the user has an open session (signed in and not logged out or expired) */
+	public boolean signedIn(String username) {
+		return data.hasSession(username);
+	}
+
 	/** Ends the user's sessions: the app's next call gets "session expired" and signs in again */
 	public void expireSessions(String username) {
 		data.expireSessions(username);
@@ -224,7 +229,8 @@ public class StandInServer {
 	/**
 	 * The outcome the payment page reports in its result URL, as ActivityWebViewSubscription reads
 	 * it. The stand-in takes no payment: it always answers "message=ORDER_CANCELED". A test may
-	 * override this (e.g. "message=ORDER_COMPLETE").
+	 * override this (e.g. "message=ORDER_COMPLETE"); a completed order without an errorcode is then
+	 * stored as paid (StandInData.pay). A link whose sig is not the user's is always canceled.
 	 *
 	 * @param query
 	 *            The page's query values, undecoded (userid, subscriptionid, renewsubscription, ...)
@@ -295,7 +301,10 @@ public class StandInServer {
 		} else if (path.equals("/maps/api/directions/xml")) {
 			respond(out, "200 OK", "text/xml; charset=utf-8", directions(r).getBytes(StandardCharsets.UTF_8), null);
 		} else if (path.equals("/payment/paypal_ec_redirect.php")) {
-			String result = base + "/payment/result.php?" + paymentResult(r.raw);
+			String answer = data.signedPayment(r.raw) ? paymentResult(r.raw) : "message=ORDER_CANCELED";
+			if (answer.contains("message=ORDER_COMPLETE") && !answer.contains("errorcode="))
+				data.pay(r.raw);
+			String result = base + "/payment/result.php?" + answer;
 			String page = "<html><body><a href=\"" + result + "\">Continue</a></body></html>";
 			respond(out, "302 Found", "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8), "Location: " + result + "\r\n");
 		} else if (path.equals("/payment/result.php")) {

@@ -1,0 +1,220 @@
+package com.zenretor.android.ubwall;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.zenretor.android.ubwall.data.Device;
+import com.zenretor.android.ubwall.data.Group;
+
+import com.zenretor.android.ubwall.standin.StandInServer;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J1 (a signed-in user starts the app), J10 (devices on Home) and J6 (log out from the drawer).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	@Test
+	public void signedInStartLandsOnHomeWithDevicesInGridAndRememberedList() throws Exception {
+		AppDriver.signIn("demouser", "Demo12345");
+		Activity home = AppDriver.start();
+		assertEquals(ActivityHome.class, home.getClass());
+		View grid = home.findViewById(R.id.llContent);
+		AppDriver.waitFor(() -> AppDriver.texts(grid).contains("All gates"));
+		String tiles = AppDriver.texts(grid);
+		for (String name : new String[] { "Vehicle tracker", "My Car", "Kid's tag", "Pet tracker", "Grandpa SOS", "Site helmet", "Home gate",
+				"Office gate", "All gates" })
+			assertTrue(name + " in " + tiles, tiles.contains(name));
+		assertEquals(View.GONE, home.findViewById(R.id.llTabs).getVisibility());
+
+		home.findViewById(R.id.ivSett).performClick();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.llTabs).getVisibility());
+		assertTrue(rows(home).contains("Home gate"));
+
+		// The choice is remembered: the next start shows the list.
+		home = AppDriver.start();
+		assertEquals(ActivityHome.class, home.getClass());
+		Activity again = home;
+		AppDriver.waitFor(() -> rows(again).contains("All gates"));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.lstViewList).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.scContent).getVisibility());
+	}
+
+	@Test
+	public void tabsFilterOwnedAndSharedDevices() throws Exception {
+		ActivityHome home = listView();
+		home.findViewById(R.id.llTabOwned).performClick();
+		String owned = rows(home);
+		assertTrue(owned, owned.contains("My Car") && owned.contains("Home gate") && owned.contains("All gates"));
+		assertFalse(owned, owned.contains("Site helmet") || owned.contains("Hard hat tracker"));
+
+		home.findViewById(R.id.llTabShared).performClick();
+		String shared = rows(home);
+		assertTrue(shared, shared.startsWith("Hard hat tracker\nSite helmet\n"));
+		assertFalse(shared, shared.contains("My Car") || shared.contains("All gates"));
+
+		home.findViewById(R.id.llTabAll).performClick();
+		assertTrue(rows(home).contains("Site helmet") && rows(home).contains("My Car"));
+	}
+
+	@Test
+	public void pullToRefreshShowsWhatChangedOnTheServer() throws Exception {
+		ActivityHome home = listView();
+		String before = row(home, "My Car");
+		AppDriver.server().pushPosition("356000000000001", 25.2, 55.3, 0);
+
+		ListView list = home.findViewById(R.id.lstViewList);
+		pull(home.findViewById(R.id.swipe_containerlist));
+		AppDriver.waitFor(() -> !row(home, "My Car").equals(before));
+		assertNotEquals(before, row(home, "My Car"));
+		assertTrue(list.getCount() > 10);
+	}
+
+	@Test
+	public void tappingATileOpensTheTrackerOrTheGateScreen() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		View grid = home.findViewById(R.id.llContent);
+		AppDriver.waitFor(() -> AppDriver.texts(grid).contains("All gates"));
+
+		Intent opened = tap(home, grid, "My Car");
+		assertEquals(FragmentActivityUbTrack.class.getName(), opened.getComponent().getClassName());
+		Device car = opened.getParcelableExtra("device");
+		assertEquals("356000000000001", car.getImsi());
+
+		opened = tap(home, grid, "Home gate");
+		assertEquals(FragmentActivityUbGate.class.getName(), opened.getComponent().getClassName());
+		assertEquals("356000000000201", ((Device) opened.getParcelableExtra("device")).getImsi());
+
+		opened = tap(home, grid, "All gates");
+		assertEquals(FragmentActivityUbGate.class.getName(), opened.getComponent().getClassName());
+		Group group = opened.getParcelableExtra("group");
+		assertEquals(2, group.getDevices().size());
+	}
+
+	@Test
+	public void aSingleDeviceOpensAtStartButNotOnRefresh() throws Exception {
+		// bobjones is given one device: Grandpa SOS, shared with him.
+		JSONObject seed = new JSONObject(new String(Files.readAllBytes(StandInServer.DEFAULTDATA.toPath()), StandardCharsets.UTF_8));
+		seed.getJSONArray("devices").getJSONObject(3).getJSONArray("shares").put(4);
+		File file = new File("target/single-device/standin-data.json");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
+		AppDriver.standIn = () -> new StandInServer(file);
+		try {
+			ActivityHome home = AppDriver.signIn("bobjones", "Bobjones123");
+			Intent opened = next();
+			assertEquals(FragmentActivityUbTrack.class.getName(), opened.getComponent().getClassName());
+			assertEquals("356000000000004", ((Device) opened.getParcelableExtra("device")).getImsi());
+
+			SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_containergrid);
+			pull(swipe);
+			AppDriver.waitFor(() -> swipe.isRefreshing());
+			AppDriver.waitFor(() -> !swipe.isRefreshing());
+			assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			assertTrue(AppDriver.texts(home.findViewById(R.id.llContent)).contains("Grandpa SOS"));
+		} finally {
+			AppDriver.standIn = null;
+		}
+	}
+
+	@Test
+	public void logoutFromTheDrawerEndsTheSessionAndShowsWelcome() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		assertTrue(AppDriver.server().signedIn("demouser"));
+		home.findViewById(R.id.rlLogout).performClick();
+		Activity welcome = AppDriver.next(home);
+		assertEquals(ActivityWelcome.class, welcome.getClass());
+		assertTrue(home.isFinishing());
+		assertFalse(AppDriver.server().signedIn("demouser"));
+		String stored = RuntimeEnvironment.getApplication().getSharedPreferences("ubwall", Context.MODE_PRIVATE).getString("PROFILE", "{}");
+		assertEquals("", new JSONObject(stored).optString("u_password"));
+		// With the password gone, the next start goes to Welcome.
+		assertEquals(ActivityWelcome.class, AppDriver.start().getClass());
+	}
+
+	// --------------------------------------------------------------------------
+
+	/** Signs in and switches Home to the list, waiting for its rows */
+	private static ActivityHome listView() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		home.findViewById(R.id.ivSett).performClick();
+		AppDriver.waitFor(() -> rows(home).contains("All gates"));
+		return home;
+	}
+
+	/** The texts of the list rows, one a line (header rows give their type name) */
+	private static String rows(Activity home) {
+		ListView list = home.findViewById(R.id.lstViewList);
+		StringBuilder out = new StringBuilder();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+			out.append(AppDriver.texts(list.getAdapter().getView(i, null, list)));
+		return out.toString();
+	}
+
+	/** The texts of the list row with this name */
+	private static String row(Activity home, String name) {
+		ListView list = home.findViewById(R.id.lstViewList);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			String texts = AppDriver.texts(list.getAdapter().getView(i, null, list));
+			if (texts.startsWith(name + "\n"))
+				return texts;
+		}
+		return "";
+	}
+
+	/** Taps the grid tile named so and returns the intent of the screen it starts */
+	private static Intent tap(Activity home, View grid, String name) throws Exception {
+		View tile = find(grid, name);
+		((View) tile.getParent()).performClick();
+		return next();
+	}
+
+	/** The intent of the next screen the app starts */
+	private static Intent next() throws Exception {
+		Intent[] started = new Intent[1];
+		AppDriver.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	private static View find(View v, String text) {
+		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		}
+		return null;
+	}
+
+	/** What the list does when pulled down: it tells the app's refresh listener */
+	private static void pull(View swipe) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+	}
+}
