@@ -53,25 +53,33 @@ public class AppDriver {
 			server.stop();
 			server = null;
 		}
-		// The app's threads of an earlier test end first (5 s at most), so that none of them
-		// stores its profile into this one.
-		long end = System.currentTimeMillis() + 5000;
-		while (appThreadsRunning() && System.currentTimeMillis() < end)
+		// The app's threads of an earlier test end first (3 s at most), so that none of them
+		// stores its profile into this one; those that run on are not waited for again.
+		long end = System.currentTimeMillis() + 3000;
+		java.util.List<Thread> running;
+		while (!(running = appThreads()).isEmpty() && System.currentTimeMillis() < end)
 			Thread.sleep(20);
+		lingering.addAll(running);
 		server();
 		Field f = com.zenretor.android.ubwall.data.DataAccess.class.getDeclaredField("dataLayer");
 		f.setAccessible(true);
 		f.set(null, null);
 	}
 
-	private static boolean appThreadsRunning() {
+	private static final java.util.Set<Thread> lingering = new java.util.HashSet<Thread>();
+
+	/** The other threads running the app's code, but those that ran on past an earlier wait */
+	private static java.util.List<Thread> appThreads() {
+		java.util.List<Thread> found = new java.util.ArrayList<Thread>();
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-			for (StackTraceElement frame : t.getKey() == Thread.currentThread() ? new StackTraceElement[0] : t.getValue()) {
-				if (frame.getClassName().startsWith("com.zenretor.android.ubwall.") && !frame.getClassName().contains(".standin."))
-					return true;
+			for (StackTraceElement frame : t.getKey() == Thread.currentThread() || lingering.contains(t.getKey()) ? new StackTraceElement[0] : t.getValue()) {
+				if (frame.getClassName().startsWith("com.zenretor.android.ubwall.") && !frame.getClassName().contains(".standin.")) {
+					found.add(t.getKey());
+					break;
+				}
 			}
 		}
-		return false;
+		return found;
 	}
 
 	/**
