@@ -128,7 +128,7 @@ public class AccountListsTest {
 	}
 
 	@Test
-	public void anOrderWithAnErrorCodeShowsTheMessageAndChangesNothing() throws Exception {
+	public void anOrderWithAnErrorCodeShowsItsMessageAndStays() throws Exception {
 		payingStandIn("message=ORDER_COMPLETE&errorcode=10486&errormessage=Declined");
 		Activity subs = open(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
 		Activity details = details(subs, 1);

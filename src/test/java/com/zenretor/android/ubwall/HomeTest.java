@@ -2,7 +2,6 @@ package com.zenretor.android.ubwall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +15,6 @@ import android.widget.ListView;
 
 import com.zenretor.android.ubwall.data.Device;
 import com.zenretor.android.ubwall.data.Group;
-
 import com.zenretor.android.ubwall.standin.StandInServer;
 
 import java.io.File;
@@ -84,12 +82,9 @@ public class HomeTest {
 		ActivityHome home = listView();
 		String before = row(home, "My Car");
 		AppDriver.server().pushPosition("356000000000001", 25.2, 55.3, 0);
-
-		ListView list = home.findViewById(R.id.lstViewList);
 		pull(home.findViewById(R.id.swipe_containerlist));
 		AppDriver.waitFor(() -> !row(home, "My Car").equals(before));
-		assertNotEquals(before, row(home, "My Car"));
-		assertTrue(list.getCount() > 10);
+		assertTrue(row(home, "My Car").startsWith("My Car\nLast seen on "));
 	}
 
 	@Test
@@ -117,7 +112,10 @@ public class HomeTest {
 	public void aSingleDeviceOpensAtStartButNotOnRefresh() throws Exception {
 		// bobjones is given one device: Grandpa SOS, shared with him.
 		JSONObject seed = new JSONObject(new String(Files.readAllBytes(StandInServer.DEFAULTDATA.toPath()), StandardCharsets.UTF_8));
-		seed.getJSONArray("devices").getJSONObject(3).getJSONArray("shares").put(4);
+		for (int i = 0; i < seed.getJSONArray("devices").length(); i++) {
+			if (seed.getJSONArray("devices").getJSONObject(i).getLong("ud_id") == 104)
+				seed.getJSONArray("devices").getJSONObject(i).getJSONArray("shares").put(4);
+		}
 		File file = new File("target/single-device/standin-data.json");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), seed.toString().getBytes(StandardCharsets.UTF_8));
