@@ -29,11 +29,17 @@ public class AppDriver {
 	private static StandInServer server = null;
 
 	/**
+	 * Makes the stand-in of the next start (null: the plain one); a test may give a subclass, e.g.
+	 * one whose payment page answers paid, and sets it back to null when done.
+	 */
+	public static java.util.concurrent.Callable<StandInServer> standIn = null;
+
+	/**
 	 * The stand-in server of the running test; the server setting points the app at it.
 	 */
 	public static synchronized StandInServer server() throws Exception {
 		if (server == null) {
-			server = new StandInServer(StandInServer.DEFAULTDATA);
+			server = standIn != null ? standIn.call() : new StandInServer(StandInServer.DEFAULTDATA);
 			server.start(Integer.getInteger("standin.port", 0));
 			System.setProperty("ubwall.server", server.getBaseURL());
 		}
@@ -49,6 +55,13 @@ public class AppDriver {
 			server.stop();
 			server = null;
 		}
+		// The app's threads of an earlier test end first (3 s at most), so that none of them
+		// stores its profile into this one; those that run on are not waited for again.
+		long end = System.currentTimeMillis() + 3000;
+		java.util.List<Thread> running;
+		while (!(running = appThreads()).isEmpty() && System.currentTimeMillis() < end)
+			Thread.sleep(20);
+		lingering.addAll(running);
 		// A worker thread of the previous test may have stored its profile after the preferences
 		// were reset; the app would start signed in.
 		RuntimeEnvironment.getApplication().getSharedPreferences("ubwall", 0).edit().clear().commit();
@@ -56,6 +69,22 @@ public class AppDriver {
 		Field f = com.zenretor.android.ubwall.data.DataAccess.class.getDeclaredField("dataLayer");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	private static final java.util.Set<Thread> lingering = new java.util.HashSet<Thread>();
+
+	/** The other threads running the app's code, but those that ran on past an earlier wait */
+	private static java.util.List<Thread> appThreads() {
+		java.util.List<Thread> found = new java.util.ArrayList<Thread>();
+		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : t.getKey() == Thread.currentThread() || lingering.contains(t.getKey()) ? new StackTraceElement[0] : t.getValue()) {
+				if (frame.getClassName().startsWith("com.zenretor.android.ubwall.") && !frame.getClassName().contains(".standin.")) {
+					found.add(t.getKey());
+					break;
+				}
+			}
+		}
+		return found;
 	}
 
 	/**
@@ -104,8 +133,9 @@ public class AppDriver {
 	}
 
 	/**
-	 * Runs what the app posted to the main thread, its clock moving on with the real one and its
-	 * worker threads going on, until the condition holds (10 s at most).
+	 * Runs what the app posted to the main thread, letting its worker threads go on, until the
+	 * condition holds (10 s at most). The main looper's clock moves on with the real one, so that
+	 * what the app posts with a delay runs too.
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
