@@ -62,9 +62,6 @@ public class AppDriver {
 		while (!(running = appThreads()).isEmpty() && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		lingering.addAll(running);
-		// A worker thread of the previous test may have stored its profile after the preferences
-		// were reset; the app would start signed in.
-		RuntimeEnvironment.getApplication().getSharedPreferences("ubwall", 0).edit().clear().commit();
 		server();
 		Field f = com.zenretor.android.ubwall.data.DataAccess.class.getDeclaredField("dataLayer");
 		f.setAccessible(true);
