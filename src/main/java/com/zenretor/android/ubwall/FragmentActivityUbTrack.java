@@ -1198,14 +1198,14 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                     }
                     if (keepalive) {
                         // A ping is sent only while both the socket is open and the last subscribe
-                        // call succeeded. Otherwise the loop calls unsubscribe and stores its
+                        // call succeeded. Otherwise the loop subscribes again and stores its
                         // result in subscribedWebSocket.
                         if (DataAccess.getInstance().isWebSocketOpen() && subscribedWebSocket) {
                             DataAccess.getInstance().pingSocket();
                         } else {
                             Device device = getSelectedDevice();
                             if (device != null) {
-                                subscribedWebSocket = DataAccess.getInstance().unsubscribeFromUbTrackVLTDevice(device, ubTrackVLTDeviceListener);
+                                subscribedWebSocket = DataAccess.getInstance().subscribeToUbTrackVLTDevice(device, ubTrackVLTDeviceListener);
                             }
                         }
                     }
@@ -1358,7 +1358,7 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                         } else {
                             Device device = getSelectedDevice();
                             if (device != null) {
-                                subscribedWebSocket = DataAccess.getInstance().unsubscribeFromUbTrackPSLDevice(device, ubTrackPSLDeviceListener);
+                                subscribedWebSocket = DataAccess.getInstance().subscribeToUbTrackPSLDevice(device, ubTrackPSLDeviceListener);
                             }
                         }
                     }
@@ -1394,9 +1394,8 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
     }
 
     /**
-     * Unlike the VLT listener, this one does not apply the event to the device model. Pages are
-     * refreshed with the selected device as it stands, and only when initialDevice is a PSL
-     * device.
+     * As the VLT listener does, this one applies the event to the selected device's model first,
+     * then refreshes the pages with it, and only when initialDevice is a PSL device.
      */
     private WebSocketProvider.IUbTrackPSLDeviceListener ubTrackPSLDeviceListener = new WebSocketProvider.IUbTrackPSLDeviceListener() {
         @Override
@@ -1407,6 +1406,8 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                     if (initialDevice != null && initialDevice.getUbTrackDeviceType() == UBTRACKDEVICETYPE.PSL) {
                         Device device = getSelectedDevice();
                         if (device != null) {                            
+                            device.updatePSLDevice(info);
+
                             FragmentMap frag = (FragmentMap)pagerAdapter.getFragment(FRAGMENTMAP);
                             if (frag != null && frag.isActive()) {
                                 frag.refreshPSLDevice(device);

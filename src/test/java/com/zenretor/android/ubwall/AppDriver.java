@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -92,12 +93,13 @@ public class AppDriver {
 
 	/**
 	 * Runs what the app posted to the main thread, letting its worker threads go on, until the
-	 * condition holds (10 s at most).
+	 * condition holds (10 s at most). The main thread's clock goes on with the real one, so posts
+	 * delayed by the app run in time.
 	 */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.getAsBoolean()) {
 				return;
 			}

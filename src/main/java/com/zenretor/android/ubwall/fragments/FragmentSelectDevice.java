@@ -237,18 +237,22 @@ public class FragmentSelectDevice extends FragmentBase
 		
 		// Clearing the cache here forces loadAllDevices() below to fetch fresh data.
 		devices = null;
-		selectedDevices = new HashMap<Long, Device>();
 		
-		// The parameter must be an ArrayList<Device>. This local variable shadows the cleared
+		// The parameter is an ArrayList<Device>, or null when the device types page goes back
+		// here, which keeps the devices passed before. This local variable shadows the cleared
 		// field. If two entries share an id, the first one is kept.
 		ArrayList<Device> devices = (ArrayList<Device>)param;
 		
 		//persist already selected devices
-		for(Device dev : devices)
+		if (devices != null)
 		{
-			if (!selectedDevices.containsKey(dev.getId()))
+			selectedDevices = new HashMap<Long, Device>();
+			for(Device dev : devices)
 			{
-				selectedDevices.put(dev.getId(), dev);
+				if (!selectedDevices.containsKey(dev.getId()))
+				{
+					selectedDevices.put(dev.getId(), dev);
+				}
 			}
 		}
 		
