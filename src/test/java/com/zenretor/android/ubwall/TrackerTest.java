@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,7 +18,11 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zenretor.android.ubwall.data.AspentaItem;
+import com.zenretor.android.ubwall.data.Configuration;
 import com.zenretor.android.ubwall.data.Device;
+import com.zenretor.android.ubwall.data.DeviceType;
+import com.zenretor.android.ubwall.data.Trip;
+import com.zenretor.android.ubwall.fragments.FragmentDeviceTypes;
 import com.zenretor.android.ubwall.fragments.FragmentMap;
 import com.zenretor.android.ubwall.fragments.FragmentSelectDevice;
 import com.zenretor.android.ubwall.standin.StandInServer;
@@ -24,7 +31,11 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
+import java.util.List;
 import java.util.function.Predicate;
 
 /**
@@ -34,6 +45,7 @@ import java.util.function.Predicate;
 public class TrackerTest {
 
 	private static final String VAN = "356000000000006";
+	private static final String TAG = "356000000000002";
 
 	/**
 	 * J17 for a vehicle tracker: its marker where the server has it, the top bar, a heartbeat
@@ -70,6 +82,113 @@ public class TrackerTest {
 		assertEquals(View.VISIBLE, map.findViewById(R.id.rlDevices).getVisibility());
 	}
 
+	/**
+	 * J17 for a personal safety locator: a GPS report line over the WebSocket moves its marker
+	 * (the PSL listener must apply the line to the device).
+	 */
+	@Test
+	public void trackNowMovesLocatorWithLivePosition() throws Exception {
+		FragmentActivityUbTrack track = open("demouser", "Demo12345", "Kid's tag");
+		StandInServer server = AppDriver.server();
+		JSONObject tag = server.device(TAG);
+		AppDriver.waitFor(() -> markers(track, "Kid's tag") == 1);
+		assertAt(marker(track, "Kid's tag"), tag.getDouble("ud_lastlat"), tag.getDouble("ud_lastlon"));
+
+		AppDriver.waitFor(() -> server.isSubscribed(TAG));
+		server.pushPosition(TAG, 25.2301, 55.2802, 0);
+		AppDriver.waitFor(() -> markers(track, "Kid's tag") == 1 && marker(track, "Kid's tag").getPosition().latitude == 25.2301);
+		assertAt(marker(track, "Kid's tag"), 25.2301, 55.2802);
+	}
+
+	/**
+	 * J18: the HistoTrack tab shows the last trip of the day the vehicle was last seen, with its
+	 * route from the directions service and its length; a picked date lists its trips, and
+	 * another trip is drawn with its own route.
+	 */
+	@Test
+	public void histoTrackShowsTripRoutesOfADay() throws Exception {
+		FragmentActivityUbTrack track = open("demouser", "Demo12345", "My Car");
+		AppDriver.waitFor(() -> markers(track, "My Car") == 1);
+		track.findViewById(R.id.llHistoTrack).performClick();
+		View map = page(track, FragmentMap.class).getView();
+		AppDriver.waitFor(() -> map(track).getPolylines().size() == 1);
+		assertRoute(map(track).getPolylines().get(0).getPoints(), 25.185, 55.2885, 25.1972, 55.2744);
+		assertEquals(6, map(track).getMarkers().size());
+		assertEquals("Trip distance: 2.0 km", text(map, R.id.txtBatterystatus));
+
+		// The day before the last one seen, then back to that day: its two trips
+		map.findViewById(R.id.btnDate).performClick();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(AppDriver.server().device("356000000000001").getLong("ud_lastseen") * 1000);
+		Calendar before = (Calendar) day.clone();
+		before.add(Calendar.DAY_OF_MONTH, -1);
+		pickDate(before.get(Calendar.YEAR), before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
+		AppDriver.waitFor(() -> ShadowToast.showedToast("No history for this day."));
+		assertEquals(0, map(track).getMarkers().size());
+		map.findViewById(R.id.btnDate).performClick();
+		pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+		AppDriver.waitFor(() -> map(track).getMarkers().size() == 6);
+
+		map.findViewById(R.id.llTrips).performClick();
+		View trips = ShadowDialog.getLatestDialog().findViewById(R.id.lstItems);
+		AppDriver.waitFor(() -> find(trips, v -> v.getTag() instanceof Trip && ((Trip) v.getTag()).getIndex() == 0) != null);
+		assertTrue(AppDriver.texts(trips).contains("Trip 2"));
+		find(trips, v -> v.getTag() instanceof Trip && ((Trip) v.getTag()).getIndex() == 0).performClick();
+		AppDriver.waitFor(() -> map(track).getMarkers().size() == 7);
+		assertRoute(map(track).getPolylines().get(0).getPoints(), 25.2048, 55.2708, 25.185, 55.2885);
+		assertEquals("Trip 1", text(map, R.id.txtTrip));
+		assertEquals("Trip distance: 2.9 km", text(map, R.id.txtBatterystatus));
+	}
+
+	/**
+	 * J19: the heatmap of the locator's last day, one marker per position, and the info window of
+	 * one of them (time and battery).
+	 */
+	@Test
+	public void heatmapShowsEachPositionOfTheDay() throws Exception {
+		FragmentActivityUbTrack track = open("demouser", "Demo12345", "Kid's tag");
+		AppDriver.waitFor(() -> markers(track, "Kid's tag") == 1);
+		track.findViewById(R.id.rlHeatmap).performClick();
+		AppDriver.waitFor(() -> map(track).getMarkers().size() == 7);
+		List<Marker> positions = map(track).getMarkers();
+		assertEquals(25.21, positions.get(0).getPosition().latitude, 1e-6);
+		assertEquals(25.214, positions.get(6).getPosition().latitude, 1e-6);
+		assertEquals("Locate 1", text(page(track, FragmentMap.class).getView(), R.id.txtTrip));
+
+		Marker third = positions.get(2);
+		String window = AppDriver.texts(map(track).getInfoWindowAdapter().getInfoContents(third));
+		assertTrue(window, window.contains("Kid's tag (6 km/h)"));
+		assertTrue(window, window.contains("68%"));
+		assertTrue(window, window.contains(Configuration.getHistoTime(AppDriver.server().device(TAG).getLong("ud_lastseen") - 4 * 600)));
+	}
+
+	/**
+	 * J30: SelectDevice opens the device types page; saving there returns to SelectDevice with its
+	 * list (reload(null) must not iterate a null list), which still saves.
+	 */
+	@Test
+	public void deviceTypesSaveReturnsToSelectDevice() throws Exception {
+		FragmentActivityUbTrack track = open("annasmith", "Anna12345", "Delivery van");
+		AppDriver.waitFor(() -> markers(track, "Delivery van") == 1);
+		page(track, FragmentMap.class).getView().findViewById(R.id.rlOneDevice).performClick();
+		View select = page(track, FragmentSelectDevice.class).getView();
+		AppDriver.waitFor(() -> row(select, "My Car") != null);
+
+		select.findViewById(R.id.txtDeviceTypes).performClick();
+		ViewPager pager = track.findViewById(R.id.viewPager);
+		assertEquals(2, pager.getCurrentItem());
+		View types = page(track, FragmentDeviceTypes.class).getView();
+		AppDriver.waitFor(() -> find(types, v -> v.getTag() instanceof DeviceType) != null);
+		assertTrue(AppDriver.texts(types).contains("Vehicle tracker"));
+		find(types, v -> v.getTag() instanceof DeviceType).performClick();
+		types.findViewById(R.id.txtRightCmd).performClick();
+
+		AppDriver.waitFor(() -> pager.getCurrentItem() == 1 && row(select, "My Car") != null);
+		assertTrue(row(select, "Delivery van") != null);
+		select.findViewById(R.id.txtRightCmd).performClick();
+		AppDriver.waitFor(() -> pager.getCurrentItem() == 0 && markers(track, "Delivery van") == 1);
+	}
+
 	// --------------------------------------------------------------------------
 
 	/** Signs in, waits for the device's tile on Home and opens it */
@@ -104,6 +223,21 @@ public class TrackerTest {
 			}
 		}
 		return null;
+	}
+
+	static void pickDate(int year, int month, int day) {
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The route starts and ends at the given points and has points between them */
+	static void assertRoute(List<LatLng> route, double lat0, double lon0, double lat1, double lon1) {
+		assertTrue(route.size() > 2);
+		assertEquals(lat0, route.get(0).latitude, 1e-6);
+		assertEquals(lon0, route.get(0).longitude, 1e-6);
+		assertEquals(lat1, route.get(route.size() - 1).latitude, 1e-6);
+		assertEquals(lon1, route.get(route.size() - 1).longitude, 1e-6);
 	}
 
 	static String text(View root, int id) {
