@@ -229,6 +229,7 @@ public class TrackerTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month, day);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppDriver.idle();
 	}
 
 	/** The route starts and ends at the given points and has points between them */
