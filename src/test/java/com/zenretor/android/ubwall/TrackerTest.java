@@ -1,11 +1,13 @@
 package com.zenretor.android.ubwall;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -28,14 +30,19 @@ import com.zenretor.android.ubwall.fragments.FragmentSelectDevice;
 import com.zenretor.android.ubwall.standin.StandInServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
@@ -46,6 +53,8 @@ public class TrackerTest {
 
 	private static final String VAN = "356000000000006";
 	private static final String TAG = "356000000000002";
+	private static final String CAR = "356000000000001";
+	private static ActivityController<FragmentActivityUbTrack> tracker = null;
 
 	/**
 	 * J17 for a vehicle tracker: its marker where the server has it, the top bar, a heartbeat
@@ -189,15 +198,76 @@ public class TrackerTest {
 		AppDriver.waitFor(() -> pager.getCurrentItem() == 0 && markers(track, "Delivery van") == 1);
 	}
 
+	/**
+	 * The keep-alive loops of the vehicle tracker and of the locator subscribe again once the
+	 * events socket is back (they used to unsubscribe), so live lines reach the screen again.
+	 */
+	@Test
+	public void keepAliveSubscribesAgainWhenTheSocketIsBack() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		StandInServer server = AppDriver.server();
+		server.setEventsDown(true);
+		FragmentActivityUbTrack car = open(home, "My Car");
+		AppDriver.waitFor(() -> markers(car, "My Car") == 1);
+		server.setEventsDown(false);
+		waitLong(() -> server.isSubscribed(CAR));
+		server.push(CAR, CAR + ",R,B33");
+		View map = page(car, FragmentMap.class).getView();
+		AppDriver.waitFor(() -> "33%".equals(text(map, R.id.txtBatterystatus)));
+		close();
+
+		server.setEventsDown(true);
+		FragmentActivityUbTrack tag = open(home, "Kid's tag");
+		AppDriver.waitFor(() -> markers(tag, "Kid's tag") == 1);
+		server.setEventsDown(false);
+		waitLong(() -> server.isSubscribed(TAG));
+		server.pushPosition(TAG, 25.2222, 55.2777, 0);
+		AppDriver.waitFor(() -> markers(tag, "Kid's tag") == 1 && marker(tag, "Kid's tag").getPosition().latitude == 25.2222);
+	}
+
 	// --------------------------------------------------------------------------
+
+	/** As AppDriver.waitFor, for up to 45 s: a keep-alive loop acts every 30 s */
+	static void waitLong(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 45000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for the app");
+			AppDriver.idle();
+			Thread.sleep(100);
+		}
+	}
 
 	/** Signs in, waits for the device's tile on Home and opens it */
 	static FragmentActivityUbTrack open(String user, String password, String deviceName) throws Exception {
-		ActivityHome home = AppDriver.signIn(user, password);
+		return open(AppDriver.signIn(user, password), deviceName);
+	}
+
+	/**
+	 * Opens the device's tile on Home, as AppDriver.next would, keeping the screen's controller so
+	 * that the test can leave it.
+	 */
+	static FragmentActivityUbTrack open(ActivityHome home, String deviceName) throws Exception {
 		View root = home.getWindow().getDecorView();
 		AppDriver.waitFor(() -> row(root, deviceName) != null);
 		row(root, deviceName).performClick();
-		return AppDriver.next(home);
+		Intent[] started = new Intent[1];
+		AppDriver.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		tracker = Robolectric.buildActivity(FragmentActivityUbTrack.class, started[0]).setup();
+		AppDriver.idle();
+		return tracker.get();
+	}
+
+	/** Leaves the tracker screen as the host would (pause ends its keep-alive loop) */
+	@After
+	public void leave() {
+		close();
+	}
+
+	static void close() {
+		if (tracker != null)
+			tracker.pause().stop().destroy();
+		tracker = null;
 	}
 
 	/** The shown view whose tag is the named device (or a Home item of it) */

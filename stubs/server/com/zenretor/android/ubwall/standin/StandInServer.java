@@ -52,6 +52,7 @@ public class StandInServer {
 	private ServerSocket serverSocket;
 	private ScheduledExecutorService timer;
 	private final List<EventClient> clients = new CopyOnWriteArrayList<EventClient>();
+	private volatile boolean eventsDown = false;
 
 	public StandInServer() throws Exception {
 		this(DEFAULTDATA);
@@ -164,6 +165,18 @@ public class StandInServer {
 		data.expireSessions(username);
 	}
 
+	/**
+	 * Takes the WebSocket of the live events down, as a lost network would: open connections are
+	 * closed and new ones refused (503) until it is brought back up.
+	 */
+	public void setEventsDown(boolean down) {
+		eventsDown = down;
+		if (down) {
+			for (EventClient client : clients)
+				client.close();
+		}
+	}
+
 	/** Whether a WebSocket client has subscribed to the IMSI ("+imsi:<imsi>") */
 	public boolean isSubscribed(String imsi) {
 		for (EventClient client : clients) {
@@ -244,6 +257,10 @@ public class StandInServer {
 			StandInRequest r = StandInRequest.read(in, out);
 			if (r == null)
 				return;
+			if ("websocket".equalsIgnoreCase(r.header("upgrade")) && eventsDown) {
+				respond(out, "503 Service Unavailable", "text/plain; charset=utf-8", "Events down".getBytes(StandardCharsets.UTF_8), null);
+				return;
+			}
 			if ("websocket".equalsIgnoreCase(r.header("upgrade"))) {
 				webSocket(socket, in, out, r);
 				return;
