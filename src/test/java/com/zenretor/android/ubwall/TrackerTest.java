@@ -1,8 +1,8 @@
 package com.zenretor.android.ubwall;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -72,10 +72,15 @@ public class TrackerTest {
 		assertEquals("Delivery van", text(map, R.id.txtDeviceName));
 		assertEquals("92%", text(map, R.id.txtBatterystatus));
 
+		// A heartbeat line: battery and last seen (now) in the top bar
+		String seen = text(map, R.id.txtLastSeen);
 		AppDriver.waitFor(() -> server.isSubscribed(VAN));
 		server.push(VAN, VAN + ",R,B41");
 		AppDriver.waitFor(() -> "41%".equals(text(map, R.id.txtBatterystatus)));
+		assertTrue(!seen.equals(text(map, R.id.txtLastSeen)));
 
+		// The lines a vehicle tracker's screen reads carry no position: the moved tracker shows
+		// on refresh (or polling).
 		server.pushPosition(VAN, 25.25, 55.31, 40);
 		map.findViewById(R.id.ivRefresh).performClick();
 		AppDriver.waitFor(() -> markers(track, "Delivery van") == 1 && marker(track, "Delivery van").getPosition().latitude == 25.25);
@@ -128,7 +133,7 @@ public class TrackerTest {
 		// The day before the last one seen, then back to that day: its two trips
 		map.findViewById(R.id.btnDate).performClick();
 		Calendar day = Calendar.getInstance();
-		day.setTimeInMillis(AppDriver.server().device("356000000000001").getLong("ud_lastseen") * 1000);
+		day.setTimeInMillis(AppDriver.server().device(CAR).getLong("ud_lastseen") * 1000);
 		Calendar before = (Calendar) day.clone();
 		before.add(Calendar.DAY_OF_MONTH, -1);
 		pickDate(before.get(Calendar.YEAR), before.get(Calendar.MONTH), before.get(Calendar.DAY_OF_MONTH));
