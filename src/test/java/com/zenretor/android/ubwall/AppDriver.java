@@ -51,6 +51,16 @@ public class AppDriver {
 	 * singletons.
 	 */
 	public static synchronized void reset() throws Exception {
+		// The screens of the previous test close, as they do when the app ends, so that none of
+		// their loops runs on into this test.
+		for (ActivityController<? extends Activity> controller : screens) {
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already closed
+			}
+		}
+		screens.clear();
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -66,6 +76,14 @@ public class AppDriver {
 		Field f = com.zenretor.android.ubwall.data.DataAccess.class.getDeclaredField("dataLayer");
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	private static final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
+
+	/** Keeps the controller of a screen shown, for reset() */
+	private static <T extends ActivityController<? extends Activity>> T shown(T controller) {
+		screens.add(controller);
+		return controller;
 	}
 
 	private static final java.util.Set<Thread> lingering = new java.util.HashSet<Thread>();
@@ -91,7 +109,7 @@ public class AppDriver {
 		reset();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), ActivitySplash.class);
-		Activity splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
+		Activity splash = shown(Robolectric.buildActivity(ActivitySplash.class, launch).setup()).get();
 		return next(splash);
 	}
 
@@ -124,7 +142,7 @@ public class AppDriver {
 		parcel.recycle();
 		intent.setExtrasClassLoader(AppDriver.class.getClassLoader());
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<? extends Activity> controller = shown(Robolectric.buildActivity(cls, intent).setup());
 		idle();
 		return (T) controller.get();
 	}
