@@ -2,6 +2,7 @@ package com.zenretor.android.ubwall;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -1157,7 +1158,9 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        subscribeToVLTDevice();
+                        // A screen left meanwhile subscribes again when it is resumed.
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                            subscribeToVLTDevice();
                     }
                 });
             }
@@ -1317,7 +1320,9 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        subscribeToPSLDevice();
+                        // A screen left meanwhile subscribes again when it is resumed.
+                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                            subscribeToPSLDevice();
                     }
                 });
             }

@@ -3,7 +3,10 @@ package com.zenretor.android.ubwall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
@@ -16,6 +19,7 @@ import com.zenretor.android.ubwall.standin.StandInServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -47,46 +51,136 @@ public class AppDriver {
 	}
 
 	/**
-	 * Gives each test a fresh stand-in server, and forgets what an earlier test left in the app's
-	 * singletons.
+	 * Ends the app of the earlier start as the end of its process would, so that the next start is
+	 * a fresh launch (the stored preferences and files stay, as the host keeps them): its screens
+	 * close, its threads end, what it left on the main thread is dropped, and its singletons are
+	 * forgotten. Each start gets a fresh stand-in server.
 	 */
 	public static synchronized void reset() throws Exception {
-		// The screens of the previous test close, as they do when the app ends, so that none of
-		// their loops runs on into this test.
-		for (ActivityController<? extends Activity> controller : screens) {
-			try {
-				controller.pause().stop().destroy();
-			} catch (RuntimeException e) {
-				// already closed
-			}
-		}
+		// Every screen of the earlier start closes (pause ends the keep-alive loops and polling),
+		// whoever built it; the last opened first.
+		java.util.List<Activity> shown = new java.util.ArrayList<Activity>(screens.keySet());
+		java.util.Collections.reverse(shown);
+		for (Activity screen : shown)
+			close(screen);
 		screens.clear();
 		if (server != null) {
 			server.stop();
 			server = null;
 		}
-		// The app's threads of an earlier test end first (3 s at most), so that none of them
-		// stores its profile into this one; those that run on are not waited for again.
+		// The app's threads of an earlier start end first (3 s at most), so that none of them
+		// stores its profile into this one or subscribes on its socket; those that run on are not
+		// waited for again.
 		long end = System.currentTimeMillis() + 3000;
 		java.util.List<Thread> running;
 		while (!(running = appThreads()).isEmpty() && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 		lingering.addAll(running);
+		// What they posted to the main thread (e.g. a subscription started again 2 s after a
+		// change of trackers) would run on a closed screen: a new process starts without it.
+		java.util.List<Object[]> posted = new java.util.ArrayList<Object[]>();
+		android.os.MessageQueue queue = Looper.getMainLooper().getQueue();
+		synchronized (queue) {
+			for (android.os.Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+				if (m.getTarget() != null && (appCode(m.getTarget()) || m.getCallback() != null && appCode(m.getCallback())))
+					posted.add(new Object[] { m.getTarget(), m.getCallback() });
+			}
+		}
+		for (Object[] p : posted) {
+			android.os.Handler target = (android.os.Handler) p[0];
+			if (appCode(target))
+				target.removeCallbacksAndMessages(null);
+			else
+				target.removeCallbacks((Runnable) p[1]);
+		}
 		server();
-		Field f = com.zenretor.android.ubwall.data.DataAccess.class.getDeclaredField("dataLayer");
+		forget(com.zenretor.android.ubwall.data.DataAccess.class, "dataLayer");
+		forget(com.zenretor.android.ubwall.data.Configuration.class, "APPCONTEXT");
+		forget(com.zenretor.android.ubwall.data.Configuration.class, "HANDLER");
+		ServiceBLESafeZone.devices.clear();
+		Application app = RuntimeEnvironment.getApplication();
+		if (watched != app) {
+			app.registerActivityLifecycleCallbacks(new Screens());
+			watched = app;
+		}
+	}
+
+	private static void forget(Class<?> cls, String field) throws Exception {
+		Field f = cls.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
 	}
 
-	private static final java.util.List<ActivityController<? extends Activity>> screens = new java.util.ArrayList<>();
+	/**
+	 * Closes the screen as the host does when it ends it: pause (if resumed), stop (if started),
+	 * destroy, from the state the screen is in.
+	 */
+	public static void close(Activity screen) {
+		Instrumentation host = new Instrumentation();
+		String state = screens.get(screen);
+		if (state == null)
+			return;
+		if (state.equals("resumed"))
+			step(() -> host.callActivityOnPause(screen));
+		if (state.equals("resumed") || state.equals("paused") || state.equals("started"))
+			step(() -> host.callActivityOnStop(screen));
+		step(() -> host.callActivityOnDestroy(screen));
+		screens.remove(screen);
+	}
 
-	/** Keeps the controller of a screen shown, for reset() */
-	private static <T extends ActivityController<? extends Activity>> T shown(T controller) {
-		screens.add(controller);
-		return controller;
+	private static void step(Runnable lifecycleStep) {
+		try {
+			lifecycleStep.run();
+		} catch (RuntimeException e) {
+			// the screen's own fault on its way out; it closes all the same
+		}
+	}
+
+	/** The app's screens not yet destroyed, with their state, whoever built them */
+	private static final java.util.Map<Activity, String> screens = new java.util.LinkedHashMap<Activity, String>();
+	private static Application watched = null;
+
+	private static class Screens implements Application.ActivityLifecycleCallbacks {
+		@Override
+		public void onActivityCreated(Activity a, Bundle saved) {
+			screens.put(a, "created");
+		}
+
+		@Override
+		public void onActivityStarted(Activity a) {
+			screens.put(a, "started");
+		}
+
+		@Override
+		public void onActivityResumed(Activity a) {
+			screens.put(a, "resumed");
+		}
+
+		@Override
+		public void onActivityPaused(Activity a) {
+			screens.put(a, "paused");
+		}
+
+		@Override
+		public void onActivityStopped(Activity a) {
+			screens.put(a, "stopped");
+		}
+
+		@Override
+		public void onActivitySaveInstanceState(Activity a, Bundle out) {
+		}
+
+		@Override
+		public void onActivityDestroyed(Activity a) {
+			screens.remove(a);
+		}
 	}
 
 	private static final java.util.Set<Thread> lingering = new java.util.HashSet<Thread>();
+
+	private static boolean appCode(Object o) {
+		return o.getClass().getName().startsWith("com.zenretor.android.ubwall.") && !o.getClass().getName().contains(".standin.");
+	}
 
 	/** The other threads running the app's code, but those that ran on past an earlier wait */
 	private static java.util.List<Thread> appThreads() {
@@ -109,7 +203,7 @@ public class AppDriver {
 		reset();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), ActivitySplash.class);
-		Activity splash = shown(Robolectric.buildActivity(ActivitySplash.class, launch).setup()).get();
+		Activity splash = Robolectric.buildActivity(ActivitySplash.class, launch).setup().get();
 		return next(splash);
 	}
 
@@ -142,7 +236,7 @@ public class AppDriver {
 		parcel.recycle();
 		intent.setExtrasClassLoader(AppDriver.class.getClassLoader());
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		ActivityController<? extends Activity> controller = shown(Robolectric.buildActivity(cls, intent).setup());
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		idle();
 		return (T) controller.get();
 	}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -58,7 +59,6 @@ public class BluetoothTest {
 	public void phoneWithBluetoothLE() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		ServiceBLESafeZone.devices.clear();
 	}
 
 	/** J16: Home "+" > via Bluetooth, with Bluetooth off at first: turn on, scan, read the info of the device found */
@@ -164,9 +164,10 @@ public class BluetoothTest {
 		found.getChildAt(0).performClick();
 		// The mode characteristic is looked up under its blank (null) UUID: the tracker's service
 		// throws on it, the connect thread reports a discovery error (404) with the connect message,
-		// and the upgrade page is not reached.
+		// and the upgrade page is not reached. (The progress dialog shown meanwhile has a message
+		// too: "Checking the device…".)
 		AppDriver.waitFor(() -> { later(100); AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && shadowOf(d).getMessage() != null; });
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog) && shadowOf(d).getMessage() != null; });
 		assertEquals(fw.getString(R.string.ble_errdeviceconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		List<BluetoothGatt> gatts = shadowOf(tracker).getBluetoothGatts();
 		assertEquals(1, gatts.size());

@@ -33,7 +33,6 @@ import com.zenretor.android.ubwall.fragments.FragmentUbTrackSettings;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -142,11 +141,6 @@ public class GeoFenceReportsTest {
 	}
 
 	// --------------------------------------------------------------------------
-
-	@After
-	public void leave() {
-		TrackerTest.close();
-	}
 
 	/** Devices footer, the device's settings row, its geofence row: the list page */
 	private static View openFences(FragmentActivityUbTrack track) throws Exception {

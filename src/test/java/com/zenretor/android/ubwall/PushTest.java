@@ -100,7 +100,7 @@ public class PushTest {
 		Activity[] screens = signIn();
 		leave(screens[2]);
 		for (Activity screen : screens)
-			new Instrumentation().callActivityOnDestroy(screen);
+			AppDriver.close(screen);
 		push("4", "My Car", IMSI, "My Car: over speed");
 		Intent splash = tap(notification("My Car").contentIntent);
 		assertEquals(ActivitySplash.class.getName(), splash.getComponent().getClassName());

@@ -2,12 +2,10 @@ package com.zenretor.android.ubwall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -30,13 +28,9 @@ import com.zenretor.android.ubwall.fragments.FragmentSelectDevice;
 import com.zenretor.android.ubwall.standin.StandInServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +48,6 @@ public class TrackerTest {
 	private static final String VAN = "356000000000006";
 	private static final String TAG = "356000000000002";
 	private static final String CAR = "356000000000001";
-	private static ActivityController<FragmentActivityUbTrack> tracker = null;
 
 	/**
 	 * J17 for a vehicle tracker: its marker where the server has it, the top bar, a heartbeat
@@ -219,7 +212,8 @@ public class TrackerTest {
 		server.push(CAR, CAR + ",R,B33");
 		View map = page(car, FragmentMap.class).getView();
 		AppDriver.waitFor(() -> "33%".equals(text(map, R.id.txtBatterystatus)));
-		close();
+		// Back on Home: the tracker screen closes and its keep-alive loop ends.
+		AppDriver.close(car);
 
 		server.setEventsDown(true);
 		FragmentActivityUbTrack tag = open(home, "Kid's tag");
@@ -248,31 +242,12 @@ public class TrackerTest {
 		return open(AppDriver.signIn(user, password), deviceName);
 	}
 
-	/**
-	 * Opens the device's tile on Home, as AppDriver.next would, keeping the screen's controller so
-	 * that the test can leave it.
-	 */
+	/** Opens the device's tile on Home */
 	static FragmentActivityUbTrack open(ActivityHome home, String deviceName) throws Exception {
 		View root = home.getWindow().getDecorView();
 		AppDriver.waitFor(() -> row(root, deviceName) != null);
 		row(root, deviceName).performClick();
-		Intent[] started = new Intent[1];
-		AppDriver.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		tracker = Robolectric.buildActivity(FragmentActivityUbTrack.class, started[0]).setup();
-		AppDriver.idle();
-		return tracker.get();
-	}
-
-	/** Leaves the tracker screen as the host would (pause ends its keep-alive loop) */
-	@After
-	public void leave() {
-		close();
-	}
-
-	static void close() {
-		if (tracker != null)
-			tracker.pause().stop().destroy();
-		tracker = null;
+		return AppDriver.next(home);
 	}
 
 	/** The shown view whose tag is the named device (or a Home item of it) */
