@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
@@ -182,19 +181,10 @@ public class AccountTest {
 	}
 
 	/**
-	 * Signs in from Welcome and waits for Home to show the devices; Welcome and Signin pause under
-	 * Home, as the host pauses them.
+	 * Signs in from Welcome and waits for Home to show the devices.
 	 */
 	private static Activity signInToHome() throws Exception {
-		Activity welcome = AppDriver.start();
-		welcome.findViewById(R.id.btnSignin).performClick();
-		Activity signin = AppDriver.next(welcome);
-		((EditText) signin.findViewById(R.id.edtID)).setText("demouser");
-		((EditText) signin.findViewById(R.id.edtPwd)).setText("Demo12345");
-		signin.findViewById(R.id.btnSignin).performClick();
-		Activity home = AppDriver.next(signin);
-		new Instrumentation().callActivityOnPause(welcome);
-		new Instrumentation().callActivityOnPause(signin);
+		Activity home = AppDriver.signIn("demouser", "Demo12345");
 		AppDriver.waitFor(() -> {
 			advance(50);
 			return AppDriver.texts(home.getWindow().getDecorView()).contains("My Car");

@@ -57,13 +57,7 @@ public class AppDriver {
 	 * forgotten. Each start gets a fresh stand-in server.
 	 */
 	public static synchronized void reset() throws Exception {
-		// Every screen of the earlier start closes (pause ends the keep-alive loops and polling),
-		// whoever built it; the last opened first.
-		java.util.List<Activity> shown = new java.util.ArrayList<Activity>(screens.keySet());
-		java.util.Collections.reverse(shown);
-		for (Activity screen : shown)
-			close(screen);
-		screens.clear();
+		closeAll();
 		if (server != null) {
 			server.stop();
 			server = null;
@@ -103,6 +97,18 @@ public class AppDriver {
 			app.registerActivityLifecycleCallbacks(new Screens());
 			watched = app;
 		}
+	}
+
+	/**
+	 * Every screen shown closes (pause ends the keep-alive loops and polling), whoever built it;
+	 * the last opened first, as when the app is closed.
+	 */
+	public static void closeAll() {
+		java.util.List<Activity> shown = new java.util.ArrayList<Activity>(screens.keySet());
+		java.util.Collections.reverse(shown);
+		for (Activity screen : shown)
+			close(screen);
+		screens.clear();
 	}
 
 	private static void forget(Class<?> cls, String field) throws Exception {
@@ -217,7 +223,11 @@ public class AppDriver {
 		((EditText) signin.findViewById(R.id.edtID)).setText(username);
 		((EditText) signin.findViewById(R.id.edtPwd)).setText(password);
 		signin.findViewById(R.id.btnSignin).performClick();
-		return next(signin);
+		ActivityHome home = next(signin);
+		// Welcome and Sign-in pause under Home, as the host pauses the screens it covers.
+		new Instrumentation().callActivityOnPause(welcome);
+		new Instrumentation().callActivityOnPause(signin);
+		return home;
 	}
 
 	/**

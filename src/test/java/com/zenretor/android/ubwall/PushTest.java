@@ -42,7 +42,7 @@ public class PushTest {
 	public void aMessageInTheBackgroundPostsANotificationWhoseTapOpensTheTracker() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("356938035643809");
-		Activity[] screens = signIn();
+		Activity home = AppDriver.signIn("demouser", "Demo12345");
 		AppDriver.waitFor(() -> token().length() > 0);
 		assertEquals("356938035643809", AppDriver.server().account("demouser").getString("imei"));
 		assertEquals(token(), app.getSharedPreferences("ubwall", 0).getString("GCMREGID", null));
@@ -56,7 +56,7 @@ public class PushTest {
 		assertTrue(notifications().isEmpty());
 
 		// In the background: one notification per IMSI, keeping its last 6 messages.
-		leave(screens[2]);
+		leave(home);
 		for (int i = 1; i <= 7; i++)
 			push("4", "My Car", IMSI, "message " + i);
 		// A notification's id is the second of its first message.
@@ -82,7 +82,7 @@ public class PushTest {
 
 	@Test
 	public void aMessageOfAnotherTypeOpensTheOldHome() throws Exception {
-		leave(signIn()[2]);
+		leave(AppDriver.signIn("demouser", "Demo12345"));
 		push("73", "UbWall", IMSI, "A new firmware is out");
 		Intent started = tap(notifications().get(0).contentIntent);
 		assertEquals(ActivityHomeOLD.class.getName(), started.getComponent().getClassName());
@@ -97,10 +97,8 @@ public class PushTest {
 
 	@Test
 	public void aTapWhileTheAppIsClosedStartsItThroughTheSplash() throws Exception {
-		Activity[] screens = signIn();
-		leave(screens[2]);
-		for (Activity screen : screens)
-			AppDriver.close(screen);
+		AppDriver.signIn("demouser", "Demo12345");
+		AppDriver.closeAll();
 		push("4", "My Car", IMSI, "My Car: over speed");
 		Intent splash = tap(notification("My Car").contentIntent);
 		assertEquals(ActivitySplash.class.getName(), splash.getComponent().getClassName());
@@ -113,19 +111,6 @@ public class PushTest {
 	}
 
 	// --------------------------------------------------------------------------
-
-	/** Signs in from Welcome; returns Welcome, Signin and Home, the first two paused under Home */
-	private static Activity[] signIn() throws Exception {
-		Activity welcome = AppDriver.start();
-		welcome.findViewById(R.id.btnSignin).performClick();
-		Activity signin = AppDriver.next(welcome);
-		((EditText) signin.findViewById(R.id.edtID)).setText("demouser");
-		((EditText) signin.findViewById(R.id.edtPwd)).setText("Demo12345");
-		signin.findViewById(R.id.btnSignin).performClick();
-		Activity home = AppDriver.next(signin);
-		leave(welcome, signin);
-		return new Activity[] { welcome, signin, home };
-	}
 
 	/** The screens pause, as when they are covered or the user leaves the app */
 	private static void leave(Activity... screens) {
