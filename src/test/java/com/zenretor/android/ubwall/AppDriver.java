@@ -185,7 +185,12 @@ public class AppDriver {
 	private static final java.util.Set<Thread> lingering = new java.util.HashSet<Thread>();
 
 	private static boolean appCode(Object o) {
-		return o.getClass().getName().startsWith("com.zenretor.android.ubwall.") && !o.getClass().getName().contains(".standin.");
+		return appClass(o.getClass().getName());
+	}
+
+	/** Whether the class is the app's own, not the stand-in server's */
+	private static boolean appClass(String name) {
+		return name.startsWith("com.zenretor.android.ubwall.") && !name.contains(".standin.");
 	}
 
 	/** The other threads running the app's code, but those that ran on past an earlier wait */
@@ -193,7 +198,7 @@ public class AppDriver {
 		java.util.List<Thread> found = new java.util.ArrayList<Thread>();
 		for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
 			for (StackTraceElement frame : t.getKey() == Thread.currentThread() || lingering.contains(t.getKey()) ? new StackTraceElement[0] : t.getValue()) {
-				if (frame.getClassName().startsWith("com.zenretor.android.ubwall.") && !frame.getClassName().contains(".standin.")) {
+				if (appClass(frame.getClassName())) {
 					found.add(t.getKey());
 					break;
 				}
