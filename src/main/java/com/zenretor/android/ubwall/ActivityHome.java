@@ -279,7 +279,11 @@ public class ActivityHome extends ActionBarActivityBase implements FragmentDrawe
                              || type == 8
                              || type == 10
                              || type == 61
-                             || type == 3))
+                             || type == 3
+                             || type == 7
+                             || type == 11
+                             || type == 71
+                             || type == 72))
         {
             // The tracker screen is opened right away, while the device load runs 300 ms later.
             loadDevices(true);

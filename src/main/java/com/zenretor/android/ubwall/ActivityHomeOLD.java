@@ -257,7 +257,8 @@ public class ActivityHomeOLD extends ActivityBase
 		// straight away by imsi.
 		if(imsi != null && (type == 4 || type == 501 || type == 1 || type == 2
 				|| type == 18 || type == 6
-				|| type == 8 || type == 10 || type == 61 || type == 3))
+				|| type == 8 || type == 10 || type == 61 || type == 3
+				|| type == 7 || type == 11 || type == 71 || type == 72))
 		{
 			loadDevices(true);
 			openUbTrackDevice(type, imsi);

@@ -2,7 +2,6 @@ package com.zenretor.android.ubwall;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.arch.lifecycle.Lifecycle;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -1158,9 +1157,7 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // A screen left meanwhile subscribes again when it is resumed.
-                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
-                            subscribeToVLTDevice();
+                        subscribeToVLTDevice();
                     }
                 });
             }
@@ -1320,9 +1317,7 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        // A screen left meanwhile subscribes again when it is resumed.
-                        if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
-                            subscribeToPSLDevice();
+                        subscribeToPSLDevice();
                     }
                 });
             }

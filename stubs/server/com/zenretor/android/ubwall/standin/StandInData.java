@@ -478,7 +478,9 @@ public class StandInData {
 				return error(ERROR, "Device not found");
 			String kind = "event";
 			if (action.equals("pingDevice")) {
-				dev.put("ud_lastpingsostimestamp", now());
+				// A located device answers with a fix of its stored position
+				dev.put("ud_lastpingsostimestamp", now()).put("ud_lastseen", now());
+				kind = "fix";
 			} else if (action.equals("setSOSButtonFunction")) {
 				dev.put("ud_pushbuttonmode", Integer.parseInt(r.param("sosbtn")));
 			} else {
@@ -925,7 +927,8 @@ public class StandInData {
 				found.add(item);
 			}
 		}
-		sortByTime(found, "tl_servertimestamp", true);
+		// Newest first, as the app's order mark shows on load
+		sortByTime(found, "tl_servertimestamp", false);
 		return ok(new JSONArray(found));
 	}
 
@@ -985,8 +988,8 @@ public class StandInData {
 	/**
 	 * The line that confirms a command (notes/protocol.md §4.4), made from the device's state when
 	 * it is sent: "arm" IMSI,R,ARMED or IMSI,R,DISARMED; "speed" IMSI,R,S,<km/h>; "heartbeat";
-	 * "event" IMSI,R,B; "mode" IMSI,R,STANDBY or a LIVE GPS report; "port" the port line. Null when
-	 * the device is gone.
+	 * "event" IMSI,R,B; "mode" IMSI,R,STANDBY or a LIVE GPS report; "fix" a GPS report; "port" the
+	 * port line. Null when the device is gone.
 	 */
 	synchronized String confirmation(String imsi, String kind) throws JSONException {
 		JSONObject dev = deviceByIMSI(imsi);
@@ -1000,6 +1003,8 @@ public class StandInData {
 			return heartbeatLine(dev);
 		if (kind.equals("mode"))
 			return dev.optInt("ud_lastmsgtype") == 19 ? imsi + ",R,STANDBY" : gpsLine(dev);
+		if (kind.equals("fix"))
+			return gpsLine(dev);
 		if (kind.equals("port"))
 			return portLine(dev);
 		return imsi + ",R,B";

@@ -412,8 +412,7 @@ public abstract class FragmentActivityBase extends FragmentActivity implements D
 	
 	/**
 	 * Opens the welcome screen, with extra "signin"=1 when signinPage is set, and finishes this
-	 * activity. Result data is non-null only when this is not the sign-in page and a home refresh
-	 * is pending.
+	 * activity. Result data is always null, so that Home finishes too, whatever refresh is pending.
 	 */
 	public void gotoStartPage(boolean signinPage) {
 		
@@ -432,11 +431,6 @@ public abstract class FragmentActivityBase extends FragmentActivity implements D
 		startActivity(i);
 		
 		Intent data = null;
-		if(!signinPage && homeNeedsRefresh) {
-
-			homeNeedsRefresh = false;
-			data = new Intent();
-		}
 		
 		if (getParent() == null) {
 		    setResult(Activity.RESULT_OK, data);

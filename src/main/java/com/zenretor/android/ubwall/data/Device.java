@@ -902,6 +902,10 @@ public class Device implements Parcelable {
         return this.serialNumber;
     }
 
+    public void setSerialNumber(String serial) {
+        this.serialNumber = serial;
+    }
+
 
     public void removeUser(Profile p) {
         if (this.users.contains(p))

@@ -146,9 +146,9 @@ public class FragmentAddDeviceInfo extends FragmentBase {
 	
 	private void onDone(){
 		Configuration.hideSoftKeyboard(Configuration.getAppContext(), edtDeviceName);
-		// A null device means manual entry, where both serial and name are required. Trimming
-		// rejects input that is only whitespace.
-		if (device==null){
+		// A null device, or one without a BLEDevice, means manual entry, where both serial and
+		// name are required. Trimming rejects input that is only whitespace.
+		if (device==null || device.getBLEDevice()==null){
 			String deviceSerial=edtSerial.getText().toString().trim();
 			String deviceName=edtDeviceName.getText().toString().trim();
 			if (deviceSerial==null || deviceSerial.length()<=0 || 
@@ -156,8 +156,14 @@ public class FragmentAddDeviceInfo extends FragmentBase {
 				displayErrorMessage(R.string.err_datamissing);
 				return;
 			}
-			// Once created here, later onDone calls take the else branch and only update the name.
-			device=new Device(deviceSerial, deviceName);
+			// A device made by an earlier onDone keeps its contacts and shares, with the serial
+			// and name now in the fields.
+			if (device==null)
+				device=new Device(deviceSerial, deviceName);
+			else {
+				device.setSerialNumber(deviceSerial);
+				device.setName(deviceName);
+			}
 		}
 		else{
 			String deviceName=edtDeviceName.getText().toString().trim();

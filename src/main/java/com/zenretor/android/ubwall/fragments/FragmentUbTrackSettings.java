@@ -159,8 +159,8 @@ public class FragmentUbTrackSettings extends FragmentBase {
 				// Max speed is kept in knots. Speed unit 0 shows mph and any other value shows
 				// km/h.
 				if(profile.getSpeedUnit()==0){
-					// The cast drops the fraction, so 64.9 shows as 64.
-					int maxspeed = (int) Configuration.convertFromKnotsToMph((float)device.getMaxSpeed());
+					// Rounded to whole units, as on the Speed page, so 64.9 shows as 65.
+					int maxspeed = (int) Math.round(Configuration.convertFromKnotsToMph((float)device.getMaxSpeed()));
 					// Fallback for a detached fragment, where getString would throw for lack of a
 					// context.
 					String format = "0 " + "Mph";
@@ -172,7 +172,7 @@ public class FragmentUbTrackSettings extends FragmentBase {
 					String speed = df.format(maxspeed);
 					txtMaxSpeed.setText(speed);
 				}else{
-					int maxspeed = (int) Configuration.convertFromKnotsToKmh((float)device.getMaxSpeed());
+					int maxspeed = (int) Math.round(Configuration.convertFromKnotsToKmh((float)device.getMaxSpeed()));
 					String format = "0 " + "Kmh";
 					if (getContext()!=null)
 						format = "0 " + getString(R.string.unit_kmh);
@@ -244,7 +244,7 @@ public class FragmentUbTrackSettings extends FragmentBase {
 			if(dev != null && dev.getMaxSpeed() > 0){
 				if(profile != null){
 					if(profile.getSpeedUnit()==0){
-						int maxspeed = (int) Configuration.convertFromKnotsToMph((float)dev.getMaxSpeed());
+						int maxspeed = (int) Math.round(Configuration.convertFromKnotsToMph((float)dev.getMaxSpeed()));
 						String format = "0 " + "Mph";
 						if (getContext()!=null)
 							format = "0 " + getString(R.string.unit_mph);
@@ -252,7 +252,7 @@ public class FragmentUbTrackSettings extends FragmentBase {
 						String speed = df.format(maxspeed);
 						txtMaxSpeed.setText(speed);
 					}else{
-						int maxspeed = (int) Configuration.convertFromKnotsToKmh((float)dev.getMaxSpeed());
+						int maxspeed = (int) Math.round(Configuration.convertFromKnotsToKmh((float)dev.getMaxSpeed()));
 						String format = "0 " + "Kmh";
 						if (getContext()!=null)
 							format = "0 " + getString(R.string.unit_kmh);
