@@ -62,7 +62,6 @@ public final class GoogleMap {
 	 * Starts at 0,0 with zoom and bearing 0.
 	 */
 	private CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).build();
-	private int mapType = MAP_TYPE_NORMAL;
 	private InfoWindowAdapter infoWindowAdapter = null;
 	private OnMapClickListener onMapClickListener = null;
 	private OnMarkerClickListener onMarkerClickListener = null;
@@ -118,12 +117,8 @@ public final class GoogleMap {
 		return uiSettings;
 	}
 
-	public int getMapType() {
-		return mapType;
-	}
-
+	/** Nothing is drawn, so the type is not kept */
 	public void setMapType(int type) {
-		this.mapType = type;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter) {

@@ -2,29 +2,16 @@
 package com.google.android.gms.maps;
 
 /**
- * The map's control switches; only kept, nothing is drawn.
+ * The map's control switches; nothing is drawn, so nothing is kept.
  */
 public final class UiSettings {
-
-	private boolean mapToolbarEnabled = true;
-	private boolean zoomControlsEnabled = true;
 
 	UiSettings() {
 	}
 
-	public boolean isMapToolbarEnabled() {
-		return mapToolbarEnabled;
-	}
-
 	public void setMapToolbarEnabled(boolean enabled) {
-		this.mapToolbarEnabled = enabled;
-	}
-
-	public boolean isZoomControlsEnabled() {
-		return zoomControlsEnabled;
 	}
 
 	public void setZoomControlsEnabled(boolean enabled) {
-		this.zoomControlsEnabled = enabled;
 	}
 }

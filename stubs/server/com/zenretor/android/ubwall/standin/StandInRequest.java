@@ -17,7 +17,6 @@ import java.util.Map;
  */
 public class StandInRequest {
 
-	public String method;
 	/** The request target exactly as sent, e.g. /ws/v3/ubtrackapi.php?action=login */
 	public String target;
 	public String path;
@@ -49,7 +48,6 @@ public class StandInRequest {
 		int last = line.lastIndexOf(' ');
 		if (first < 0)
 			return null;
-		r.method = line.substring(0, first);
 		r.target = last > first ? line.substring(first + 1, last) : line.substring(first + 1);
 		String header;
 		while ((header = readLine(in)) != null && header.length() > 0) {

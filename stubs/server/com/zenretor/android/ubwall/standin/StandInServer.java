@@ -56,10 +56,6 @@ public class StandInServer {
 	final Set<String> silent = ConcurrentHashMap.newKeySet();
 	private volatile boolean eventsDown = false;
 
-	public StandInServer() throws Exception {
-		this(DEFAULTDATA);
-	}
-
 	/**
 	 * Loads the seed data; pictures are served from the folder "images" beside it.
 	 */
@@ -154,14 +150,6 @@ public class StandInServer {
 		}
 	}
 
-	/** Activates the account, as its activation link would */
-	public void validateAccount(String username) throws Exception {
-		synchronized (data) {
-			JSONObject a = data.accountByName(username);
-			a.put("validated", 1).put("u_emailvalidated", 1);
-		}
-	}
-
 	/** Whether the user has an open session (signed in and not logged out or expired) */
 	public boolean signedIn(String username) {
 		return data.hasSession(username);
@@ -242,19 +230,17 @@ public class StandInServer {
 	 * (a second "IMSI,R,S,0" shows the max-speed-off warning a second time).
 	 */
 	void pushLater(final String imsi, final String kind) {
-		for (long delay : new long[] { 1000 }) {
-			timer.schedule(new Runnable() {
-				@Override
-				public void run() {
-					try {
-						String line = data.confirmation(imsi, kind);
-						if (line != null)
-							push(imsi, line);
-					} catch (Exception e) {
-					}
+		timer.schedule(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					String line = data.confirmation(imsi, kind);
+					if (line != null)
+						push(imsi, line);
+				} catch (Exception e) {
 				}
-			}, delay, TimeUnit.MILLISECONDS);
-		}
+			}
+		}, 1000, TimeUnit.MILLISECONDS);
 	}
 
 	/**

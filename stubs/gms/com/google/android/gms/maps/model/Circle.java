@@ -2,26 +2,14 @@
 package com.google.android.gms.maps.model;
 
 /**
- * A circle added to a GoogleMap. It keeps what the app sets so tests can read it back.
+ * A circle added to a GoogleMap. It keeps its radius so tests can read it back; nothing is drawn.
  */
 public final class Circle {
 
-	private final LatLng center;
 	private double radius;
-	private int strokeColor;
-	private int fillColor;
-	private final float strokeWidth;
 
 	public Circle(CircleOptions options) {
-		this.center = options.getCenter();
 		this.radius = options.getRadius();
-		this.strokeColor = options.getStrokeColor();
-		this.fillColor = options.getFillColor();
-		this.strokeWidth = options.getStrokeWidth();
-	}
-
-	public LatLng getCenter() {
-		return center;
 	}
 
 	public double getRadius() {
@@ -32,23 +20,9 @@ public final class Circle {
 		this.radius = radius;
 	}
 
-	public int getStrokeColor() {
-		return strokeColor;
-	}
-
 	public void setStrokeColor(int color) {
-		this.strokeColor = color;
-	}
-
-	public int getFillColor() {
-		return fillColor;
 	}
 
 	public void setFillColor(int color) {
-		this.fillColor = color;
-	}
-
-	public float getStrokeWidth() {
-		return strokeWidth;
 	}
 }

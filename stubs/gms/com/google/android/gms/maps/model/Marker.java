@@ -10,17 +10,13 @@ public final class Marker {
 
 	private final GoogleMap map;
 	private LatLng position;
-	private final BitmapDescriptor icon;
 	private String title;
 	private final String snippet;
 	private boolean visible = true;
-	private boolean draggable = false;
-	private boolean infoWindowShown = false;
 
 	public Marker(GoogleMap map, MarkerOptions options) {
 		this.map = map;
 		this.position = options.getPosition();
-		this.icon = options.getIcon();
 		this.title = options.getTitle();
 		this.snippet = options.getSnippet();
 	}
@@ -53,31 +49,16 @@ public final class Marker {
 		this.visible = visible;
 	}
 
-	public boolean isDraggable() {
-		return draggable;
-	}
-
 	public void setDraggable(boolean draggable) {
-		this.draggable = draggable;
 	}
 
 	/**
 	 * Asks the map's InfoWindowAdapter, if one is set, for the window (getInfoWindow, then
-	 * getInfoContents when that gives null) and marks the window as shown.
+	 * getInfoContents when that gives null).
 	 */
 	public void showInfoWindow() {
 		GoogleMap.InfoWindowAdapter adapter = map.getInfoWindowAdapter();
 		if (adapter != null && adapter.getInfoWindow(this) == null)
 			adapter.getInfoContents(this);
-		infoWindowShown = true;
-	}
-
-	public boolean isInfoWindowShown() {
-		return infoWindowShown;
-	}
-
-	/** The icon the marker was added with (for tests). */
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 }

@@ -10,24 +10,12 @@ import java.util.List;
 public final class Polyline {
 
 	private final List<LatLng> points;
-	private final float width;
-	private final int color;
 
 	public Polyline(PolylineOptions options) {
 		this.points = new ArrayList<LatLng>(options.getPoints());
-		this.width = options.getWidth();
-		this.color = options.getColor();
 	}
 
 	public List<LatLng> getPoints() {
 		return points;
-	}
-
-	public float getWidth() {
-		return width;
-	}
-
-	public int getColor() {
-		return color;
 	}
 }
