@@ -1,5 +1,7 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.drawer;
+import static com.zenretor.android.ubwall.AppDriver.returnResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +51,7 @@ public class AccountListsTest {
 		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
 		TextView badge = home.findViewById(R.id.txtNotCounter);
 		AppDriver.waitFor(() -> "2".equals(badge.getText().toString()));
-		Activity list = open(home, R.id.rlNotifications);
+		Activity list = drawer(home, R.id.rlNotifications);
 		assertEquals(ActivityNotifications.class, list.getClass());
 		ListView rows = list.findViewById(R.id.lstEntries);
 		AppDriver.waitFor(() -> rows.getAdapter() != null);
@@ -71,7 +73,7 @@ public class AccountListsTest {
 
 	@Test
 	public void subscriptionsShowExpiryAndDetails() throws Exception {
-		Activity subs = open(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
+		Activity subs = drawer(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
 		assertEquals(ActivitySubscriptions.class, subs.getClass());
 		ListView rows = loaded(subs);
 		assertEquals(2, rows.getAdapter().getCount());
@@ -92,7 +94,7 @@ public class AccountListsTest {
 
 	@Test
 	public void renewNowIsCanceledByTheUnpaidPaymentPage() throws Exception {
-		Activity subs = open(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
+		Activity subs = drawer(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
 		Activity details = details(subs, 1);
 		Activity page = pay(details, R.id.rlRenewNow);
 		assertTrue(page.getIntent().getStringExtra("url").contains("renewsubscription=1"));
@@ -103,7 +105,7 @@ public class AccountListsTest {
 	@Test
 	public void paidRenewalReloadsTheListWithTheNewExpiry() throws Exception {
 		payingStandIn("message=ORDER_COMPLETE");
-		Activity subs = open(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
+		Activity subs = drawer(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
 		Activity details = details(subs, 1);
 		returnResult(pay(details, R.id.rlRenewNow), details);
 		assertTrue(details.isFinishing());
@@ -116,7 +118,7 @@ public class AccountListsTest {
 	@Test
 	public void paidAutoRenewOffTurnsTheSwitchOff() throws Exception {
 		payingStandIn("message=ORDER_COMPLETE");
-		Activity subs = open(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
+		Activity subs = drawer(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
 		Activity details = details(subs, 0);
 		Activity page = pay(details, R.id.ivSwitchAutoRenew);
 		assertTrue(page.getIntent().getStringExtra("url").contains("disableautorenew=1"));
@@ -130,7 +132,7 @@ public class AccountListsTest {
 	@Test
 	public void anOrderWithAnErrorCodeShowsItsMessageAndStays() throws Exception {
 		payingStandIn("message=ORDER_COMPLETE&errorcode=10486&errormessage=Declined");
-		Activity subs = open(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
+		Activity subs = drawer(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSubscriptions);
 		Activity details = details(subs, 1);
 		returnResult(pay(details, R.id.rlRenewNow), details);
 		assertFalse(details.isFinishing());
@@ -140,7 +142,7 @@ public class AccountListsTest {
 
 	@Test
 	public void paymentHistoryListsThePayments() throws Exception {
-		Activity history = open(AppDriver.signIn("demouser", "Demo12345"), R.id.rlPaymentHistory);
+		Activity history = drawer(AppDriver.signIn("demouser", "Demo12345"), R.id.rlPaymentHistory);
 		assertEquals(ActivityPurchaseHistory.class, history.getClass());
 		ListView rows = loaded(history);
 		assertEquals(3, rows.getAdapter().getCount());
@@ -151,7 +153,7 @@ public class AccountListsTest {
 
 	@Test
 	public void paymentHistoryWithoutPaymentsSaysSo() throws Exception {
-		Activity history = open(AppDriver.signIn("annasmith", "Anna12345"), R.id.rlPaymentHistory);
+		Activity history = drawer(AppDriver.signIn("annasmith", "Anna12345"), R.id.rlPaymentHistory);
 		AppDriver.waitFor(() -> history.findViewById(R.id.txtNoPaymentsHistory).getVisibility() == View.VISIBLE);
 		assertTrue(((TextView) history.findViewById(R.id.txtNoPaymentsHistory)).getText().length() > 0);
 		assertEquals(0, ((ListView) history.findViewById(R.id.lstEntries)).getAdapter().getCount());
@@ -159,7 +161,7 @@ public class AccountListsTest {
 
 	@Test
 	public void supportLinksOpenTheWebsiteAndTheMail() throws Exception {
-		Activity support = open(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSupport);
+		Activity support = drawer(AppDriver.signIn("demouser", "Demo12345"), R.id.rlSupport);
 		assertEquals(ActivitySupport.class, support.getClass());
 		TextView text = support.findViewById(R.id.txtSupport);
 		Spanned spanned = (Spanned) text.getText();
@@ -178,12 +180,6 @@ public class AccountListsTest {
 	}
 
 	// --------------------------------------------------------------------------
-
-	/** Opens the drawer entry and returns the screen it starts */
-	private static Activity open(ActivityHome home, int entry) throws Exception {
-		home.findViewById(entry).performClick();
-		return AppDriver.next(home);
-	}
 
 	/** The list of the screen once loaded */
 	private static ListView loaded(Activity screen) throws Exception {
@@ -215,11 +211,6 @@ public class AccountListsTest {
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, result);
 		assertTrue(page.isFinishing());
 		return page;
-	}
-
-	/** Hands the finished screen's result to the screen that started it */
-	private static void returnResult(Activity finished, Activity caller) {
-		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 	}
 
 	/** The next start runs a stand-in whose payment page answers so */

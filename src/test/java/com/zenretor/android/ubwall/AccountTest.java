@@ -1,5 +1,10 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.advance;
+import static com.zenretor.android.ubwall.AppDriver.message;
+import static com.zenretor.android.ubwall.AppDriver.pull;
+import static com.zenretor.android.ubwall.AppDriver.returnResult;
+import static com.zenretor.android.ubwall.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,10 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.EditText;
@@ -29,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -53,10 +53,9 @@ public class AccountTest {
 		AppDriver.idle();
 		signup.findViewById(R.id.edtPhoneCode).performClick();
 		clickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstItems), "GB");
-		assertEquals("+44", text(signup, R.id.edtPhoneCode));
+		assertEquals("+44", text(signup.getWindow().getDecorView(), R.id.edtPhoneCode));
 
-		AlertDialog message = press(signup, R.id.btnSignup);
-		assertEquals("Your account was created. An activation e-mail was sent to carla@example.com.", message(message));
+		assertEquals("Your account was created. An activation e-mail was sent to carla@example.com.", press(signup, R.id.btnSignup));
 		JSONObject account = AppDriver.server().account("carladiaz");
 		assertEquals("Carla", account.getString("u_firstname"));
 		assertEquals("+447400123456", account.getString("u_mobilenumber"));
@@ -65,7 +64,7 @@ public class AccountTest {
 		assertEquals(5, account.getInt("u_mob"));
 		assertEquals(1990, account.getInt("u_yob"));
 		assertEquals("activation", last(AppDriver.server().outbox()).getString("type"));
-		message.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(ActivityHome.class, AppDriver.next(signup).getClass());
 		assertTrue(signup.isFinishing());
 	}
@@ -76,15 +75,15 @@ public class AccountTest {
 		fillSignup(signup, "carladiaz", "Carla12345", "Carla54321", "7400123456");
 		signup.findViewById(R.id.edtPhoneCode).performClick();
 		clickRow((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lstItems), "GB");
-		assertEquals("The passwords do not match.", message(press(signup, R.id.btnSignup)));
+		assertEquals("The passwords do not match.", press(signup, R.id.btnSignup));
 		fillSignup(signup, "carla", "Carla12345", "Carla12345", "7400123456");
-		assertEquals(signup.getString(R.string.err_badusernameformat), message(press(signup, R.id.btnSignup)));
+		assertEquals(signup.getString(R.string.err_badusernameformat), press(signup, R.id.btnSignup));
 		fillSignup(signup, "carladiaz", "Carla 1234", "Carla 1234", "7400123456");
-		assertEquals(signup.getString(R.string.err_badpasswordformat), message(press(signup, R.id.btnSignup)));
+		assertEquals(signup.getString(R.string.err_badpasswordformat), press(signup, R.id.btnSignup));
 		fillSignup(signup, "carladiaz", "Carla12345", "Carla12345", "12");
-		assertEquals("Please enter a valid mobile number.", message(press(signup, R.id.btnSignup)));
+		assertEquals("Please enter a valid mobile number.", press(signup, R.id.btnSignup));
 		fillSignup(signup, "annasmith", "Carla12345", "Carla12345", "7400123456");
-		assertEquals("The username is taken", message(press(signup, R.id.btnSignup)));
+		assertEquals("The username is taken", press(signup, R.id.btnSignup));
 		assertNull(AppDriver.server().account("carladiaz"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
@@ -96,13 +95,13 @@ public class AccountTest {
 		Activity signin = AppDriver.next(welcome);
 		((EditText) signin.findViewById(R.id.edtID)).setText("demouser");
 		((EditText) signin.findViewById(R.id.edtPwd)).setText("Wrong12345");
-		assertEquals("Wrong username or password", message(press(signin, R.id.btnSignin)));
+		assertEquals("Wrong username or password", press(signin, R.id.btnSignin));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		((EditText) signin.findViewById(R.id.edtPwd)).setText("Demo12345");
 		signin.findViewById(R.id.btnSignin).performClick();
 		assertEquals(ActivityHome.class, AppDriver.next(signin).getClass());
 		assertTrue(signin.isFinishing());
-		shadowOf(welcome).receiveResult(signin.getIntent(), shadowOf(signin).getResultCode(), shadowOf(signin).getResultIntent());
+		returnResult(signin, welcome);
 		assertTrue(welcome.isFinishing());
 	}
 
@@ -112,7 +111,8 @@ public class AccountTest {
 		String key = storedProfile().getString("u_sessionkey");
 		AppDriver.server().expireSessions("demouser");
 		// The next call meets "session expired": the app signs in again and goes on.
-		pullToRefresh(home);
+		pull(home.findViewById(R.id.swipe_containergrid));
+		advance(1000);
 		AppDriver.waitFor(() -> !key.equals(storedProfile().optString("u_sessionkey")));
 		assertEquals("Demo12345", storedProfile().getString("u_password"));
 		advance(1000);
@@ -125,7 +125,8 @@ public class AccountTest {
 		Activity home = signInToHome();
 		AppDriver.server().expireSessions("demouser");
 		AppDriver.server().setPassword("demouser", "Changed12345");
-		pullToRefresh(home);
+		pull(home.findViewById(R.id.swipe_containergrid));
+		advance(1000);
 		AppDriver.waitFor(() -> storedProfile().optString("u_password").isEmpty());
 		advance(500);
 		Activity welcome = AppDriver.next(home);
@@ -133,7 +134,7 @@ public class AccountTest {
 		assertTrue(home.isFinishing());
 		Activity signin = AppDriver.next(welcome);
 		assertEquals(ActivitySignin.class, signin.getClass());
-		AppDriver.waitFor(() -> text(signin, R.id.edtID).equals("demouser"));
+		AppDriver.waitFor(() -> text(signin.getWindow().getDecorView(), R.id.edtID).equals("demouser"));
 	}
 
 	@Test
@@ -146,10 +147,9 @@ public class AccountTest {
 		EditText email = dialog.findViewById(R.id.edtEmail);
 		email.setText("demo@example");
 		dialog.findViewById(R.id.ivButtonDone).performClick();
-		assertEquals("Please enter a valid e-mail address.", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("Please enter a valid e-mail address.", message());
 		email.setText("demo@example.com");
-		AlertDialog message = nextDialog(() -> dialog.findViewById(R.id.ivButtonDone).performClick());
-		assertEquals("An e-mail with the instructions was sent for demo@example.com.", message(message));
+		assertEquals("An e-mail with the instructions was sent for demo@example.com.", nextMessage(() -> dialog.findViewById(R.id.ivButtonDone).performClick()));
 		assertFalse(dialog.isShowing());
 		JSONObject mail = last(AppDriver.server().outbox());
 		assertEquals("forgotpassword", mail.getString("type"));
@@ -161,11 +161,10 @@ public class AccountTest {
 		Activity signin = openFromWelcome(R.id.btnSignin);
 		((EditText) signin.findViewById(R.id.edtID)).setText("newuser1");
 		((EditText) signin.findViewById(R.id.edtPwd)).setText("Newuser123");
-		AlertDialog offer = press(signin, R.id.btnSignin);
-		assertEquals("The account is not activated yet", message(offer));
+		assertEquals("The account is not activated yet", press(signin, R.id.btnSignin));
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Resend activation", offer.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-		AlertDialog done = nextDialog(() -> offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
-		assertEquals("An e-mail with the instructions was sent for newuser1.", message(done));
+		assertEquals("An e-mail with the instructions was sent for newuser1.", nextMessage(() -> offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()));
 		JSONObject mail = last(AppDriver.server().outbox());
 		assertEquals("resend", mail.getString("type"));
 		assertEquals("newuser1@example.com", mail.getString("to"));
@@ -190,22 +189,6 @@ public class AccountTest {
 			return AppDriver.texts(home.getWindow().getDecorView()).contains("My Car");
 		});
 		return home;
-	}
-
-	/**
-	 * Pulls Home's device list down to refresh it. The platform calls the list's refresh listener
-	 * at the end of the pull's spinner animation, which Robolectric does not run; this calls it.
-	 */
-	private static void pullToRefresh(Activity home) throws Exception {
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(home.findViewById(R.id.swipe_containergrid))).onRefresh();
-		advance(1000);
-	}
-
-	/** Lets the app's delayed work of the next ms milliseconds run */
-	private static void advance(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
 	private static JSONObject storedProfile() {
@@ -238,28 +221,17 @@ public class AccountTest {
 		throw new AssertionError("no row " + textOrCountry);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+	/** Clicks the button and returns the message of the dialog the screen then shows */
+	private static String press(Activity activity, int button) throws Exception {
+		return nextMessage(() -> activity.findViewById(button).performClick());
 	}
 
-	/** Clicks the button and returns the message dialog the screen then shows */
-	private static AlertDialog press(Activity activity, int button) throws Exception {
-		return nextDialog(() -> activity.findViewById(button).performClick());
-	}
-
-	/** Runs the action and waits for the next dialog (not a progress dialog) to show */
-	private static AlertDialog nextDialog(Runnable action) throws Exception {
+	/** Runs the action and returns the message of the next dialog (not a progress dialog) to show */
+	private static String nextMessage(Runnable action) throws Exception {
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		action.run();
-		AppDriver.waitFor(() -> {
-			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != before && d != null && !(d instanceof ProgressDialog) && d.isShowing();
-		});
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
+		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+		return message();
 	}
 
 	private static JSONObject last(List<JSONObject> list) {

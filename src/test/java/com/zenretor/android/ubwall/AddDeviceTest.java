@@ -3,21 +3,21 @@ package com.zenretor.android.ubwall;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.zenretor.android.ubwall.AppDriver.find;
+import static com.zenretor.android.ubwall.AppDriver.message;
+import static com.zenretor.android.ubwall.AppDriver.page;
+import static com.zenretor.android.ubwall.AppDriver.row;
 import static com.zenretor.android.ubwall.AppDriver.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenretor.android.ubwall.fragments.FragmentAddAlertContact;
 import com.zenretor.android.ubwall.fragments.FragmentAddDevice;
@@ -76,8 +76,7 @@ public class AddDeviceTest {
 		waitFor(() -> add.isFinishing());
 
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-		shadowOf(home).receiveResult(new Intent(home, FragmentActivityAddDevice.class), shadowOf(add).getResultCode(),
-				shadowOf(add).getResultIntent());
+		AppDriver.returnResult(add, home);
 		waitFor(() -> AppDriver.texts(home.getWindow().getDecorView()).contains("Van"));
 		JSONObject stored = AppDriver.server().device("356000000000009");
 		assertEquals("Van", stored.getString("ud_devicename"));
@@ -141,7 +140,7 @@ public class AddDeviceTest {
 		addPhone(track, "+971", "12345");
 		AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(refused.isShowing());
-		assertEquals(track.getString(R.string.err_badmobileformat), shadowOf(refused).getMessage().toString());
+		assertEquals(track.getString(R.string.err_badmobileformat), message());
 		assertEquals("", AppDriver.server().device("356000000000001").getString("ud_altmobile2"));
 		refused.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		page(track, FragmentAddAlertContact.class).findViewById(R.id.txtLeftCmd).performClick();
@@ -151,13 +150,7 @@ public class AddDeviceTest {
 
 	/** Signs in, opens the tracker from its Home tile, then its details (Devices) and the row */
 	private static FragmentActivityUbTrack openDetailsRow(String device, String row) throws Exception {
-		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
-		waitFor(() -> AppDriver.texts(home.getWindow().getDecorView()).contains(device));
-		View tile = find(home.getWindow().getDecorView(), device);
-		while (!tile.hasOnClickListeners())
-			tile = (View) tile.getParent();
-		tile.performClick();
-		FragmentActivityUbTrack track = AppDriver.next(home);
+		FragmentActivityUbTrack track = AppDriver.open(device);
 		track.findViewById(R.id.llDevices).performClick();
 		ListView settings = page(track, FragmentDeviceDetails.class).findViewById(R.id.lstSettings);
 		waitFor(() -> settings.getAdapter() != null && settings.getAdapter().getCount() > 1);
@@ -201,39 +194,8 @@ public class AddDeviceTest {
 		waitFor(() -> true);
 	}
 
-	/** AppDriver.waitFor with the app's clock running, so that its delayed posts run too */
-	/** The view of the host's page of that class */
-	private static View page(FragmentActivity host, Class<? extends Fragment> cls) {
-		for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f) && f.getView() != null)
-				return f.getView();
-		}
-		throw new AssertionError("no page " + cls.getSimpleName());
-	}
-
+	/** The texts of the host's page of that class */
 	private static String text(FragmentActivity host, Class<? extends Fragment> cls) {
 		return AppDriver.texts(page(host, cls));
-	}
-
-	/** The row of the list showing the text, as its adapter makes it */
-	private static View row(ListView list, String text) {
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (AppDriver.texts(row).contains(text))
-				return row;
-		}
-		throw new AssertionError("no row " + text);
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.contentEquals(((TextView) v).getText()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

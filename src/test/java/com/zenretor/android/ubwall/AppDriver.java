@@ -3,31 +3,44 @@ package com.zenretor.android.ubwall;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.data.AspentaItem;
+import com.zenretor.android.ubwall.data.Device;
 import com.zenretor.android.ubwall.standin.StandInServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs the app as its host would: starts the stand-in server, launches ActivitySplash and follows
- * the activities the app starts. Shared by the tests and the start command.
+ * the activities the app starts. Shared by the tests and the start command, with the helpers the
+ * tests share to find, read and tap what the app shows.
  */
 public class AppDriver {
 	private static StandInServer server = null;
@@ -240,12 +253,10 @@ public class AppDriver {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Activity> T next(Activity from) throws Exception {
-		final Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		// The intent is marshalled as the platform does between activities: the new screen gets its
 		// own copy of what it is handed (less what the parcels leave out).
 		Parcel parcel = Parcel.obtain();
-		started[0].writeToParcel(parcel, 0);
+		started().writeToParcel(parcel, 0);
 		parcel.setDataPosition(0);
 		Intent intent = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
@@ -257,6 +268,176 @@ public class AppDriver {
 	}
 
 	/**
+	 * Waits until the app starts another activity; returns the intent it starts it with.
+	 */
+	public static Intent started() throws InterruptedException {
+		Intent[] started = new Intent[1];
+		waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/**
+	 * Signs in as demouser and opens the device or group of that name from its tile on Home;
+	 * returns the screen it opens.
+	 */
+	public static <T extends Activity> T open(String name) throws Exception {
+		return open(signIn("demouser", "Demo12345"), name);
+	}
+
+	/**
+	 * Waits for the tile (or list row) of the device or group of that name on Home, taps it and
+	 * returns the screen it opens.
+	 */
+	public static <T extends Activity> T open(ActivityHome home, String name) throws Exception {
+		View root = home.getWindow().getDecorView();
+		waitFor(() -> tile(root, name) != null);
+		tile(root, name).performClick();
+		return next(home);
+	}
+
+	/**
+	 * Taps an entry of Home's drawer and returns the screen it opens.
+	 */
+	public static <T extends Activity> T drawer(ActivityHome home, int entry) throws Exception {
+		home.findViewById(entry).performClick();
+		return next(home);
+	}
+
+	/**
+	 * Hands the finished screen's result to the screen that started it, as the host does.
+	 */
+	public static void returnResult(Activity finished, Activity caller) {
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	/**
+	 * The shown view under root whose tag is the device or group of that name: a Home tile or list
+	 * row (its AspentaItem), or a row of a device list (its Device).
+	 */
+	public static View tile(View root, String name) {
+		return find(root, v -> v.getTag() instanceof AspentaItem && name.equals(((AspentaItem) v.getTag()).getName())
+				|| v.getTag() instanceof Device && name.equals(((Device) v.getTag()).getName()));
+	}
+
+	/**
+	 * The shown TextView with exactly this text under root, or null.
+	 */
+	public static View find(View root, String text) {
+		return find(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	/**
+	 * The first shown view under root (root too) that meets the condition, or null.
+	 */
+	public static View find(View v, Predicate<View> condition) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (condition.test(v))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), condition);
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+
+	/**
+	 * The row of the list showing the text, as its adapter makes it (all rows, shown or not).
+	 */
+	public static View row(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			View row = adapter.getView(i, null, list);
+			if (texts(row).contains(text))
+				return row;
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/**
+	 * The screen's page (fragment) of that class, one whose view is made.
+	 */
+	public static <T extends Fragment> T fragment(Activity screen, Class<T> cls) {
+		for (Fragment f : ((FragmentActivity) screen).getSupportFragmentManager().getFragments()) {
+			if (cls.isInstance(f) && f.getView() != null)
+				return cls.cast(f);
+		}
+		throw new AssertionError("no page " + cls.getSimpleName());
+	}
+
+	/**
+	 * The view of the screen's page of that class.
+	 */
+	public static View page(Activity screen, Class<? extends Fragment> cls) {
+		return fragment(screen, cls).getView();
+	}
+
+	/**
+	 * The pager that shows the screen's pages.
+	 */
+	public static ViewPager pager(Activity screen) {
+		return screen.findViewById(R.id.viewPager);
+	}
+
+	/**
+	 * The text of the TextView (or EditText) of that id under root.
+	 */
+	public static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/**
+	 * The message of the latest alert dialog, once one other than a progress dialog shows.
+	 */
+	public static String message() throws InterruptedException {
+		waitFor(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+		});
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	/**
+	 * A value the stand-in stores for the device.
+	 */
+	public static String stored(String imsi, String key) {
+		try {
+			return server().device(imsi).optString(key);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Whether the app is subscribed to the device's events on the stand-in.
+	 */
+	public static boolean isSubscribed(String imsi) {
+		try {
+			return server().isSubscribed(imsi);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * What a list does when pulled down: it tells the app's refresh listener. (The platform calls
+	 * it at the end of the pull's spinner animation, which Robolectric does not run.)
+	 */
+	public static void pull(View swipe) throws Exception {
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+	}
+
+	/**
+	 * Lets the app's delayed work of the next ms milliseconds on the main thread run.
+	 */
+	public static void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/**
 	 * Runs what the app posted to the main thread, letting its worker threads go on, until the
 	 * condition holds (10 s at most). The main looper's clock moves on with the real one, so that
 	 * what the app posts with a delay runs too.
@@ -264,7 +445,7 @@ public class AppDriver {
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			advance(20);
 			if (condition.getAsBoolean()) {
 				return;
 			}

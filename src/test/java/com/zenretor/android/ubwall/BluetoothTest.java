@@ -1,5 +1,9 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.advance;
+import static com.zenretor.android.ubwall.AppDriver.message;
+import static com.zenretor.android.ubwall.AppDriver.page;
+import static com.zenretor.android.ubwall.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,14 +21,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.zenretor.android.ubwall.data.AspentaItem;
 import com.zenretor.android.ubwall.data.FirmwareUpdate;
 import com.zenretor.android.ubwall.fragments.FragmentSafeZone;
 
@@ -40,7 +39,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -70,7 +68,7 @@ public class BluetoothTest {
 		Activity add = AppDriver.next(home);
 		add.findViewById(R.id.rlViaBluetooth).performClick();
 		AlertDialog off = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(add.getString(R.string.ble_bluetoothdisabled), shadowOf(off).getMessage().toString());
+		assertEquals(add.getString(R.string.ble_bluetoothdisabled), message());
 		off.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		AppDriver.idle();
 		assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
@@ -80,7 +78,7 @@ public class BluetoothTest {
 		BluetoothGatt gatt = readAndReleased(tracker);
 		// The device information service is looked up under its blank UUID: not found (422), so the
 		// device is not listed and neither model, firmware nor IMSI (blank key) is read.
-		later(300);
+		advance(300);
 		assertEquals(1, shadowOf(tracker).getBluetoothGatts().size());
 		assertTrue(gatt.getServices().size() > 0);
 		assertEquals(0, ((ListView) add.findViewById(R.id.lstDevices)).getAdapter().getCount());
@@ -97,9 +95,10 @@ public class BluetoothTest {
 		assertEquals("356000000000002", track.getSelectedDevice().getBLEDevice().getImsi());
 		// The IMSI characteristic is looked up under the blank service UUID: not found (420), so no
 		// device matches and Lock is never offered.
-		later(300);
-		assertEquals("Kid's tag", text(track, R.id.txtTitle));
-		assertEquals(track.getString(R.string.ubtrackpls_searchingfordevice), text(track, R.id.txtStatus));
+		advance(300);
+		View safeZone = page(track, FragmentSafeZone.class);
+		assertEquals("Kid's tag", text(safeZone, R.id.txtTitle));
+		assertEquals(track.getString(R.string.ubtrackpls_searchingfordevice), text(safeZone, R.id.txtStatus));
 		assertEquals(View.GONE, track.findViewById(R.id.btnLockUnlock).getVisibility());
 	}
 
@@ -123,8 +122,9 @@ public class BluetoothTest {
 				shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		track.findViewById(R.id.llSafeZone).performClick();
-		AppDriver.waitFor(() -> { later(100); return track.getString(R.string.ubtrackpls_devicelocked).equals(text(track, R.id.txtStatus)); });
-		assertEquals(track.getString(R.string.ubtrackpls_unlockdevice), text(track, R.id.txtLockUnlock));
+		View safeZone = page(track, FragmentSafeZone.class);
+		AppDriver.waitFor(() -> { advance(100); return track.getString(R.string.ubtrackpls_devicelocked).equals(text(safeZone, R.id.txtStatus)); });
+		assertEquals(track.getString(R.string.ubtrackpls_unlockdevice), text(safeZone, R.id.txtLockUnlock));
 
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, tracker));
 		AppDriver.idle();
@@ -134,7 +134,7 @@ public class BluetoothTest {
 		AppDriver.waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
 		JSONArray notes = AppDriver.server().notifications("demouser");
 		assertTrue(notes.toString().contains("Kid's tag: left the safe zone"));
-		assertEquals(track.getString(R.string.ubtrackpls_outofrange), text(track, R.id.txtStatus));
+		assertEquals(track.getString(R.string.ubtrackpls_outofrange), text(safeZone, R.id.txtStatus));
 	}
 
 	/** J35: drawer > firmware updates: list, download, scan, check the device found */
@@ -166,9 +166,9 @@ public class BluetoothTest {
 		// throws on it, the connect thread reports a discovery error (404) with the connect message,
 		// and the upgrade page is not reached. (The progress dialog shown meanwhile has a message
 		// too: "Checking the device…".)
-		AppDriver.waitFor(() -> { later(100); AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		AppDriver.waitFor(() -> { advance(100); AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 			return d != null && d.isShowing() && !(d instanceof ProgressDialog) && shadowOf(d).getMessage() != null; });
-		assertEquals(fw.getString(R.string.ble_errdeviceconnect), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(fw.getString(R.string.ble_errdeviceconnect), message());
 		List<BluetoothGatt> gatts = shadowOf(tracker).getBluetoothGatts();
 		assertEquals(1, gatts.size());
 		assertTrue(gatts.get(0).getServices().size() > 0);
@@ -176,25 +176,9 @@ public class BluetoothTest {
 
 	/** Signs in and opens the named tracker from Home */
 	private static FragmentActivityUbTrack openTracker(String name) throws Exception {
-		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
-		AppDriver.waitFor(() -> { later(100); return item(home.getWindow().getDecorView(), name) != null; });
-		item(home.getWindow().getDecorView(), name).performClick();
-		FragmentActivityUbTrack track = AppDriver.next(home);
-		AppDriver.waitFor(() -> { later(100); return track.findViewById(R.id.llSafeZone).getVisibility() == View.VISIBLE; });
+		FragmentActivityUbTrack track = AppDriver.open(name);
+		AppDriver.waitFor(() -> { advance(100); return track.findViewById(R.id.llSafeZone).getVisibility() == View.VISIBLE; });
 		return track;
-	}
-
-	private static View item(View v, String name) {
-		if (v.getTag() instanceof AspentaItem && name.equals(((AspentaItem) v.getTag()).getName()))
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = item(((ViewGroup) v).getChildAt(i), name);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
 	}
 
 	/**
@@ -218,7 +202,7 @@ public class BluetoothTest {
 	/** Waits for the app's scan, then the tracker advertises to it */
 	private static void advertise(BluetoothDevice dev) throws Exception {
 		ShadowBluetoothAdapter adapter = shadowOf(BluetoothAdapter.getDefaultAdapter());
-		AppDriver.waitFor(() -> { later(100); return !adapter.getLeScanCallbacks().isEmpty(); });
+		AppDriver.waitFor(() -> { advance(100); return !adapter.getLeScanCallbacks().isEmpty(); });
 		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(adapter.getLeScanCallbacks()))
 			scan.onLeScan(dev, -50, new byte[0]);
 	}
@@ -226,21 +210,7 @@ public class BluetoothTest {
 	/** Waits until the app has connected to the tracker, discovered its services and disconnected */
 	private static BluetoothGatt readAndReleased(BluetoothDevice dev) throws Exception {
 		List<BluetoothGatt> gatts = shadowOf(dev).getBluetoothGatts();
-		AppDriver.waitFor(() -> { later(100); return gatts.size() > 0 && gatts.get(0).getServices().size() > 0 && !shadowOf(gatts.get(0)).isConnected(); });
+		AppDriver.waitFor(() -> { advance(100); return gatts.size() > 0 && gatts.get(0).getServices().size() > 0 && !shadowOf(gatts.get(0)).isConnected(); });
 		return gatts.get(0);
-	}
-
-	/** Lets the app's delayed steps on the main thread come due */
-	private static void later(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	/** The text of a view of the SafeZone page */
-	private static String text(FragmentActivityUbTrack a, int id) {
-		for (Fragment page : a.getSupportFragmentManager().getFragments()) {
-			if (page instanceof FragmentSafeZone)
-				return ((TextView) page.getView().findViewById(id)).getText().toString();
-		}
-		return null;
 	}
 }

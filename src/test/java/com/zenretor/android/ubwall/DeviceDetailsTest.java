@@ -1,5 +1,15 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.isSubscribed;
+import static com.zenretor.android.ubwall.AppDriver.message;
+import static com.zenretor.android.ubwall.AppDriver.open;
+import static com.zenretor.android.ubwall.AppDriver.page;
+import static com.zenretor.android.ubwall.AppDriver.pager;
+import static com.zenretor.android.ubwall.AppDriver.returnResult;
+import static com.zenretor.android.ubwall.AppDriver.row;
+import static com.zenretor.android.ubwall.AppDriver.stored;
+import static com.zenretor.android.ubwall.AppDriver.text;
+import static com.zenretor.android.ubwall.AppDriver.tile;
 import static com.zenretor.android.ubwall.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,17 +25,11 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.zenretor.android.ubwall.data.AspentaItem;
 import com.zenretor.android.ubwall.data.Device;
 import com.zenretor.android.ubwall.fragments.FragmentAlertSettings;
 import com.zenretor.android.ubwall.fragments.FragmentDeviceDetails;
@@ -89,7 +93,7 @@ public class DeviceDetailsTest {
 
 		View details = details(track);
 		assertEquals("SOS", rowValue(details, "SOS button settings"));
-		row(details, "SOS button settings");
+		row(details.findViewById(R.id.lstSettings), "SOS button settings").performClick();
 		Dialog functions = ShadowDialog.getLatestDialog();
 		ListView list = functions.findViewById(R.id.lstItems);
 		list.getAdapter().getView(1, null, list).performClick();
@@ -103,7 +107,7 @@ public class DeviceDetailsTest {
 		FragmentActivity track = open("My Car");
 		StandInServer server = AppDriver.server();
 		waitFor(() -> server.isSubscribed(VLT));
-		row(details(track), "Settings");
+		row(details(track).findViewById(R.id.lstSettings), "Settings").performClick();
 		View settings = page(track, FragmentUbTrackSettings.class);
 		assertEquals("120 km/h", text(settings, R.id.txtMaxSpeed));
 		settings.findViewById(R.id.rlMaxSpeed).performClick();
@@ -123,8 +127,7 @@ public class DeviceDetailsTest {
 		StandInServer server = AppDriver.server();
 		waitFor(() -> server.isSubscribed(VLT));
 		View details = details(track);
-		row(details, "Get heartbeat");
-		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		row(details.findViewById(R.id.lstSettings), "Get heartbeat").performClick();
 		assertTrue(message(), message().startsWith("Heartbeat received. Battery level: 85%"));
 	}
 
@@ -184,11 +187,11 @@ public class DeviceDetailsTest {
 	public void alertAndSharingRows() throws Exception {
 		FragmentActivity track = open("My Car");
 		View details = details(track);
-		row(details, "Alert settings");
+		row(details.findViewById(R.id.lstSettings), "Alert settings").performClick();
 		assertEquals(FragmentActivityUbTrack.FRAGMENTALERTSETTINGS, pager(track).getCurrentItem());
 		assertTrue(AppDriver.texts(page(track, FragmentAlertSettings.class)).contains("+971501111111"));
 		track.onBackPressed();
-		row(details, "Sharing settings");
+		row(details.findViewById(R.id.lstSettings), "Sharing settings").performClick();
 		assertEquals(FragmentActivityUbTrack.FRAGMENTSHARINGSETTINGS, pager(track).getCurrentItem());
 		assertTrue(AppDriver.texts(page(track, FragmentSharingSettings.class)).contains("Anna Smith"));
 	}
@@ -200,7 +203,7 @@ public class DeviceDetailsTest {
 		FragmentActivity track = open(home, "Site helmet");
 		View details = details(track);
 		assertEquals("Shared by annasmith", text(details, R.id.txtDeviceSharedBy));
-		row(details, "Remove shared device");
+		row(details.findViewById(R.id.lstSettings), "Remove shared device").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		backHome(home, track);
 		assertEquals(0, AppDriver.server().device("356000000000005").getJSONArray("ud_users").length());
@@ -212,26 +215,19 @@ public class DeviceDetailsTest {
 		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
 		FragmentActivity track = open(home, "Grandpa SOS");
 		View details = details(track);
-		row(details, "Delete device");
+		row(details.findViewById(R.id.lstSettings), "Delete device").performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		backHome(home, track);
 		assertNull(AppDriver.server().device("356000000000004"));
 	}
 
-	/** J26: a UbGate device's details show its battery; renamed through the UbGate screen */
+	/** J26: a UbGate device's details show its battery */
 	@Test
-	public void gateDetailsAndRename() throws Exception {
-		FragmentActivity gate = open("Home gate");
-		View details = details(gate);
+	public void gateDetails() throws Exception {
+		View details = details(open("Home gate"));
 		assertEquals("Home gate", text(details, R.id.txtDeviceID));
 		assertEquals("UBG0201", text(details, R.id.txtFirmwareVersion));
 		assertTrue(text(details, R.id.txtBatteryLevel).startsWith("90"));
-		details.findViewById(R.id.rlDevice).performClick();
-		View setVal = page(gate, FragmentSetVal.class);
-		((EditText) setVal.findViewById(R.id.edtVal)).setText("Front gate");
-		setVal.findViewById(R.id.txtRightCmd).performClick();
-		waitFor(() -> "Front gate".equals(text(details, R.id.txtDeviceID)));
-		assertEquals("Front gate", stored("356000000000201", "ud_devicename"));
 	}
 
 	/** J23: a maximum speed of 0 turns the alert off, with a warning */
@@ -239,7 +235,7 @@ public class DeviceDetailsTest {
 	public void maxSpeedZeroWarns() throws Exception {
 		FragmentActivity track = open("My Car");
 		waitFor(() -> isSubscribed(VLT));
-		row(details(track), "Settings");
+		row(details(track).findViewById(R.id.lstSettings), "Settings").performClick();
 		View settings = page(track, FragmentUbTrackSettings.class);
 		settings.findViewById(R.id.rlMaxSpeed).performClick();
 		View speed = page(track, FragmentSpeed.class);
@@ -272,17 +268,6 @@ public class DeviceDetailsTest {
 	private static final String VLT = "356000000000001";
 	private static final String PSL = "356000000000002";
 
-	/** Signs in as demouser and opens the tile on Home */
-	private static FragmentActivity open(String name) throws Exception {
-		return open(AppDriver.signIn("demouser", "Demo12345"), name);
-	}
-
-	private static FragmentActivity open(ActivityHome home, String name) throws Exception {
-		waitFor(() -> tile(home.getWindow().getDecorView(), name) != null);
-		tile(home.getWindow().getDecorView(), name).performClick();
-		return AppDriver.next(home);
-	}
-
 	/** The Devices (Manage) footer: the details page of the screen's device, once loaded */
 	private static View details(FragmentActivity screen) throws Exception {
 		screen.findViewById(screen instanceof FragmentActivityUbGate ? R.id.llManage : R.id.llDevices).performClick();
@@ -295,82 +280,12 @@ public class DeviceDetailsTest {
 	private static void backHome(ActivityHome home, FragmentActivity screen) throws Exception {
 		String name = ((Device) screen.getIntent().getParcelableExtra("device")).getName();
 		waitFor(screen::isFinishing);
-		shadowOf(home).receiveResult(screen.getIntent(), shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		returnResult(screen, home);
 		waitFor(() -> tile(home.getWindow().getDecorView(), "My Car") != null && tile(home.getWindow().getDecorView(), name) == null);
-	}
-
-	/** A value the stand-in stores for the device */
-	private static String stored(String imsi, String key) {
-		try {
-			return AppDriver.server().device(imsi).optString(key);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static boolean isSubscribed(String imsi) {
-		try {
-			return AppDriver.server().isSubscribed(imsi);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static ViewPager pager(FragmentActivity screen) {
-		return screen.findViewById(R.id.viewPager);
-	}
-
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** The value shown on the details row with this text */
 	private static String rowValue(View details, String name) {
-		ListView list = details.findViewById(R.id.lstSettings);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (name.equals(text(row, R.id.txtDeviceSetting)))
-				return text(row, R.id.txtValue);
-		}
-		throw new AssertionError("no row " + name);
-	}
-
-	private static View page(FragmentActivity screen, Class<? extends Fragment> cls) {
-		for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f))
-				return f.getView();
-		}
-		throw new AssertionError("no page " + cls.getSimpleName());
-	}
-
-	/** Taps the details row with this text */
-	private static void row(View details, String name) {
-		ListView list = details.findViewById(R.id.lstSettings);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			if (name.equals(text(row, R.id.txtDeviceSetting))) {
-				row.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + name);
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static View tile(View v, String name) {
-		if (v.getTag() instanceof AspentaItem && name.equals(((AspentaItem) v.getTag()).getName()) && v.hasOnClickListeners())
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = tile(((ViewGroup) v).getChildAt(i), name);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
+		return text(row(details.findViewById(R.id.lstSettings), name), R.id.txtValue);
 	}
 }

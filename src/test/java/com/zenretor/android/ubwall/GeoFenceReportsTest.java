@@ -1,10 +1,13 @@
 package com.zenretor.android.ubwall;
 
-import static com.zenretor.android.ubwall.TrackerTest.find;
+import static com.zenretor.android.ubwall.AppDriver.find;
+import static com.zenretor.android.ubwall.AppDriver.open;
+import static com.zenretor.android.ubwall.AppDriver.page;
+import static com.zenretor.android.ubwall.AppDriver.pager;
+import static com.zenretor.android.ubwall.AppDriver.text;
 import static com.zenretor.android.ubwall.TrackerTest.map;
+import static com.zenretor.android.ubwall.TrackerTest.marker;
 import static com.zenretor.android.ubwall.TrackerTest.markers;
-import static com.zenretor.android.ubwall.TrackerTest.open;
-import static com.zenretor.android.ubwall.TrackerTest.page;
 import static com.zenretor.android.ubwall.TrackerTest.pickDate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,19 +58,19 @@ public class GeoFenceReportsTest {
 	 */
 	@Test
 	public void geofencesAreAddedEditedAndDeleted() throws Exception {
-		FragmentActivityUbTrack track = open("demouser", "Demo12345", "My Car");
+		FragmentActivityUbTrack track = open("My Car");
 		AppDriver.waitFor(() -> markers(track, "My Car") == 1);
 		View list = openFences(track);
 		assertTrue(AppDriver.texts(list).contains("Office (disabled)"));
-		ViewPager pager = track.findViewById(R.id.viewPager);
-		View mapPage = page(track, FragmentMap.class).getView();
+		ViewPager pager = pager(track);
+		View mapPage = page(track, FragmentMap.class);
 		GoogleMap map = map(track);
 
 		list.findViewById(R.id.ivAddFence).performClick();
 		assertEquals(0, pager.getCurrentItem());
 		map.getOnMapClickListener().onMapClick(new LatLng(25.21, 55.30));
 		assertEquals(1000, map.getCircles().get(0).getRadius(), 0.5);
-		Marker bound = titled(map, "bound");
+		Marker bound = marker(track, "bound");
 		bound.setPosition(new LatLng(25.21, 55.30 + 400 / (111320 * Math.cos(Math.toRadians(25.21)))));
 		map.getOnMarkerDragListener().onMarkerDragEnd(bound);
 		assertEquals(400, map.getCircles().get(0).getRadius(), 2);
@@ -97,7 +100,7 @@ public class GeoFenceReportsTest {
 
 		row(list, "Home").performClick();
 		AppDriver.waitFor(() -> map.getCircles().size() == 1);
-		map.getOnMarkerClickListener().onMarkerClick(titled(map, "rem"));
+		map.getOnMarkerClickListener().onMarkerClick(marker(track, "rem"));
 		assertTrue(map.getCircles().isEmpty());
 		mapPage.findViewById(R.id.txtRightCommand).performClick();
 		AppDriver.waitFor(() -> pager.getCurrentItem() == 22 && row(list, "Home") == null);
@@ -111,33 +114,33 @@ public class GeoFenceReportsTest {
 	 */
 	@Test
 	public void reportEntriesOfADateRangeAndOneOnTheMap() throws Exception {
-		FragmentActivityUbTrack track = open("demouser", "Demo12345", "My Car");
+		FragmentActivityUbTrack track = open("My Car");
 		AppDriver.waitFor(() -> markers(track, "My Car") == 1);
 		track.findViewById(R.id.llReports).performClick();
-		View reports = page(track, FragmentReports.class).getView();
+		View reports = page(track, FragmentReports.class);
 		AppDriver.waitFor(() -> reports.findViewById(R.id.svContent).isShown());
 		reports.findViewById(R.id.rlStartDate).performClick();
 		Calendar day = Calendar.getInstance();
 		day.setTimeInMillis(AppDriver.server().device(CAR).getLong("ud_lastseen") * 1000);
 		pickDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-		assertEquals(Configuration.getDate(day.getTimeInMillis() / 1000), TrackerTest.text(reports, R.id.txtStartDateVal));
+		assertEquals(Configuration.getDate(day.getTimeInMillis() / 1000), text(reports, R.id.txtStartDateVal));
 		assertFalse(reports.findViewById(R.id.rlSOSAlerts).isShown());
 
 		reports.findViewById(R.id.rlVehicleStatus).performClick();
-		View entries = page(track, FragmentReportEntries.class).getView();
+		View entries = page(track, FragmentReportEntries.class);
 		AppDriver.waitFor(() -> find(entries, v -> v.getTag() instanceof ReportEntry) != null);
 		String shown = AppDriver.texts(entries);
 		assertTrue(shown, shown.contains("Over speed") && shown.contains("75 km/h") && shown.contains("My Car"));
 		assertFalse(shown, shown.contains("Device armed") || shown.contains("Power disconnected"));
 
 		find(entries, v -> v.getId() == R.id.rlMap).performClick();
-		ViewPager pager = track.findViewById(R.id.viewPager);
+		ViewPager pager = pager(track);
 		GoogleMap map = map(track);
 		AppDriver.waitFor(() -> pager.getCurrentItem() == 0 && map.getMarkers().size() == 1);
 		assertEquals(25.195, map.getMarkers().get(0).getPosition().latitude, 1e-6);
 		assertEquals(55.279, map.getMarkers().get(0).getPosition().longitude, 1e-6);
 		assertEquals(17, map.getCameraPosition().zoom, 0);
-		assertEquals("Over speed", TrackerTest.text(page(track, FragmentMap.class).getView(), R.id.txtLastSeen));
+		assertEquals("Over speed", text(page(track, FragmentMap.class), R.id.txtLastSeen));
 	}
 
 	// --------------------------------------------------------------------------
@@ -145,26 +148,18 @@ public class GeoFenceReportsTest {
 	/** Devices footer, the device's settings row, its geofence row: the list page */
 	private static View openFences(FragmentActivityUbTrack track) throws Exception {
 		track.findViewById(R.id.llDevices).performClick();
-		View details = page(track, FragmentDeviceDetails.class).getView();
+		View details = page(track, FragmentDeviceDetails.class);
 		String settings = track.getString(R.string.device_ubtracksetting);
 		AppDriver.waitFor(() -> find(details, v -> v.getTag() instanceof DeviceSetting && ((DeviceSetting) v.getTag()).getName().equals(settings)) != null);
 		find(details, v -> v.getTag() instanceof DeviceSetting && ((DeviceSetting) v.getTag()).getName().equals(settings)).performClick();
-		page(track, FragmentUbTrackSettings.class).getView().findViewById(R.id.rlGeoFence).performClick();
-		View list = page(track, FragmentGeoFences.class).getView();
+		page(track, FragmentUbTrackSettings.class).findViewById(R.id.rlGeoFence).performClick();
+		View list = page(track, FragmentGeoFences.class);
 		AppDriver.waitFor(() -> row(list, "Home") != null);
 		return list;
 	}
 
 	private static View row(View list, String name) {
 		return find(list, v -> v.getTag() instanceof GeoFence && name.equals(((GeoFence) v.getTag()).getGeoFenceName()));
-	}
-
-	private static Marker titled(GoogleMap map, String title) {
-		for (Marker m : map.getMarkers()) {
-			if (title.equals(m.getTitle()))
-				return m;
-		}
-		return null;
 	}
 
 	/** The car's fence with this name as the server keeps it, or null */

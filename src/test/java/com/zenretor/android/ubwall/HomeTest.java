@@ -1,5 +1,8 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.pull;
+import static com.zenretor.android.ubwall.AppDriver.started;
+import static com.zenretor.android.ubwall.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.zenretor.android.ubwall.data.Device;
@@ -18,7 +20,6 @@ import com.zenretor.android.ubwall.data.Group;
 import com.zenretor.android.ubwall.standin.StandInServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -122,7 +123,7 @@ public class HomeTest {
 		AppDriver.standIn = () -> new StandInServer(file);
 		try {
 			ActivityHome home = AppDriver.signIn("bobjones", "Bobjones123");
-			Intent opened = next();
+			Intent opened = started();
 			assertEquals(FragmentActivityUbTrack.class.getName(), opened.getComponent().getClassName());
 			assertEquals("356000000000004", ((Device) opened.getParcelableExtra("device")).getImsi());
 
@@ -173,46 +174,12 @@ public class HomeTest {
 
 	/** The texts of the list row with this name */
 	private static String row(Activity home, String name) {
-		ListView list = home.findViewById(R.id.lstViewList);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			String texts = AppDriver.texts(list.getAdapter().getView(i, null, list));
-			if (texts.startsWith(name + "\n"))
-				return texts;
-		}
-		return "";
+		return AppDriver.texts(AppDriver.row(home.findViewById(R.id.lstViewList), name + "\n"));
 	}
 
 	/** Taps the grid tile named so and returns the intent of the screen it starts */
 	private static Intent tap(Activity home, View grid, String name) throws Exception {
-		View tile = find(grid, name);
-		((View) tile.getParent()).performClick();
-		return next();
-	}
-
-	/** The intent of the next screen the app starts */
-	private static Intent next() throws Exception {
-		Intent[] started = new Intent[1];
-		AppDriver.waitFor(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-		return started[0];
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof android.widget.TextView && text.equals(((android.widget.TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	/** What the list does when pulled down: it tells the app's refresh listener */
-	private static void pull(View swipe) throws Exception {
-		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-		listener.setAccessible(true);
-		((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+		tile(grid, name).performClick();
+		return started();
 	}
 }

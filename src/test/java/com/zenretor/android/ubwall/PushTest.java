@@ -15,9 +15,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.List;
 
 /**
@@ -90,7 +87,7 @@ public class PushTest {
 		// The host starts it: the old Home shows the user's devices.
 		Activity old = Robolectric.buildActivity(ActivityHomeOLD.class, started).setup().get();
 		AppDriver.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			AppDriver.advance(50);
 			return AppDriver.texts(old.getWindow().getDecorView()).contains("My Car");
 		});
 	}

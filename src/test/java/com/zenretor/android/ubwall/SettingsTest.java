@@ -1,14 +1,20 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.drawer;
+import static com.zenretor.android.ubwall.AppDriver.message;
+import static com.zenretor.android.ubwall.AppDriver.open;
+import static com.zenretor.android.ubwall.AppDriver.page;
+import static com.zenretor.android.ubwall.AppDriver.pager;
+import static com.zenretor.android.ubwall.AppDriver.returnResult;
+import static com.zenretor.android.ubwall.AppDriver.row;
+import static com.zenretor.android.ubwall.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -20,19 +26,13 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.zenretor.android.ubwall.data.AspentaItem;
 import com.zenretor.android.ubwall.data.DataAccess;
 import com.zenretor.android.ubwall.fragments.FragmentChangePassword;
 import com.zenretor.android.ubwall.fragments.FragmentMore;
@@ -109,7 +109,7 @@ public class SettingsTest {
 
 		profile.findViewById(R.id.rlFirstname).performClick();
 		View setval = page(sett, FragmentSetVal.class);
-		assertEquals(FragmentActivitySett.FRAGMENTSETVAL, ((ViewPager) sett.findViewById(R.id.viewPager)).getCurrentItem());
+		assertEquals(FragmentActivitySett.FRAGMENTSETVAL, pager(sett).getCurrentItem());
 		assertEquals("Demo", text(setval, R.id.edtVal));
 		type(setval, R.id.edtVal, "Dana");
 		setval.findViewById(R.id.txtRightCmd).performClick();
@@ -118,16 +118,16 @@ public class SettingsTest {
 		profile.findViewById(R.id.rlMobile).performClick();
 		assertEquals("+971", text(setval, R.id.edtPhoneCode));
 		setval.findViewById(R.id.edtPhoneCode).performClick();
-		pick(ShadowAlertDialog.getLatestAlertDialog(), "United Kingdom (+44)");
+		row(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstItems), "United Kingdom (+44)").performClick();
 		type(setval, R.id.edtVal, "7400123456");
 		setval.findViewById(R.id.txtRightCmd).performClick();
 		AppDriver.waitFor(() -> text(profile, R.id.txtMobileVal).replace(" ", "").equals("+447400123456"));
 
 		profile.findViewById(R.id.rlCountry).performClick();
-		pick(ShadowAlertDialog.getLatestAlertDialog(), "United Kingdom");
+		row(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstItems), "United Kingdom").performClick();
 		AppDriver.waitFor(() -> "United Kingdom".equals(text(profile, R.id.txtCountryVal)));
 		profile.findViewById(R.id.rlGender).performClick();
-		pick(ShadowAlertDialog.getLatestAlertDialog(), "Female");
+		row(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstItems), "Female").performClick();
 		AppDriver.waitFor(() -> "Female".equals(text(profile, R.id.txtGenderVal)));
 		profile.findViewById(R.id.rlBirthdate).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -197,7 +197,7 @@ public class SettingsTest {
 		View page = page(sett, FragmentPreferences.class);
 		assertEquals(sett.getString(R.string.preferences_metric), text(page, R.id.txtMeasurementUnitsVal));
 		page.findViewById(R.id.rlMeasurementUnits).performClick();
-		pick(ShadowAlertDialog.getLatestAlertDialog(), sett.getString(R.string.preferences_uscustomary));
+		row(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.lstItems), sett.getString(R.string.preferences_uscustomary)).performClick();
 		AppDriver.waitFor(() -> sett.getString(R.string.preferences_uscustomary).equals(text(page, R.id.txtMeasurementUnitsVal)));
 		page.findViewById(R.id.rlSMSNotifications).performClick();
 		AppDriver.waitFor(() -> account().optInt("u_sendsmsnotifications") == 1);
@@ -243,7 +243,7 @@ public class SettingsTest {
 		assertTrue(second.isFinishing());
 		assertTrue(TextUtils.isEmpty(DataAccess.getInstance().getMyProfile().getPassword()));
 		assertFalse(home.isFinishing());
-		shadowOf(home).receiveResult(second.getIntent(), shadowOf(second).getResultCode(), shadowOf(second).getResultIntent());
+		returnResult(second, home);
 		assertTrue(home.isFinishing());
 	}
 
@@ -276,74 +276,15 @@ public class SettingsTest {
 
 	// --------------------------------------------------------------------------
 
-	/** Taps a row of Home's drawer and returns the settings screen it opens */
-	private static FragmentActivitySett drawer(ActivityHome home, int row) throws Exception {
-		home.findViewById(row).performClick();
-		return AppDriver.next(home);
-	}
-
 	/** Opens the "Home gate" tile of Home, then its More tab */
 	private static FragmentActivity openGate(ActivityHome home) throws Exception {
-		View root = home.getWindow().getDecorView();
-		AppDriver.waitFor(() -> tile(root) != null);
-		tile(root).performClick();
-		FragmentActivity gate = AppDriver.next(home);
+		FragmentActivity gate = open(home, "Home gate");
 		gate.findViewById(R.id.llMore).performClick();
 		return gate;
 	}
 
-	private static View tile(View v) {
-		if (v.getTag() instanceof AspentaItem && AppDriver.texts(v).contains("Home gate"))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = tile(((ViewGroup) v).getChildAt(i));
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** The view of the host's page of this class, once the pager made it */
-	private static View page(FragmentActivity host, Class<? extends Fragment> cls) throws Exception {
-		Fragment[] found = new Fragment[1];
-		AppDriver.waitFor(() -> {
-			for (Fragment f : host.getSupportFragmentManager().getFragments()) {
-				if (cls.isInstance(f) && f.getView() != null)
-					found[0] = f;
-			}
-			return found[0] != null;
-		});
-		return found[0].getView();
-	}
-
-	/** Taps the row of a list dialog whose text is the given one */
-	private static void pick(AlertDialog dialog, String text) {
-		ListView list = dialog.findViewById(R.id.lstItems);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (text.equals(text(row, R.id.txtName))) {
-				row.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no row " + text);
-	}
-
 	private static void type(View page, int id, String text) {
 		((EditText) page.findViewById(id)).setText(text);
-	}
-
-	private static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
-	}
-
-	/** The message of the alert dialog on screen, once the progress dialog is gone */
-	private static String message() throws Exception {
-		AppDriver.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		String message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		return message;
 	}
 
 	/** A 1200x900 JPEG, as a camera or the gallery would hold it */

@@ -1,11 +1,8 @@
 package com.zenretor.android.ubwall;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -14,7 +11,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
 
 /**
  * The start command (see README): starts the stand-in server, launches the app from its launcher
@@ -33,7 +29,7 @@ public class StartApp {
 		// Lets the screen's delayed work run for 2 s (Home loads its devices 300 ms after it starts).
 		long end = System.currentTimeMillis() + 2000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			AppDriver.advance(50);
 			Thread.sleep(20);
 		}
 		View root = shown.getWindow().getDecorView();

@@ -1,25 +1,26 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.find;
+import static com.zenretor.android.ubwall.AppDriver.fragment;
+import static com.zenretor.android.ubwall.AppDriver.open;
+import static com.zenretor.android.ubwall.AppDriver.page;
+import static com.zenretor.android.ubwall.AppDriver.pager;
+import static com.zenretor.android.ubwall.AppDriver.text;
+import static com.zenretor.android.ubwall.AppDriver.tile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
-import com.zenretor.android.ubwall.data.AspentaItem;
 import com.zenretor.android.ubwall.data.Configuration;
-import com.zenretor.android.ubwall.data.Device;
 import com.zenretor.android.ubwall.data.DeviceType;
 import com.zenretor.android.ubwall.data.Trip;
 import com.zenretor.android.ubwall.fragments.FragmentDeviceTypes;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 /**
  * The tracker screen's map pages: J17 track now, J18 HistoTrack, J19 heatmap, J30 device types.
@@ -56,12 +56,12 @@ public class TrackerTest {
 	 */
 	@Test
 	public void trackNowShowsVehicleTrackersAndTheirChanges() throws Exception {
-		FragmentActivityUbTrack track = open("annasmith", "Anna12345", "Delivery van");
+		FragmentActivityUbTrack track = open(AppDriver.signIn("annasmith", "Anna12345"), "Delivery van");
 		StandInServer server = AppDriver.server();
 		JSONObject van = server.device(VAN);
 		AppDriver.waitFor(() -> markers(track, "Delivery van") == 1);
 		assertAt(marker(track, "Delivery van"), van.getDouble("ud_lastlat"), van.getDouble("ud_lastlon"));
-		View map = page(track, FragmentMap.class).getView();
+		View map = page(track, FragmentMap.class);
 		assertEquals("Delivery van", text(map, R.id.txtDeviceName));
 		assertEquals("92%", text(map, R.id.txtBatterystatus));
 
@@ -80,9 +80,9 @@ public class TrackerTest {
 		assertAt(marker(track, "Delivery van"), 25.25, 55.31);
 
 		map.findViewById(R.id.rlOneDevice).performClick();
-		View select = page(track, FragmentSelectDevice.class).getView();
-		AppDriver.waitFor(() -> row(select, "My Car") != null);
-		row(select, "My Car").performClick();
+		View select = page(track, FragmentSelectDevice.class);
+		AppDriver.waitFor(() -> tile(select, "My Car") != null);
+		tile(select, "My Car").performClick();
 		select.findViewById(R.id.txtRightCmd).performClick();
 		// The map now shows the trackers the server keeps as selected.
 		AppDriver.waitFor(() -> markers(track, "My Car") == 1 && markers(track, "Delivery van") == 1);
@@ -95,7 +95,7 @@ public class TrackerTest {
 	 */
 	@Test
 	public void trackNowMovesLocatorWithLivePosition() throws Exception {
-		FragmentActivityUbTrack track = open("demouser", "Demo12345", "Kid's tag");
+		FragmentActivityUbTrack track = open("Kid's tag");
 		StandInServer server = AppDriver.server();
 		JSONObject tag = server.device(TAG);
 		AppDriver.waitFor(() -> markers(track, "Kid's tag") == 1);
@@ -114,10 +114,10 @@ public class TrackerTest {
 	 */
 	@Test
 	public void histoTrackShowsTripRoutesOfADay() throws Exception {
-		FragmentActivityUbTrack track = open("demouser", "Demo12345", "My Car");
+		FragmentActivityUbTrack track = open("My Car");
 		AppDriver.waitFor(() -> markers(track, "My Car") == 1);
 		track.findViewById(R.id.llHistoTrack).performClick();
-		View map = page(track, FragmentMap.class).getView();
+		View map = page(track, FragmentMap.class);
 		AppDriver.waitFor(() -> map(track).getPolylines().size() == 1);
 		assertRoute(map(track).getPolylines().get(0).getPoints(), 25.185, 55.2885, 25.1972, 55.2744);
 		assertEquals(6, map(track).getMarkers().size());
@@ -153,14 +153,14 @@ public class TrackerTest {
 	 */
 	@Test
 	public void heatmapShowsEachPositionOfTheDay() throws Exception {
-		FragmentActivityUbTrack track = open("demouser", "Demo12345", "Kid's tag");
+		FragmentActivityUbTrack track = open("Kid's tag");
 		AppDriver.waitFor(() -> markers(track, "Kid's tag") == 1);
 		track.findViewById(R.id.rlHeatmap).performClick();
 		AppDriver.waitFor(() -> map(track).getMarkers().size() == 7);
 		List<Marker> positions = map(track).getMarkers();
 		assertEquals(25.21, positions.get(0).getPosition().latitude, 1e-6);
 		assertEquals(25.214, positions.get(6).getPosition().latitude, 1e-6);
-		assertEquals("Locate 1", text(page(track, FragmentMap.class).getView(), R.id.txtTrip));
+		assertEquals("Locate 1", text(page(track, FragmentMap.class), R.id.txtTrip));
 
 		Marker third = positions.get(2);
 		String window = AppDriver.texts(map(track).getInfoWindowAdapter().getInfoContents(third));
@@ -175,23 +175,23 @@ public class TrackerTest {
 	 */
 	@Test
 	public void deviceTypesSaveReturnsToSelectDevice() throws Exception {
-		FragmentActivityUbTrack track = open("annasmith", "Anna12345", "Delivery van");
+		FragmentActivityUbTrack track = open(AppDriver.signIn("annasmith", "Anna12345"), "Delivery van");
 		AppDriver.waitFor(() -> markers(track, "Delivery van") == 1);
-		page(track, FragmentMap.class).getView().findViewById(R.id.rlOneDevice).performClick();
-		View select = page(track, FragmentSelectDevice.class).getView();
-		AppDriver.waitFor(() -> row(select, "My Car") != null);
+		page(track, FragmentMap.class).findViewById(R.id.rlOneDevice).performClick();
+		View select = page(track, FragmentSelectDevice.class);
+		AppDriver.waitFor(() -> tile(select, "My Car") != null);
 
 		select.findViewById(R.id.txtDeviceTypes).performClick();
-		ViewPager pager = track.findViewById(R.id.viewPager);
+		ViewPager pager = pager(track);
 		assertEquals(2, pager.getCurrentItem());
-		View types = page(track, FragmentDeviceTypes.class).getView();
+		View types = page(track, FragmentDeviceTypes.class);
 		AppDriver.waitFor(() -> find(types, v -> v.getTag() instanceof DeviceType) != null);
 		assertTrue(AppDriver.texts(types).contains("Vehicle tracker"));
 		find(types, v -> v.getTag() instanceof DeviceType).performClick();
 		types.findViewById(R.id.txtRightCmd).performClick();
 
-		AppDriver.waitFor(() -> pager.getCurrentItem() == 1 && row(select, "My Car") != null);
-		assertTrue(row(select, "Delivery van") != null);
+		AppDriver.waitFor(() -> pager.getCurrentItem() == 1 && tile(select, "My Car") != null);
+		assertTrue(tile(select, "Delivery van") != null);
 		select.findViewById(R.id.txtRightCmd).performClick();
 		AppDriver.waitFor(() -> pager.getCurrentItem() == 0 && markers(track, "Delivery van") == 1);
 	}
@@ -210,7 +210,7 @@ public class TrackerTest {
 		server.setEventsDown(false);
 		waitLong(() -> server.isSubscribed(CAR));
 		server.push(CAR, CAR + ",R,B33");
-		View map = page(car, FragmentMap.class).getView();
+		View map = page(car, FragmentMap.class);
 		AppDriver.waitFor(() -> "33%".equals(text(map, R.id.txtBatterystatus)));
 		// Back on Home: the tracker screen closes and its keep-alive loop ends.
 		AppDriver.close(car);
@@ -237,44 +237,6 @@ public class TrackerTest {
 		}
 	}
 
-	/** Signs in, waits for the device's tile on Home and opens it */
-	static FragmentActivityUbTrack open(String user, String password, String deviceName) throws Exception {
-		return open(AppDriver.signIn(user, password), deviceName);
-	}
-
-	/** Opens the device's tile on Home */
-	static FragmentActivityUbTrack open(ActivityHome home, String deviceName) throws Exception {
-		View root = home.getWindow().getDecorView();
-		AppDriver.waitFor(() -> row(root, deviceName) != null);
-		row(root, deviceName).performClick();
-		return AppDriver.next(home);
-	}
-
-	/** The shown view whose tag is the named device (or a Home item of it) */
-	static View row(View root, String deviceName) {
-		return find(root, v -> {
-			Object tag = v.getTag();
-			if (tag instanceof AspentaItem)
-				tag = ((AspentaItem) tag).getDevice();
-			return tag instanceof Device && deviceName.equals(((Device) tag).getName());
-		});
-	}
-
-	static View find(View v, Predicate<View> p) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (p.test(v))
-			return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), p);
-				if (f != null)
-					return f;
-			}
-		}
-		return null;
-	}
-
 	static void pickDate(int year, int month, int day) {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(year, month, day);
@@ -291,21 +253,8 @@ public class TrackerTest {
 		assertEquals(lon1, route.get(route.size() - 1).longitude, 1e-6);
 	}
 
-	static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	@SuppressWarnings("unchecked")
-	static <T extends Fragment> T page(Activity a, Class<T> cls) {
-		for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f))
-				return (T) f;
-		}
-		throw new AssertionError("no page " + cls.getSimpleName());
-	}
-
 	static GoogleMap map(Activity a) {
-		return ((SupportMapFragment) page(a, FragmentMap.class).getChildFragmentManager().findFragmentById(R.id.map)).getMap();
+		return ((SupportMapFragment) fragment(a, FragmentMap.class).getChildFragmentManager().findFragmentById(R.id.map)).getMap();
 	}
 
 	static int markers(Activity a, String title) {

@@ -1,5 +1,12 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.find;
+import static com.zenretor.android.ubwall.AppDriver.isSubscribed;
+import static com.zenretor.android.ubwall.AppDriver.open;
+import static com.zenretor.android.ubwall.AppDriver.page;
+import static com.zenretor.android.ubwall.AppDriver.server;
+import static com.zenretor.android.ubwall.AppDriver.stored;
+import static com.zenretor.android.ubwall.AppDriver.text;
 import static com.zenretor.android.ubwall.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,15 +17,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.zenretor.android.ubwall.data.AspentaItem;
 import com.zenretor.android.ubwall.fragments.FragmentConnect;
 import com.zenretor.android.ubwall.fragments.FragmentDeviceDetails;
 import com.zenretor.android.ubwall.fragments.FragmentManageGroup;
@@ -26,7 +28,6 @@ import com.zenretor.android.ubwall.fragments.FragmentPickDevice;
 import com.zenretor.android.ubwall.fragments.FragmentSetVal;
 import com.zenretor.android.ubwall.fragments.FragmentUbGateSettings;
 import com.zenretor.android.ubwall.fragments.FragmentUpdatePort;
-import com.zenretor.android.ubwall.standin.StandInServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class UbGateTest {
 	public void deviceConnectSwitchesAnOutputAndShowsInputsLive() throws Exception {
 		Activity gate = open("Home gate");
 		View connect = page(gate, FragmentConnect.class);
-		waitFor(() -> find(connect, "Garage light") != null && server().isSubscribed(HOMEGATE));
+		waitFor(() -> find(connect, "Garage light") != null && isSubscribed(HOMEGATE));
 		assertEquals("Home gate", text(connect, R.id.txtTitle));
 		assertEquals("Controls", text(connect, R.id.txtOwned));
 		assertEquals("Status", text(connect, R.id.txtShared));
@@ -70,7 +71,7 @@ public class UbGateTest {
 		waitFor(() -> find(connect, "Garage light") != null);
 
 		tap(connect, "Garage light");
-		waitFor(() -> "1".equals(port(HOMEGATE, 1)));
+		waitFor(() -> "1".equals(stored(HOMEGATE, "ug_port01value")));
 		waitFor(() -> icon(connect, "Garage light") == R.drawable.switchon && !dialogShown());
 
 		server().pushPort(HOMEGATE, 3, "1");
@@ -82,12 +83,12 @@ public class UbGateTest {
 	public void groupConnectShowsThePortsOfEveryDevice() throws Exception {
 		Activity gate = open("All gates");
 		View connect = page(gate, FragmentConnect.class);
-		waitFor(() -> find(connect, "Lights") != null && server().isSubscribed(HOMEGATE) && server().isSubscribed(OFFICEGATE));
+		waitFor(() -> find(connect, "Lights") != null && isSubscribed(HOMEGATE) && isSubscribed(OFFICEGATE));
 		assertEquals("All gates", text(connect, R.id.txtTitle));
 		assertNotNull(find(connect, "Garage light"));
 
 		tap(connect, "Lights");
-		waitFor(() -> "0".equals(port(OFFICEGATE, 1)));
+		waitFor(() -> "0".equals(stored(OFFICEGATE, "ug_port01value")));
 		waitFor(() -> icon(connect, "Lights") == R.drawable.switchoff && !dialogShown());
 
 		server().pushPort(HOMEGATE, 4, "1");
@@ -102,7 +103,7 @@ public class UbGateTest {
 	public void anUnconfirmedSwitchIsPutBack() throws Exception {
 		Activity gate = open("Home gate");
 		View connect = page(gate, FragmentConnect.class);
-		waitFor(() -> find(connect, "Garage light") != null && server().isSubscribed(HOMEGATE));
+		waitFor(() -> find(connect, "Garage light") != null && isSubscribed(HOMEGATE));
 		server().stopAnswering(HOMEGATE);
 
 		tap(connect, "Garage light");
@@ -110,7 +111,7 @@ public class UbGateTest {
 		assertEquals(R.drawable.switchon, icon(connect, "Garage light"));
 		Thread.sleep(8000); // most of the app's wait
 		waitFor(() -> icon(connect, "Garage light") == R.drawable.switchoff && !dialogShown());
-		assertEquals("0", port(HOMEGATE, 1));
+		assertEquals("0", stored(HOMEGATE, "ug_port01value"));
 
 		server().stop();
 		tap(connect, "Garage light");
@@ -205,52 +206,6 @@ public class UbGateTest {
 
 	// --------------------------------------------------------------------------
 
-	/** Signs in as demouser and opens the UbGate device or group of that name from Home */
-	private static Activity open(String name) throws Exception {
-		return open(AppDriver.signIn("demouser", "Demo12345"), name);
-	}
-
-	private static Activity open(ActivityHome home, String name) throws Exception {
-		View root = home.getWindow().getDecorView();
-		waitFor(() -> tile(root, name) != null);
-		tile(root, name).performClick();
-		return AppDriver.next(home);
-	}
-
-	private static View tile(View v, String name) {
-		if (v.getTag() instanceof AspentaItem && name.equals(((AspentaItem) v.getTag()).getName()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = tile(((ViewGroup) v).getChildAt(i), name);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
-	/** The view of the pager page shown by the fragment of that class */
-	private static View page(Activity a, Class<?> cls) {
-		for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
-			if (cls.isInstance(f))
-				return f.getView();
-		}
-		return null;
-	}
-
-	/** The shown TextView with exactly this text under root, or null */
-	private static TextView find(View v, String text) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return (TextView) v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			TextView found = find(((ViewGroup) v).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
-
 	/** Taps the text as a person would: its nearest view that answers clicks */
 	private static void tap(View root, String text) {
 		View v = find(root, text);
@@ -261,10 +216,6 @@ public class UbGateTest {
 
 	private static void tap(View root, int id) {
 		root.findViewById(id).performClick();
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	/** The drawable resource shown in the row of the port named so */
@@ -289,23 +240,6 @@ public class UbGateTest {
 			for (int i = 0; i < devices.length(); i++)
 				ids.append(i == 0 ? "" : ",").append(devices.getJSONObject(i).getLong("ud_id"));
 			return "[" + ids + "]";
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static StandInServer server() {
-		try {
-			return AppDriver.server();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	/** The value the stand-in stores for the port */
-	private static String port(String imsi, int index) {
-		try {
-			return server().device(imsi).getString(String.format("ug_port%02dvalue", index));
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
