@@ -43,8 +43,9 @@ import org.robolectric.shadows.ShadowToast;
 public class AddDeviceTest {
 
 	/**
-	 * J15, with a share first declined (the user must not be shared with on Save) and the lookup
-	 * left with Back (the sharing page keeps its Save).
+	 * J15, with a share first declined (the user must not be shared with on Save), the lookup
+	 * left with Back (the sharing page keeps its Save), and a mistyped serial corrected after the
+	 * server refused it (the contacts and the share stay).
 	 */
 	@Test
 	public void addDeviceFromHomeWithContactsAndShare() throws Exception {
@@ -54,7 +55,7 @@ public class AddDeviceTest {
 		FragmentActivityAddDevice add = AppDriver.next(home);
 		page(add, FragmentAddDevice.class).findViewById(R.id.rlTextInput).performClick();
 		View info = page(add, FragmentAddDeviceInfo.class);
-		((EditText) info.findViewById(R.id.edtSerial)).setText("VLT0009");
+		((EditText) info.findViewById(R.id.edtSerial)).setText("VLT0090");
 		((EditText) info.findViewById(R.id.edtDeviceName)).setText("Van");
 		info.findViewById(R.id.txtRightCmd).performClick();
 		addPhone(add, "+971", "501234567");
@@ -72,6 +73,14 @@ public class AddDeviceTest {
 		pickUser(add, "anna@example.com", "Anna Smith");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> text(add, FragmentSharingSettings.class).contains("Anna Smith"));
+		sharing.findViewById(R.id.txtRightCmd).performClick();
+		assertEquals("Unknown serial number", message());
+		answer(DialogInterface.BUTTON_POSITIVE);
+		sharing.findViewById(R.id.txtLeftCmd).performClick();
+		page(add, FragmentAlertSettings.class).findViewById(R.id.txtLeftCmd).performClick();
+		((EditText) info.findViewById(R.id.edtSerial)).setText("VLT0009");
+		info.findViewById(R.id.txtRightCmd).performClick();
+		page(add, FragmentAlertSettings.class).findViewById(R.id.txtRightCmd).performClick();
 		sharing.findViewById(R.id.txtRightCmd).performClick();
 		waitFor(() -> add.isFinishing());
 

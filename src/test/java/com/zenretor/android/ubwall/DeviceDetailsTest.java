@@ -77,7 +77,10 @@ public class DeviceDetailsTest {
 		assertEquals(0, server.device(VLT).getInt("ud_lastarmstatus"));
 	}
 
-	/** J21: locate a PSL tracker from the map; set its push button to live mode on the details page */
+	/**
+	 * J21: locate a PSL tracker from the map, whose fix unblocks the map; set its push button to
+	 * live mode on the details page
+	 */
 	@Test
 	public void pslLocateAndPushButton() throws Exception {
 		FragmentActivity track = open("Kid's tag");
@@ -85,11 +88,13 @@ public class DeviceDetailsTest {
 		long before = server.device(PSL).getLong("ud_lastpingsostimestamp");
 		View map = page(track, FragmentMap.class);
 		waitFor(() -> server.isSubscribed(PSL) && map.findViewById(R.id.btnPing).getVisibility() == View.VISIBLE);
+		assertEquals(View.VISIBLE, map.findViewById(R.id.llBlock).getVisibility());
 		map.findViewById(R.id.btnPing).performClick();
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitFor(() -> !progress.isShowing());
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(server.device(PSL).getLong("ud_lastpingsostimestamp") > before);
+		waitFor(() -> map.findViewById(R.id.llBlock).getVisibility() == View.GONE);
 
 		View details = details(track);
 		assertEquals("SOS", rowValue(details, "SOS button settings"));
@@ -101,7 +106,7 @@ public class DeviceDetailsTest {
 		assertEquals(2, server.device(PSL).getInt("ud_pushbuttonmode"));
 	}
 
-	/** J23: the maximum speed, typed in the profile's unit (km/h), confirmed and shown */
+	/** J23: the maximum speed, typed in the profile's unit (km/h), confirmed and shown as typed */
 	@Test
 	public void maxSpeed() throws Exception {
 		FragmentActivity track = open("My Car");
@@ -113,11 +118,11 @@ public class DeviceDetailsTest {
 		settings.findViewById(R.id.rlMaxSpeed).performClick();
 		View speed = page(track, FragmentSpeed.class);
 		assertEquals("120", text(speed, R.id.edtSpeed));
-		((EditText) speed.findViewById(R.id.edtSpeed)).setText("100");
+		((EditText) speed.findViewById(R.id.edtSpeed)).setText("63");
 		speed.findViewById(R.id.txtRightCmd).performClick();
 		waitFor(() -> pager(track).getCurrentItem() == FragmentActivityUbTrack.FRAGMENTUBTRACKSETTINGS);
-		assertEquals("100 km/h", text(settings, R.id.txtMaxSpeed));
-		assertEquals(100, Math.round(server.device(VLT).getDouble("ud_maxspeed") * 1.852));
+		assertEquals("63 km/h", text(settings, R.id.txtMaxSpeed));
+		assertEquals(63, Math.round(server.device(VLT).getDouble("ud_maxspeed") * 1.852));
 	}
 
 	/** J24: the heartbeat of a VLT tracker shows its battery */

@@ -19,6 +19,7 @@ import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -126,9 +127,18 @@ public class GeoFenceReportsTest {
 		assertEquals(Configuration.getDate(day.getTimeInMillis() / 1000), text(reports, R.id.txtStartDateVal));
 		assertFalse(reports.findViewById(R.id.rlSOSAlerts).isShown());
 
-		reports.findViewById(R.id.rlVehicleStatus).performClick();
+		// All of the car's alerts come newest first, as the order mark shows; Order turns them round
+		reports.findViewById(R.id.rlShowAll).performClick();
 		View entries = page(track, FragmentReportEntries.class);
-		AppDriver.waitFor(() -> find(entries, v -> v.getTag() instanceof ReportEntry) != null);
+		ListView list = entries.findViewById(R.id.lstEntries);
+		AppDriver.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		assertEquals("Over speed, Power disconnected, Device armed", messages(list));
+		entries.findViewById(R.id.btnOrder).performClick();
+		assertEquals("Device armed, Power disconnected, Over speed", messages(list));
+		entries.findViewById(R.id.txtLeftCmd).performClick();
+
+		reports.findViewById(R.id.rlVehicleStatus).performClick();
+		AppDriver.waitFor(() -> find(entries, v -> v.getTag() instanceof ReportEntry) != null && !AppDriver.texts(entries).contains("Device armed"));
 		String shown = AppDriver.texts(entries);
 		assertTrue(shown, shown.contains("Over speed") && shown.contains("75 km/h") && shown.contains("My Car"));
 		assertFalse(shown, shown.contains("Device armed") || shown.contains("Power disconnected"));
@@ -144,6 +154,14 @@ public class GeoFenceReportsTest {
 	}
 
 	// --------------------------------------------------------------------------
+
+	/** The report entries' messages in the list's order */
+	private static String messages(ListView list) {
+		java.util.List<String> shown = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			shown.add(((ReportEntry) list.getAdapter().getItem(i)).getMSG());
+		return String.join(", ", shown);
+	}
 
 	/** Devices footer, the device's settings row, its geofence row: the list page */
 	private static View openFences(FragmentActivityUbTrack track) throws Exception {

@@ -96,7 +96,7 @@ public class PushTest {
 	public void aTapWhileTheAppIsClosedStartsItThroughTheSplash() throws Exception {
 		AppDriver.signIn("demouser", "Demo12345");
 		AppDriver.closeAll();
-		push("4", "My Car", IMSI, "My Car: over speed");
+		push("72", "My Car", IMSI, "My Car: disarmed");
 		Intent splash = tap(notification("My Car").contentIntent);
 		assertEquals(ActivitySplash.class.getName(), splash.getComponent().getClassName());
 		Activity home = AppDriver.next(Robolectric.buildActivity(ActivitySplash.class, splash).setup().get());
@@ -104,7 +104,7 @@ public class PushTest {
 		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(FragmentActivityUbTrack.class.getName(), started.getComponent().getClassName());
 		assertEquals(IMSI, started.getStringExtra("imsi"));
-		assertEquals(4, started.getIntExtra("notificationtype", -1));
+		assertEquals(72, started.getIntExtra("notificationtype", -1));
 	}
 
 	// --------------------------------------------------------------------------

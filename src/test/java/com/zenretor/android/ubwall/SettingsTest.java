@@ -35,6 +35,7 @@ import android.widget.ImageView;
 
 import com.zenretor.android.ubwall.data.DataAccess;
 import com.zenretor.android.ubwall.fragments.FragmentChangePassword;
+import com.zenretor.android.ubwall.fragments.FragmentDeviceDetails;
 import com.zenretor.android.ubwall.fragments.FragmentMore;
 import com.zenretor.android.ubwall.fragments.FragmentPreferences;
 import com.zenretor.android.ubwall.fragments.FragmentProfile;
@@ -235,7 +236,16 @@ public class SettingsTest {
 		more.findViewById(R.id.rlHome).performClick();
 		assertTrue(gate.isFinishing());
 
+		// A rename leaves a Home refresh pending: the logout closes Home all the same.
 		FragmentActivity second = openGate(home);
+		second.findViewById(R.id.llManage).performClick();
+		View details = page(second, FragmentDeviceDetails.class);
+		AppDriver.waitFor(() -> details.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+		details.findViewById(R.id.rlDevice).performClick();
+		type(page(second, FragmentSetVal.class), R.id.edtVal, "Front gate");
+		page(second, FragmentSetVal.class).findViewById(R.id.txtRightCmd).performClick();
+		AppDriver.waitFor(() -> "Front gate".equals(text(details, R.id.txtDeviceID)));
+		second.findViewById(R.id.llMore).performClick();
 		View more2 = page(second, FragmentMore.class);
 		more2.findViewById(R.id.rlLogout).performClick();
 		Activity welcome = AppDriver.next(second);
