@@ -853,17 +853,17 @@ public class ActivityHome extends ActionBarActivityBase implements FragmentDrawe
     }
     
     /**
-     * An empty list returns before removeAllViews, so the grid already on screen stays.
+     * The grid is always cleared first, so an empty list leaves it empty.
      */
     private void showDevices(ArrayList<ItemCategory> categories)
     {
+        llContent.removeAllViews();
         if (categories.size() > 0)
         {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View deviceRow = null;
             View llDevice2 = null;
             View llDevice3 = null;
-            llContent.removeAllViews();
             for (ItemCategory value: categories)
             {
                 if (value.items.size() != 0)
@@ -993,7 +993,7 @@ public class ActivityHome extends ActionBarActivityBase implements FragmentDrawe
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View view = convertView;
-            AspentaItem item = getItem(position);
+            final AspentaItem item = getItem(position);
             if (convertView == null) {
                 view = inflater.inflate(resourceID, null);
             }
@@ -1009,6 +1009,7 @@ public class ActivityHome extends ActionBarActivityBase implements FragmentDrawe
             TextView txtTitle = (TextView)view.findViewById(R.id.txtTitle);
             TextView txtSubtitle = (TextView)view.findViewById(R.id.txtSubtext);
             final ImageView ivImage = (ImageView)view.findViewById(R.id.ivImage);
+            ivImage.setTag(item);
             final ImageView ivBatteryLevel = (ImageView)view.findViewById(R.id.ivBatteryLevel);
             final TextView txtBatteryLevel = (TextView)view.findViewById(R.id.txtBatteryLevel);
             View llSeperator = view.findViewById(R.id.llSeperator);
@@ -1063,7 +1064,9 @@ public class ActivityHome extends ActionBarActivityBase implements FragmentDrawe
                                 
                                 @Override
                                 public void run() {
-                                    ivImage.setImageBitmap(b);
+                                    if (ivImage.getTag() == item) {
+                                        ivImage.setImageBitmap(b);
+                                    }
                                 }
                             });
                         }
