@@ -205,8 +205,8 @@ public class ActivityPurchaseHistory extends ActivityBase {
 			txtDate.setText(Configuration.getDate(payment.getTimestamp()));
 
 			// Display amount
-			final DecimalFormat df = new DecimalFormat("0.00 " + payment.getCurrency() + " (" + payment.getStatus() + ")");
-			String price = df.format(payment.getAmount());
+			final DecimalFormat df = new DecimalFormat("0.00");
+			String price = df.format(payment.getAmount()) + " " + payment.getCurrency() + " (" + payment.getStatus() + ")";
 			txtAmount.setText(price);
 
 			// Display name
