@@ -104,6 +104,9 @@ public class ActivitySignin extends ActivityBase {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
+				if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+					return false;
+				}
 				String email = edtID.getText().toString().trim();
 				String password = edtPassword.getText().toString().trim();
 				if (email != null && email.length() > 0 && password != null && password.length() > 0) {
