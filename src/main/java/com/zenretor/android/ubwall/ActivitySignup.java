@@ -494,7 +494,7 @@ public class ActivitySignup extends ActivityBase
 				edtDOB.setText(Configuration.getDate(c.getTime()));
 				edtDOB.setTag(c);
 			}
-		}, 1978, 1, 1);
+		}, 1978, Calendar.JANUARY, 1);
 		
 		
 		// setMaxDate exists only from API 11, so older devices get no upper limit.
