@@ -85,7 +85,7 @@ public class ActivitySplash extends Activity
 							{
 								Intent i = new Intent(ActivitySplash.this, ActivityHome.class);
 
-								if (imsi != null && (type != -1 || type != 500))
+								if (imsi != null && (type != -1 && type != 500))
 								{
 									Bundle b = new Bundle();
 									b.putInt("notificationtype", type);
