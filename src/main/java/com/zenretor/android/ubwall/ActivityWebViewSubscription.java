@@ -76,7 +76,7 @@ public class ActivityWebViewSubscription extends ActivityBase
 					webview.setWebViewClient(new WebViewClient()
 					{
 						@Override
-						public boolean shouldOverrideUrlLoading(WebView view, String url)
+						public boolean shouldOverrideUrlLoading(final WebView view, String url)
 						{
 							// The page reports its outcome through a query marker. Cancel returns
 							// RESULT_CANCELED with no data, so the caller's onActivityResult does
@@ -89,6 +89,7 @@ public class ActivityWebViewSubscription extends ActivityBase
 									getParent().setResult(Activity.RESULT_CANCELED, null);
 
 								finish();
+								return true;
 							} else if (url.contains("message=ORDER_COMPLETE"))
 							{
 								Intent i = new Intent();
@@ -132,6 +133,7 @@ public class ActivityWebViewSubscription extends ActivityBase
 									getParent().setResult(Activity.RESULT_OK, i);
 
 								finish();
+								return true;
 							}
 
 							// The spinner appears 500 ms after a navigation starts.
@@ -141,13 +143,14 @@ public class ActivityWebViewSubscription extends ActivityBase
 								@Override
 								public void run()
 								{
-									pbLoading.setVisibility(View.VISIBLE);
+									if (view.getProgress() < 100)
+										pbLoading.setVisibility(View.VISIBLE);
 								}
 							}, 500);
 
 							view.loadUrl(url);
 
-							return false;
+							return true;
 						}
 
 						@Override
