@@ -1032,11 +1032,12 @@ public class FragmentActivityUbGate extends FragmentActivityBase
     /*** Listeners ***/
     private boolean subscribedWebSocket = false;
     /**
-     * Guards only the keepAlive flag. subscribedWebSocket and the initial device and group are
-     * accessed without it.
+     * Guards only the keepAlive flag and its generation. subscribedWebSocket and the initial device
+     * and group are accessed without it.
      */
     private Object lockObject = new Object();
     private boolean keepAlive = false;
+    private int keepAliveGeneration = 0;
 
     /**
      * called when data comes in through the socket connection
@@ -1061,6 +1062,7 @@ public class FragmentActivityUbGate extends FragmentActivityBase
     {
         // Subscribing runs off the UI thread. The keep-alive loop is started only after the first
         // subscribe attempt has returned, so its first ping or resubscribe sees that result.
+        final int generation = nextKeepAliveGeneration();
         new Thread(new Runnable() { public void run()
         {
             // The device comes first: a single initial device is wrapped in a one-item list,
@@ -1079,7 +1081,11 @@ public class FragmentActivityUbGate extends FragmentActivityBase
             subscribedWebSocket = DataAccess.getInstance().subscribeToUbGateDevices(devices, ubGateDeviceListener);
 
             //continue ping the websocket
-            runKeepAlive();
+            synchronized(lockObject)
+            {
+                if(generation == keepAliveGeneration)
+                    runKeepAlive();
+            }
         }}
         ).start();
     }
@@ -1090,12 +1096,14 @@ public class FragmentActivityUbGate extends FragmentActivityBase
      */
     private void runKeepAlive()
     {
-        // Each resume starts a new loop. The flag is shared, so a later cleanup stops every
-        // running loop at its next check.
+        // Each resume starts a new loop tied to the current generation, so a later cleanup or
+        // resume stops it at its next check.
         setKeepAlive(true);
+        final int generation;
+        synchronized(lockObject){generation = keepAliveGeneration;}
         new Thread(new Runnable() { public void run()
         {
-            while(getKeepAlive())
+            while(isKeepAliveCurrent(generation))
             {
                 //wait for a total of thirty seconds
                 int i=0;
@@ -1105,14 +1113,14 @@ public class FragmentActivityUbGate extends FragmentActivityBase
                 while(i < 1000)
                 {
                     try {Thread.sleep(30);} catch (Exception ex) {}
-                    if(!getKeepAlive())
+                    if(!isKeepAliveCurrent(generation))
                         break;
                     i++;
                 }
 
                 // The flag is checked again after the wait so a loop stopped during the sleep does
                 // not ping or resubscribe.
-                if(getKeepAlive())
+                if(isKeepAliveCurrent(generation))
                 {
                     //only ping once the websocket is open and subscribed
                     if(DataAccess.getInstance().isWebSocketOpen() && subscribedWebSocket)
@@ -1153,11 +1161,22 @@ public class FragmentActivityUbGate extends FragmentActivityBase
         synchronized(lockObject){return keepAlive;}
     }
 
+    private int nextKeepAliveGeneration()
+    {
+        synchronized(lockObject){return ++keepAliveGeneration;}
+    }
+
+    private boolean isKeepAliveCurrent(int generation)
+    {
+        synchronized(lockObject){return keepAlive && generation == keepAliveGeneration;}
+    }
+
     private void cleanup()
     {
         // The flag is cleared on the calling thread before the unsubscribe thread starts, so the
         // keep-alive loop exits at its next check rather than resubscribing.
         setKeepAlive(false);
+        nextKeepAliveGeneration();
         new Thread(new Runnable() { public void run()
         {
             ArrayList<Device> devices = null;
