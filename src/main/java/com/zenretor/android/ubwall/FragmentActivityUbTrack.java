@@ -281,6 +281,11 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                                         if(dev.getImsi().compareTo(imsi) == 0) {
                                             initialDevice = dev;
                                             initTabView(dev);
+                                            if (dev.getUbTrackDeviceType() == UBTRACKDEVICETYPE.PSL) {
+                                                subscribeToPSLDevice();
+                                            } else if (dev.getUbTrackDeviceType() == UBTRACKDEVICETYPE.VLT) {
+                                                subscribeToVLTDevice();
+                                            }
                                             break;
                                         }
                                     }
@@ -1169,13 +1174,21 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
      * subscribed. With no device, nothing is subscribed and no keep-alive starts.
      */
     private void subscribeToVLTDevice() {
+        setVLTKeepAlive(true);
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 Device device = getSelectedDevice();
                 if (device != null) {
                     subscribedWebSocket = DataAccess.getInstance().subscribeToUbTrackVLTDevice(device, ubTrackVLTDeviceListener);
-                    runVLTKeepAlive();
+                    synchronized (lockDevice) {
+                        if (keepAliveDevice) {
+                            runVLTKeepAlive();
+                            return;
+                        }
+                    }
+                    DataAccess.getInstance().unsubscribeFromUbTrackVLTDevice(device, ubTrackVLTDeviceListener);
+                    DataAccess.getInstance().closeWebSocketProvider();
                 }
             }
         })).start();
@@ -1239,10 +1252,10 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
      */
     private void cleanupVLTDevice() {
         setVLTKeepAlive(false);
+        final Device device = getSelectedDevice();
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                Device device = getSelectedDevice();
                 if (device != null) {                
                     DataAccess.getInstance().unsubscribeFromUbTrackVLTDevice(device, ubTrackVLTDeviceListener);
                 }
@@ -1325,13 +1338,21 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
     }
     
     private void subscribeToPSLDevice() {
+        setPSLKeepAlive(true);
         (new Thread(new Runnable() {
             @Override
             public void run() {
                 Device device = getSelectedDevice();
                 if (device != null) {
                     subscribedWebSocket = DataAccess.getInstance().subscribeToUbTrackPSLDevice(device, ubTrackPSLDeviceListener);
-                    runPSLKeepAlive();
+                    synchronized (lockDevice) {
+                        if (keepAliveDevice) {
+                            runPSLKeepAlive();
+                            return;
+                        }
+                    }
+                    DataAccess.getInstance().unsubscribeFromUbTrackPSLDevice(device, ubTrackPSLDeviceListener);
+                    DataAccess.getInstance().closeWebSocketProvider();
                 }
 
 
@@ -1387,10 +1408,10 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
     
     private void cleanupPSLDevice() {
         setPSLKeepAlive(false);
+        final Device device = getSelectedDevice();
         (new Thread(new Runnable() {
             @Override
             public void run() {
-                Device device = getSelectedDevice();
                 if (device != null) {                
                     DataAccess.getInstance().unsubscribeFromUbTrackPSLDevice(device, ubTrackPSLDeviceListener);
                 }
@@ -1529,14 +1550,14 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
      * device type. The list must not be null.
      */
     public void saveSelectedDevices(ArrayList<Device> list) {
-        selectedDevices.clear();
-        for (Device dev : list) {
-            selectedDevices.add(dev);
-        }
         if (initialDevice != null && initialDevice.getUbTrackDeviceType() == UBTRACKDEVICETYPE.PSL) {
             onPSLChangedSelection();
         } else if (initialDevice != null && initialDevice.getUbTrackDeviceType() == UBTRACKDEVICETYPE.VLT) {
             onVLTChangedSelection();
+        }
+        selectedDevices.clear();
+        for (Device dev : list) {
+            selectedDevices.add(dev);
         }
     }
     
