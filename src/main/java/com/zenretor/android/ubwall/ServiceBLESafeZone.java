@@ -86,8 +86,7 @@ public class ServiceBLESafeZone extends Service {
 					public void onConnected() {
 						// lockString is a ", "-separated list of names. Removing the name before
 						// appending keeps each name listed once.
-						lockString=lockString.replace(device.getName()+", ", "");
-						lockString=lockString.replace(device.getName(), "");
+						lockString=removeName(lockString, device.getName());
 						if(lockString.length()==0)
 							lockString=device.getName();
 						else
@@ -117,8 +116,7 @@ public class ServiceBLESafeZone extends Service {
 					    	handler.post(new Runnable(){
 						      	 @Override
 						      	 public void run() {
-									lockString=lockString.replace(device.getName()+", ", "");
-									lockString=lockString.replace(device.getName(), "");
+									lockString=removeName(lockString, device.getName());
 									showNotification();
 									if(devices.size()==0)
 										ServiceBLESafeZone.this.stopSelf();
@@ -149,6 +147,18 @@ public class ServiceBLESafeZone extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         return null;
+    }
+
+    private static String removeName(String list, String name) {
+        StringBuilder sb = new StringBuilder();
+        for (String s : list.split(", ")) {
+            if (s.length() == 0 || s.equals(name))
+                continue;
+            if (sb.length() > 0)
+                sb.append(", ");
+            sb.append(s);
+        }
+        return sb.toString();
     }
  
 
