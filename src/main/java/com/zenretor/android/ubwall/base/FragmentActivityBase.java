@@ -353,7 +353,12 @@ public abstract class FragmentActivityBase extends FragmentActivity implements D
 				handler.post(new Runnable() {
                     public void run() {     
                     	
-                    	pDialog.dismiss();
+                    	// The activity may have been destroyed while the call was running, which
+                    	// leaves the dialog without a window.
+                    	try {
+                    		pDialog.dismiss();
+                    	}
+                    	catch(Exception ignored) {}
                     	
                     	if(result.getCode()==UbWallResult.UBWALLCODE.SUCCESS) {
 	
