@@ -100,6 +100,7 @@ public abstract class FragmentMapBase extends FragmentBase {
 				}
 			});
     		
+    		if(d != null) {
     		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
 				@Override
@@ -112,6 +113,7 @@ public abstract class FragmentMapBase extends FragmentBase {
 				}
 			});
     		d.show();
+    		}
     	}
     
         super.onResume();
