@@ -19,6 +19,7 @@ import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import java.io.File;
 import java.security.Key;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Formatter;
@@ -356,7 +357,7 @@ public class Configuration {
 	 */
 	public static double convertKmtoMiles(double val) {
 		double miles = (val * 0.621371);
-		DecimalFormat df = new DecimalFormat("#.##");
+		DecimalFormat df = new DecimalFormat("#.##", new DecimalFormatSymbols(Locale.US));
 		return Double.valueOf(df.format(miles));
 	}
 	
