@@ -188,8 +188,7 @@ public class DataAccess {
                             result = UBWALLCODE.NEEDAUTHENTICATION;
                         }
                         else{
-                            triggerAuthenticator();
-                            result = UBWALLCODE.NEEDAUTHENTICATION;
+                            result = login.getCode();
                         }
                     }
                 }
@@ -964,8 +963,9 @@ public class DataAccess {
 			String[] columns = {Images.Media.DATA, Images.Media.ORIENTATION};
 
 			ContentResolver cResolver = c.getContentResolver();
+			Cursor cursor = null;
 			try {
-				Cursor cursor = cResolver.query(image, columns, null, null,
+				cursor = cResolver.query(image, columns, null, null,
 						null);
 				cursor.moveToFirst();
 
@@ -978,10 +978,13 @@ public class DataAccess {
 
 				path = imageProvider.downScaleImage(c, filePath, orientation,
 						maxHeight, maxWidth);
-				cursor.close();
 
 			} catch (Exception ex) {
 				// Se ignora la excepcion ya que la imagen no se pudo cargar desde la media gallery
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 
 		} else {
@@ -3679,7 +3682,7 @@ public class DataAccess {
             if(profile!=null && profile.getSession()!=null && profile.getSession().getKey()!=null){
                 Result res = webProvider.requestUpdateDeviceFirmwareID(profile.getUsername(), deviceClass, deviceID, firmwareID, profile.getSession().getKey());
                 if(res.getCode()== Result.CODE.SUCCESS){
-                    res.toString();
+                    result = jsonProvider.parseResult(res.getResponse());
                 }
                 else if(res.getCode()== Result.CODE.SESSIONEXPIRED){
                     //retry
@@ -3691,7 +3694,7 @@ public class DataAccess {
                         if(profile!=null && profile.getSession()!=null && profile.getSession().getKey()!=null){
                             res = webProvider.requestUpdateDeviceFirmwareID(profile.getUsername(), deviceClass, deviceID, firmwareID, profile.getSession().getKey());
                             if(res.getCode()== Result.CODE.SUCCESS){
-                                res.toString();
+                                result = jsonProvider.parseResult(res.getResponse());
                             }
                             else{
                                 result.setCode(translateWebManagerCode(res.getCode()));
@@ -4475,7 +4478,7 @@ public class DataAccess {
                         }
                     }
                 } else {
-                    if (result.getCode() != UbWallResult.UBWALLCODE.SUCCESS) {
+                    if (res.getCode() != Result.CODE.SUCCESS) {
                         result.setCode(translateWebManagerCode(res.getCode()));
                     }
                 }
