@@ -170,7 +170,7 @@ public class Profile {
 
         if (obj.has("u_email") && !obj.isNull("u_email"))
             email = obj.getString("u_email");
-        if (obj.has("u_gender"))
+        if (obj.has("u_gender") && !obj.isNull("u_gender"))
             gender = obj.getString("u_gender");
         if (obj.has("u_dob") && !obj.isNull("u_dob"))
             dob = obj.getInt("u_dob");
