@@ -214,7 +214,7 @@ public class Subscription implements Parcelable {
     public boolean isAutoRenew() {
         boolean ret = false;
 
-        if (autorenewProfileID != null) {
+        if (autorenewProfileID != null && autorenewProfileStatus != null) {
             if (autorenewProfileStatus.compareToIgnoreCase("activeprofile") == 0) {
                 ret = true;
             }
