@@ -55,7 +55,8 @@ public class ApplicationStateProvider
 			}
 			else{
 				// put the previous info back in the dictionary
-				activityStates.put(act.getClass().getName(), oldInfo);
+				if(oldInfo != null)
+					activityStates.put(act.getClass().getName(), oldInfo);
 			}
 		}	
 	}
