@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.zenretor.android.ubwall.data.Configuration;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -123,13 +124,13 @@ public class FileProvider
 					return content;
 				    	
 				fis = new FileInputStream(file);
-				StringBuffer fileContent = new StringBuffer("");
+				ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 
 				byte[] buffer = new byte[1024];
 				int read;
 				while((read = fis.read(buffer)) != -1)
 				{
-					fileContent.append(new String(buffer, 0, read));
+					fileContent.write(buffer, 0, read);
 				}
 				
 				content = fileContent.toString();
@@ -198,12 +199,12 @@ public class FileProvider
 			try 
 			{				
 		    	fis = context.openFileInput(fileName);
-		    	StringBuffer fileContent = new StringBuffer("");
+		    	ByteArrayOutputStream fileContent = new ByteArrayOutputStream();
 		
 		    	byte[] buffer = new byte[1024];
 		    	int read;
 				while((read = fis.read(buffer)) != -1){
-				    fileContent.append(new String(buffer, 0, read));
+				    fileContent.write(buffer, 0, read);
 				}
 				
 				content = fileContent.toString();
