@@ -263,7 +263,14 @@ public class ImageCacheProvider
 							imgFile.createNewFile();
 							FileOutputStream fileOutput = 
 								new FileOutputStream(imgFile);
-							fileOutput.write(bytes.toByteArray());
+							try
+							{
+								fileOutput.write(bytes.toByteArray());
+							}
+							finally
+							{
+								fileOutput.close();
+							}
 							path = thisCacheDir.getPath() + File.separator 
 								+ "tmp.jpg";
 						}
@@ -368,7 +375,14 @@ public class ImageCacheProvider
 
 			                	FileOutputStream fileOutput = 
 			                        new FileOutputStream(imgFile);
-			                    fileOutput.write(bytes.toByteArray());
+			                    try
+			                    {
+			                    	fileOutput.write(bytes.toByteArray());
+			                    }
+			                    finally
+			                    {
+			                    	fileOutput.close();
+			                    }
 			                    path = thisCacheDir.getPath() 
 			                    	+ File.separator + "tmp.jpg";
 					    	} 
