@@ -175,7 +175,8 @@ public class JSONProvider {
 								loc.setPSLHeatmapGPSPin();
 						}
 						trip.addLocation(loc);
-						trip.setStartTime(loc.getServerTimeStamp());
+						if (j == 0)
+							trip.setStartTime(loc.getServerTimeStamp());
 						trip.setEndTime(loc.getServerTimeStamp());
 					}
 					if (source == Location.SOURCE.HISTOTRACK) {
