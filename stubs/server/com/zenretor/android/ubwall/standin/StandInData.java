@@ -339,7 +339,7 @@ public class StandInData {
 			return ok(1);
 		}
 		case "sendInviteEmail":
-			outbox.add(new JSONObject().put("type", "invite").put("to", r.rawParam("email")).put("from", name)
+			outbox.add(new JSONObject().put("type", "invite").put("to", r.param("email")).put("from", name)
 					.put("devicename", r.param("devicename")));
 			return ok(null);
 		case "createDeviceGeofence":
@@ -356,10 +356,7 @@ public class StandInData {
 				fence = new JSONObject().put("df_id", nextID++).put("df_deviceid", dev.getLong("ud_id"));
 				fences.add(fence);
 			}
-			String structure = r.rawParam("structure");
-			if (structure.startsWith("%"))
-				structure = r.param("structure");
-			JSONObject s = new JSONObject(structure);
+			JSONObject s = new JSONObject(r.param("structure"));
 			fence.put("df_name", r.param("fencename"));
 			fence.put("df_type", Integer.parseInt(r.param("type")));
 			fence.put("df_priority", Integer.parseInt(r.param("priority")));
@@ -420,7 +417,7 @@ public class StandInData {
 			JSONObject dev = ownedDevice(r, uid);
 			if (dev == null)
 				return error(ERROR, "Device not found");
-			String names = r.rawParam("portnames");
+			String names = r.param("portnames");
 			if (names != null && names.length() > 0) {
 				for (String port : names.split(",")) {
 					int colon = port.indexOf(':');

@@ -98,8 +98,8 @@ public class StandInRequest {
 	}
 
 	/**
-	 * A query value as sent, for the values the app appends without encoding (structure,
-	 * portnames, lists, ...): a '+' stays a '+'.
+	 * A query value as sent, for the values the app appends without encoding (lists,
+	 * port values, speeds, ...): a '+' stays a '+'.
 	 */
 	public String rawParam(String name) {
 		String v = raw.get(name);

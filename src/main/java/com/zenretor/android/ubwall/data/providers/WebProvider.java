@@ -728,7 +728,7 @@ public class WebProvider extends WebProviderBase {
 			}
 			url.append(u_fencename);
 			url.append("&structure=");
-			url.append(structure.toString());
+			url.append(URLEncoder.encode(structure.toString(), "UTF-8"));
 			url.append("&priority=");
 			url.append(priority);
 			url.append("&type=");
@@ -776,7 +776,7 @@ public class WebProvider extends WebProviderBase {
 			}
 			url.append(u_fencename);
 			url.append("&structure=");
-			url.append(structure.toString());
+			url.append(URLEncoder.encode(structure.toString(), "UTF-8"));
 			url.append("&priority=");
 			url.append(priority);
 			url.append("&type=");
@@ -891,7 +891,12 @@ public class WebProvider extends WebProviderBase {
 			}
 			url.append(u_name);
 			url.append("&email=");
-			url.append(email);
+			String u_email = email;
+			try {
+				u_email = URLEncoder.encode(u_email, "UTF-8");
+			} catch (Exception ex) {
+			}
+			url.append(u_email);
 			url.append("&devicename=");
 			String u_devicename = deviceName;
 			try {
@@ -2027,7 +2032,7 @@ public class WebProvider extends WebProviderBase {
 
 			}
 			url.append("&portnames=");
-			url.append(portNames);
+			url.append(URLEncoder.encode(portNames, "UTF-8"));
 			url.append("&notifications=");
 			url.append(notifications);
 
