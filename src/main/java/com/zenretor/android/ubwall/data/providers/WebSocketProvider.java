@@ -24,7 +24,7 @@ public class WebSocketProvider extends WebSocketClient {
 	/**
 	 * Tracks the socket state through onOpen, onClose and setClosed. isOpen returns this flag.
 	 */
-	private boolean opened = false;
+	private volatile boolean opened = false;
 	private ArrayList<IUbGateDeviceListener> listeners = new ArrayList<IUbGateDeviceListener>();
 	private ArrayList<IUbTrackPSLDeviceListener> listenersPSL = new ArrayList<IUbTrackPSLDeviceListener>();
 	private ArrayList<IUbTrackVLTDeviceListener> listenersVLT = new ArrayList<IUbTrackVLTDeviceListener>();
@@ -102,6 +102,7 @@ public class WebSocketProvider extends WebSocketClient {
 						// this is an arming msg
 						UbTrackVLTDeviceEventInfo ei = new UbTrackVLTDeviceEventInfo();
 						ei.imsi = segments[0];
+						ei.armMessage = true;
 						
 						// TODO: check seg2 to see which tag is this reply for, if the tag is a VLT task for the
 						// current wall
@@ -256,6 +257,7 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 2000;
+		boolean done = false;
 		// 2000 iterations with a 5 ms sleep each give a timeout of at least about 10 seconds. The
 		// PSL and VLT waits use 6000 iterations, about 30 seconds.
 		for(long i = 0; i < maxTime; i++){
@@ -263,6 +265,7 @@ public class WebSocketProvider extends WebSocketClient {
 			if (gl.getRes() == 1){
 				if (cl != null)
 					cl.onDone();
+				done = true;
 				break;
 			}
 		}
@@ -270,11 +273,13 @@ public class WebSocketProvider extends WebSocketClient {
 		removeUbGateDeviceListener(gl);
 		
 		// The result is read again after the listener is removed. A match that lands between the
-		// last poll and the removal leaves res at 1 without onDone having run, and then onTimedOut
-		// is skipped too.
+		// last poll and the removal is still reported through onDone.
 		if (gl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
+		}else if (!done){
+			if (cl != null)
+				cl.onDone();
 		}
 	}
 	
@@ -299,11 +304,13 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
+		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
 			if (pl.getRes() == 1){
 				if (cl != null)
 					cl.onDone();
+				done = true;
 				break;
 			}
 		}
@@ -313,6 +320,9 @@ public class WebSocketProvider extends WebSocketClient {
 		if (pl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
+		}else if (!done){
+			if (cl != null)
+				cl.onDone();
 		}
 	}
 	
@@ -323,11 +333,13 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
+		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
 			if (pl.getRes() == 1){
 				if (cl != null)
 					cl.onDone();
+				done = true;
 				break;
 			}
 		}
@@ -337,6 +349,9 @@ public class WebSocketProvider extends WebSocketClient {
 		if (pl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
+		}else if (!done){
+			if (cl != null)
+				cl.onDone();
 		}
 	}
 	
@@ -347,11 +362,13 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
+		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
 			if (pl.getRes() == 1){
 				if (cl != null)
 					cl.onDone();
+				done = true;
 				break;
 			}
 		}
@@ -361,6 +378,9 @@ public class WebSocketProvider extends WebSocketClient {
 		if (pl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
+		}else if (!done){
+			if (cl != null)
+				cl.onDone();
 		}
 	}
 	
@@ -524,11 +544,13 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
+		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
 			if (vl.getRes() == 1){
 				if (cl != null)
 					cl.onDone();
+				done = true;
 				break;
 			}
 		}
@@ -538,6 +560,9 @@ public class WebSocketProvider extends WebSocketClient {
 		if (vl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
+		}else if (!done){
+			if (cl != null)
+				cl.onDone();
 		}
 		
 	}
@@ -549,11 +574,13 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
+		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
 			if (vl.getRes() == 1){
 				if (cl != null)
 					cl.onDone();
+				done = true;
 				break;
 			}
 		}
@@ -563,12 +590,15 @@ public class WebSocketProvider extends WebSocketClient {
 		if (vl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
+		}else if (!done){
+			if (cl != null)
+				cl.onDone();
 		}
 	}
 
 	/**
-	 * An unparsable strSpeed throws before any listener is added and returns with no callback at
-	 * all.
+	 * An unparsable strSpeed throws before any listener is added and is reported through
+	 * onTimedOut.
 	 */
 	public void waitForVLTSetSpeedResponse(String imsi, String strSpeed, ICommandListener cl) {
 		try{
@@ -579,12 +609,14 @@ public class WebSocketProvider extends WebSocketClient {
 			
 			// wait for the result
 			long maxTime = 6000;
+			boolean done = false;
 			for(long i = 0; i < maxTime; i++){
 				try{Thread.sleep(5);}catch(Exception e){}
 				if (vl.getRes() == 1){
 					if (cl != null){
 						cl.onDone();
 					}
+					done = true;
 					break;
 				}
 			}
@@ -594,7 +626,13 @@ public class WebSocketProvider extends WebSocketClient {
 			if (vl.getRes() == 0){
 				if (cl != null)
 					cl.onTimedOut();
+			}else if (!done){
+				if (cl != null)
+					cl.onDone();
 			}
+		}catch(NumberFormatException e){
+			if (cl != null)
+				cl.onTimedOut();
 		}catch(Exception e){}
 		
 	}
@@ -609,23 +647,23 @@ public class WebSocketProvider extends WebSocketClient {
 		long maxTime = 6000;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
-			if (vl.getRes() == 1){
-				if (cl != null){
-					HeartbeatMessage msg = new HeartbeatMessage();
-					msg.batteryConnectedStatus = vl.getBatteryConnectedStatus();
-					msg.batteryLevel = vl.getBatteryLevel();
-					msg.lastBatteryConnectionTime = vl.getLastBatteryConnectionTime();
-					cl.onDone(msg);
-				}
+			if (vl.getRes() == 1)
 				break;
-			}
 		}
 		// remove the listener
 		removeUbTrackVLTDeviceListener(vl);
 		
+		// The result is read after the removal, so a match that lands after the last poll is
+		// still reported through onDone.
 		if (vl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
+		}else if (cl != null){
+			HeartbeatMessage msg = new HeartbeatMessage();
+			msg.batteryConnectedStatus = vl.getBatteryConnectedStatus();
+			msg.batteryLevel = vl.getBatteryLevel();
+			msg.lastBatteryConnectionTime = vl.getLastBatteryConnectionTime();
+			cl.onDone(msg);
 		}
 	}
 	
@@ -643,6 +681,7 @@ public class WebSocketProvider extends WebSocketClient {
 	public class UbTrackVLTDeviceEventInfo{
 		public String imsi = null;
 		public boolean armed = false;
+		public boolean armMessage = false;
 		public int speed = -1;
 		public boolean heartBeatMessage = false;
 		public int batteryLevel = -1;
@@ -744,9 +783,8 @@ public class WebSocketProvider extends WebSocketClient {
 					setRes(1);
 				}
 			}else{
-				// Any event for this imsi whose armed flag equals armStatus counts. Heartbeat and
-				// speed events leave armed false, so they satisfy a disarm wait.
-				if (ei.armed == armStatus)
+				// Only an arming event for this imsi whose armed flag equals armStatus counts.
+				if (ei.armMessage && ei.armed == armStatus)
 					setRes(1);
 			}
 		}
