@@ -249,7 +249,7 @@ public class FragmentAddAlertContact extends FragmentBase {
 		txtDash.setVisibility(View.GONE);
     	edtContact.setText("");
     	txtContact.setText(R.string.generic_email);
-        edtContact.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edtContact.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         addingPhone=false;
 		Configuration.showSoftKeyboard(Configuration.getAppContext(), edtContact);
     }
@@ -281,6 +281,7 @@ public class FragmentAddAlertContact extends FragmentBase {
         }
         else{
         	// Add contact, depending if is a mobile/email
+        	final boolean wasFull=addingPhone ? device.getMobile4()!=null : device.getEmail4()!=null;
         	if (addingPhone){
             	// Slots are filled in order 1 to 4, taking the first null one. When all four are
             	// set, the device is left unchanged.
@@ -346,8 +347,8 @@ public class FragmentAddAlertContact extends FragmentBase {
         					}
         					else{
                             	// Rollback relies on slots being filled contiguously from 1. It
-                            	// clears the highest set slot, the one just added. When slot 4 is
-                            	// set, no slot is cleared.
+                            	// clears the highest set slot, the one just added. When slot 4 was
+                            	// already set before this add, no slot is cleared.
                             	if (addingPhone){
                             		// Remove mobile
                             		if (device.getMobile2()==null)
@@ -356,6 +357,8 @@ public class FragmentAddAlertContact extends FragmentBase {
                                 		device.setMobile2(null);
                             		else if (device.getMobile4()==null)
                                 		device.setMobile3(null);
+                            		else if (!wasFull)
+                                		device.setMobile4(null);
                             	}
                             	else{
                             		// Remove email
@@ -365,6 +368,8 @@ public class FragmentAddAlertContact extends FragmentBase {
                                 		device.setEmail2(null);
                             		else if (device.getEmail4()==null)
                                 		device.setEmail3(null);
+                            		else if (!wasFull)
+                                		device.setEmail4(null);
                             	}
 
         						// Display error message
