@@ -633,19 +633,25 @@ public class FragmentAlertSettings extends FragmentBase {
 		        		}
 		        		else
 		        		{
-		        			// The removed number goes back into the first empty slot, which is the
-		        			// end of the compacted list. Removing A from A, B, C and then failing
-		        			// leaves B, C, A.
-		        			if (device.getMobile1() == null)
+		        			// The removed number goes back into its own slot and the later slots
+		        			// shift down again. Removing A from A, B, C and then failing
+		        			// leaves A, B, C.
+		        			if (index <= 3)
+		        				device.setMobile4(device.getMobile3());
+		        			if (index <= 2)
+		        				device.setMobile3(device.getMobile2());
+		        			if (index <= 1)
+		        				device.setMobile2(device.getMobile1());
+		        			if (index == 1)
 		        				device.setMobile1(fContact);
 		        			else
-		        			if (device.getMobile2() == null)
+		        			if (index == 2)
 		        				device.setMobile2(fContact);
 		        			else
-		        			if (device.getMobile3() == null)
+		        			if (index == 3)
 		        				device.setMobile3(fContact);
 		        			else
-		        			if (device.getMobile4() == null)
+		        			if (index == 4)
 		        				device.setMobile4(fContact);		        			
 		        			
 		        			displayErrorMessage(result);
@@ -760,19 +766,25 @@ public class FragmentAlertSettings extends FragmentBase {
 		        		}
 		        		else
 		        		{
-		        			// On failure the email goes into the first empty slot, which after
-		        			// compaction is the last one. The rows keep showing the old list
+		        			// On failure the email goes back into its own slot and the later
+		        			// slots shift down again. The rows keep showing the old list
 		        			// because reload is not called.
-		        			if (device.getEmail1() == null)
+		        			if (index <= 3)
+		        				device.setEmail4(device.getEmail3());
+		        			if (index <= 2)
+		        				device.setEmail3(device.getEmail2());
+		        			if (index <= 1)
+		        				device.setEmail2(device.getEmail1());
+		        			if (index == 1)
 		        				device.setEmail1(fContact);
 		        			else
-		        			if (device.getEmail2() == null)
+		        			if (index == 2)
 		        				device.setEmail2(fContact);
 		        			else
-		        			if (device.getEmail3() == null)
+		        			if (index == 3)
 		        				device.setEmail3(fContact);
 		        			else
-		        			if (device.getEmail4() == null)
+		        			if (index == 4)
 		        				device.setEmail4(fContact);		        			
 		        			
 		        			displayErrorMessage(result);
