@@ -208,7 +208,8 @@ public class FragmentConnect extends FragmentBase {
 			TextView txtOwned = (TextView)v.findViewById(R.id.txtOwned);
 			TextView txtShared = (TextView)v.findViewById(R.id.txtShared);
 
-			// The tab visuals are reset to ALL, and the ALL loader runs below.
+			// The tab and its visuals are reset to ALL, and the ALL loader runs below.
+			selectedTab = SELECTEDTAB.ALL;
 			txtAll.setTextColor(getResources().getColor(R.drawable.font_white_color));
 			txtOwned.setTextColor(getResources().getColorStateList(R.color.selector_font_blue));
 			txtShared.setTextColor(getResources().getColorStateList(R.color.selector_font_blue));
@@ -219,6 +220,7 @@ public class FragmentConnect extends FragmentBase {
 			if ((param != null) && (param instanceof Device)) {
 				device = (Device)param;
 			} else if ((param != null) && (param instanceof Group)) {
+				device = null;
 				group = (Group)param;
 			}
 
@@ -289,6 +291,9 @@ public class FragmentConnect extends FragmentBase {
 						@Override
 						public void run() {
 							pbLoading.setVisibility(View.GONE);
+							if (selectedTab != SELECTEDTAB.ALL) {
+								return;
+							}
 							// On failure the old adapter stays in place and only an error is
 							// shown.
 							if (res.getCode() == UBWALLCODE.SUCCESS) {
@@ -376,6 +381,9 @@ public class FragmentConnect extends FragmentBase {
 						@Override
 						public void run() {
 							pbLoading.setVisibility(View.GONE);
+							if (selectedTab != SELECTEDTAB.CONTROL) {
+								return;
+							}
 							if (res.getCode() == UBWALLCODE.SUCCESS) {
 								ArrayList<UbGatePort> ports = new ArrayList<UbGatePort>();
 								for (Device dev : group.getDevices()) {
@@ -456,6 +464,9 @@ public class FragmentConnect extends FragmentBase {
 						@Override
 						public void run() {
 							pbLoading.setVisibility(View.GONE);
+							if (selectedTab != SELECTEDTAB.MONITOR) {
+								return;
+							}
 							if (res.getCode() == UBWALLCODE.SUCCESS) {
 								ArrayList<UbGatePort> ports = new ArrayList<UbGatePort>();
 								for (Device dev : group.getDevices()) {
@@ -538,7 +549,7 @@ public class FragmentConnect extends FragmentBase {
 								// over from the old object before the swap.
 								singleDevice.setPicture(device.getPicture());
 								device = singleDevice;
-								if (getContext() != null) {
+								if ((getContext() != null) && (selectedTab == SELECTEDTAB.ALL)) {
 									// Single-device ports are shown in the order returned, without
 									// the type sort used for groups.
 									AdapterDevicePorts adapter = new AdapterDevicePorts(getContext(), R.layout.view_listitemportconnect, device.getPorts());
@@ -592,7 +603,7 @@ public class FragmentConnect extends FragmentBase {
 										ports.add(port);
 									}
 								}
-								if (getContext() != null) {
+								if ((getContext() != null) && (selectedTab == SELECTEDTAB.CONTROL)) {
 									AdapterDevicePorts adapter = new AdapterDevicePorts(getContext(), R.layout.view_listitemportconnect, ports);
 									lstItems.setAdapter(adapter);
 									adapter.notifyDataSetChanged();
@@ -649,7 +660,7 @@ public class FragmentConnect extends FragmentBase {
 										ports.add(port);
 									}
 								}
-								if (getContext() != null) {
+								if ((getContext() != null) && (selectedTab == SELECTEDTAB.MONITOR)) {
 									AdapterDevicePorts adapter = new AdapterDevicePorts(getContext(), R.layout.view_listitemportconnect, ports);
 									lstItems.setAdapter(adapter);
 									adapter.notifyDataSetChanged();
@@ -926,10 +937,10 @@ public class FragmentConnect extends FragmentBase {
 			public void run() {
 				try {
 					if (device != null) {
-						// In device mode every matching port index is applied, without checking
-						// the event's imsi.
+						// In device mode every matching port index is applied when the event's
+						// imsi equals the device's IMSI.
 						for (UbGatePort port : device.getPorts()) {
-							if (info.ports.containsKey(port.getIndex())) {
+							if ((device.getImsi().compareTo(info.imsi) == 0) && info.ports.containsKey(port.getIndex())) {
 								port.setPortValue(info.ports.get(port.getIndex()).getPortValue());
 								// Here the timestamp is stamped only when an alarm port turns "1".
 								// The group branch stamps on any alarm update.
