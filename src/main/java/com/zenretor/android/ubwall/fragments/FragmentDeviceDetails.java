@@ -345,6 +345,7 @@ public class FragmentDeviceDetails extends FragmentBase {
         final TextView txtDeviceSharedBy=(TextView)v.findViewById(R.id.txtDeviceSharedBy);
 
         txtDeviceSharedBy.setText("");
+        txtDeviceSharedBy.setVisibility(View.VISIBLE);
         if (profile!=null) {
             // For the owner the shared-by line is hidden. Otherwise its text is filled in once the
             // fetched device supplies the owner name.
@@ -1002,7 +1003,10 @@ public class FragmentDeviceDetails extends FragmentBase {
                 UbWallResult result=new UbWallResult(UbWallResult.UBWALLCODE.SUCCESS);
                 // Same rule as deleteGroup: a negative id is treated as already unshared, with no
                 // request sent.
-                if (device.getId()>=0) {
+                if (device.getId()>=0 && p==null) {
+                    result=new UbWallResult(UbWallResult.UBWALLCODE.ERROR);
+                }
+                else if (device.getId()>=0) {
                     result=DataAccess.getInstance().unShareUbWallDevice(device.getId(), device.getDeviceClass().ordinal(),p.getUserID());
                 }
                 final UbWallResult res=result;
