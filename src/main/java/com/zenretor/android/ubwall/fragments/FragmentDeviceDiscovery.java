@@ -68,8 +68,8 @@ public class FragmentDeviceDiscovery extends FragmentBase {
      */
     private int scanRetries = 0;
     /**
-     * Set only after startBLEScan returns true, and cleared on scan stop or scan error. While it
-     * is set, refresh requests are ignored.
+     * Set when a scan is scheduled, and cleared on a failed start, scan stop or scan error. While
+     * it is set, refresh requests are ignored.
      */
     private boolean scanning = false;
     /**
@@ -240,6 +240,7 @@ public class FragmentDeviceDiscovery extends FragmentBase {
                 ((AdapterBLEDevices)lstDevices.getAdapter()).clearItems();
             mapDevices.clear();
             mapBLEDevices.clear();
+            scanning = true;
 
             // The list and maps are cleared immediately, but the scan starts 300 ms later on the
             // handler. A retry therefore restarts after about 2.8 s (2500 + 300).
@@ -305,8 +306,9 @@ public class FragmentDeviceDiscovery extends FragmentBase {
             }
         }, 15000);
 
-        // On a failed start, scanning was never set, so the retry goes through.
+        // On a failed start, scanning is cleared, so the retry goes through.
         if ( !ret ) {
+            scanning = false;
             retryScan();
         } else {
             scanning = true;
@@ -357,6 +359,7 @@ public class FragmentDeviceDiscovery extends FragmentBase {
         }, 15000);
 
         if ( !ret ) {
+            scanning = false;
             retryScan();
         } else {
             scanning = true;
@@ -372,12 +375,14 @@ public class FragmentDeviceDiscovery extends FragmentBase {
             public Object doWork() {
 
                 final BLEDevice bleDevice = new BLEDevice(device.getAddress(),device.getName());
+                final boolean[] done = new boolean[1];
 
                 DataAccess.getInstance().readBLEDeviceInfo(device, new BLEProvider.IBLEDeviceInfoListener() {
                     @Override
                     public void onError(int errCode, int msg) {
                         synchronized (waitObject) {
                             try {
+                                done[0] = true;
                                 waitObject.notify();
                             } catch (Exception ex) {}
                         }
@@ -419,6 +424,7 @@ public class FragmentDeviceDiscovery extends FragmentBase {
                         // released.
                         synchronized (waitObject) {
                             try {
+                                done[0] = true;
                                 waitObject.notify();
                             } catch (Exception ex) {}
                         }
@@ -428,7 +434,7 @@ public class FragmentDeviceDiscovery extends FragmentBase {
                 // Blocks this worker until onComplete or onError notifies waitObject.
                 synchronized (waitObject) {
                     try {
-                        waitObject.wait();
+                        while (!done[0]) waitObject.wait();
                     } catch (Exception ex) {}
                 }
                 return null;
