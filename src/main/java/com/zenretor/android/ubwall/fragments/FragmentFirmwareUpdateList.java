@@ -108,11 +108,16 @@ public class FragmentFirmwareUpdateList extends FragmentBase {
             public void run() {
                 final UbWallResult result = DataAccess.getInstance().getAvailableFirmwareUpdates();
                 
-                // File paths and fallback icons are filled in only when both the update list and
-                // the device-type list load as ArrayLists. If device types fail, the updates are
-                // still shown, but without this enrichment.
+                // File paths are filled in when the update list loads as an ArrayList. Fallback
+                // icons also need the device-type list. If device types fail, the updates are
+                // still shown, but without the icons.
                 if (result.getCode() == UbWallResult.UBWALLCODE.SUCCESS && result.getData() != null && result.getData() instanceof ArrayList) {
                     ArrayList<FirmwareUpdate> list = (ArrayList<FirmwareUpdate>)result.getData();
+                    
+                    for (FirmwareUpdate update : list) {
+                        String file = DataAccess.getInstance().checkFirmwareUpdateFile(update);
+                        update.setUpdateFilePath(file);
+                    }
                     
                     UbWallResult res = DataAccess.getInstance().getDeviceTypes();
                     if (res.getCode() == UbWallResult.UBWALLCODE.SUCCESS && res.getData() != null && res.getData() instanceof ArrayList) {
@@ -129,9 +134,6 @@ public class FragmentFirmwareUpdateList extends FragmentBase {
                         // below, so the adapter already sees the file paths and icons when it is
                         // built.
                         for (FirmwareUpdate update : list) {
-                            String file = DataAccess.getInstance().checkFirmwareUpdateFile(update);
-                            update.setUpdateFilePath(file);
-                            
                             // Fall back to the device type icon when the device has no picture
                             if (update.getDevice().getPicture() == null) {
                                 int deviceType = update.getDevice().getDeviceType();
