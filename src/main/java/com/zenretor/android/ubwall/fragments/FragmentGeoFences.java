@@ -181,6 +181,7 @@ public class FragmentGeoFences extends FragmentBase {
     private void addGeoFence() {
         // Clears any earlier selection. Otherwise the fence screen would receive the last tapped
         // fence, since the navigation call is the same one used for taps.
+        if (device == null) return;
         device.resetSelectedGeoFenceID();
         if (getParentActivityUbTrack() != null) getParentActivityUbTrack().goToFence(22, device);    
     }
