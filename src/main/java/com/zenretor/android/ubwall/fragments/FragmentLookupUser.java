@@ -286,7 +286,15 @@ public class FragmentLookupUser extends FragmentBase {
 
             builder.setMessage(message)
                     .setPositiveButton(R.string.generic_yes, dialogClickListener)
-                    .setNegativeButton(R.string.generic_no, dialogClickListener).show();
+                    .setNegativeButton(R.string.generic_no, dialogClickListener)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            if (listener != null) {
+                                listener.onNO();
+                            }
+                        }
+                    }).show();
         }
     }
 
@@ -465,7 +473,7 @@ public class FragmentLookupUser extends FragmentBase {
         final String finalEmail = email;
         final Device finalDevice = device;
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(Configuration.getAppContext());
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         String text = String.format(getResources().getString(R.string.sharing_inviteemailconfirmation), email);
         builder.setMessage(text);
         builder.setPositiveButton(R.string.generic_yes, new DialogInterface.OnClickListener() {
