@@ -468,7 +468,7 @@ public class FragmentManageDevices extends FragmentBase {
 			{
 				// Only trackers with the same device type as the initial device are listed. For
 				// example, entering from a type 3 device lists only type 3 devices.
-				if(dev.getDeviceType()==entryDevice.getDeviceType())
+				if(entryDevice==null || dev.getDeviceType()==entryDevice.getDeviceType())
 					items.add(new AspentaItem(dev));
 			}
 		}
@@ -599,6 +599,7 @@ public class FragmentManageDevices extends FragmentBase {
 				txtDeviceLastSeen.setVisibility(View.GONE);
 
 			final ImageView ivDevice=(ImageView)view.findViewById(R.id.ivDevice);
+			ivDevice.setTag(item);
 			// A thumbnail already in memory is shown at once. Setting null here also clears any
 			// image left over from a recycled row.
 			Bitmap bitmap=DataAccess.getInstance().getImageFromMemory(item.getPicture(), imageSize, DataAccess.IMAGETYPE.THUMBNAIL);
@@ -610,7 +611,8 @@ public class FragmentManageDevices extends FragmentBase {
 
 					@Override
 					public void onBitmapReady(Bitmap bitmap) {
-						ivDevice.setImageBitmap(bitmap);
+						if(ivDevice.getTag()==item)
+							ivDevice.setImageBitmap(bitmap);
 					}
 				});
 			}			
