@@ -378,6 +378,8 @@ public class FragmentMap extends FragmentMapBase
 				{	currentDevice = null;
 					setTrackNow(null);
 				}
+				else if (getParentActivityUbTrack().getSelectedTab() == FragmentActivityUbTrack.TABSELECTION.HEATMAP)
+					setHeatmap(-1);
 				else
 				{	if (param != null)
 						currentDevice = (Device)param;
@@ -2025,10 +2027,9 @@ public class FragmentMap extends FragmentMapBase
 				if (d.getPicture() == null)
 					d.setPicture(dev.getPicture());
 				//must store device in selected devices
-				selectedDevices.clear();
-				selectedDevices.add(d);
 				DataAccess.getInstance().getImage(d.getPicture(), DataAccess.IMAGETYPE.THUMBNAIL);
 				filteredDevices.add(d);
+				postSelection(filteredDevices);
 				ArrayList<Long> list = new ArrayList<Long>();
 				list.add(d.getId());
 				// The selection is sent to the server. The result's data is then replaced by the
@@ -2039,15 +2040,19 @@ public class FragmentMap extends FragmentMapBase
 			else
 			{	if (dev != getInitialDevice())
 				{	//reset with initial device
-					refreshLocation(getInitialDevice(), false, true);
+					handler.post(new Runnable()
+					{	@Override
+						public void run()
+						{	refreshLocation(getInitialDevice(), false, true);
+						}
+					});
 				}
 			}
 		}
 		else
 		{	res = new UbWallResult(UbWallResult.UBWALLCODE.SUCCESS);
-			selectedDevices.clear();
-			selectedDevices.add(dev);
 			filteredDevices.add(dev);
+			postSelection(filteredDevices);
 			res.setData(filteredDevices);
 		}
 		return(res);
@@ -2069,27 +2074,46 @@ public class FragmentMap extends FragmentMapBase
 		return(d);
 	}
 	
+	/**
+	 * The fetches run on a worker thread, so the selection is replaced on the UI thread, where it
+	 * is read.
+	 */
+	private void postSelection(final ArrayList<Device> selection)
+	{	handler.post(new Runnable()
+		{	@Override
+			public void run()
+			{	selectedDevices.clear();
+				selectedDevices.addAll(selection);
+			}
+		});
+	}
+	
 	private UbWallResult getUpdatedMultipleDevices()
 	{	UbWallResult res;
 		ArrayList<Device> filteredDevices = new ArrayList<Device>();
 		res = DataAccess.getInstance().getUbWallDevicesForUser();
 		if ((res.getCode() == UbWallResult.UBWALLCODE.SUCCESS) && (res.getData() != null) && (res.getData() instanceof JSONProvider.DevicesForUser))
 		{	ArrayList<Device> devices = (((JSONProvider.DevicesForUser)res.getData()).ubTrackDevices);
-			selectedDevices.clear();
 			for (Device d : devices)
 			{	if (d.isSelected())
 				{	DataAccess.getInstance().getImage(d.getPicture(), DataAccess.IMAGETYPE.THUMBNAIL);
 					filteredDevices.add(d);
-					selectedDevices.add(d);
 				}
 			}
+			postSelection(filteredDevices);
 			// If no device is marked selected, the view restarts with the initial device. The
 			// result keeps its DevicesForUser data, so the caller's ArrayList check fails and this
 			// pass draws nothing.
 			if (filteredDevices.size() > 0)
 				res.setData(filteredDevices);
 			else
-				refreshLocation(getInitialDevice(), false, true);
+			{	handler.post(new Runnable()
+				{	@Override
+					public void run()
+					{	refreshLocation(getInitialDevice(), false, true);
+					}
+				});
+			}
 		}
 		return(res);
 	}
@@ -2331,9 +2355,9 @@ public class FragmentMap extends FragmentMapBase
 		{	//just in case things are being destroyed
 		}
 		if (btnPing == null)
-		{	btnPing = v.findViewById(R.id.btnPing);
+			btnPing = v.findViewById(R.id.btnPing);
+		if (txtPing == null)
 			txtPing = (TextView)v.findViewById(R.id.txtPing);
-		}
 		btnPing.setEnabled(false);
 		try
 		{	txtPing.setTextColor(ContextCompat.getColor(getActivity(), R.drawable.font_darkgrey_color));
@@ -2352,9 +2376,9 @@ public class FragmentMap extends FragmentMapBase
 		{	//just in case things are being destroyed
 		}
 		if (btnPing == null)
-		{	btnPing = v.findViewById(R.id.btnPing);
+			btnPing = v.findViewById(R.id.btnPing);
+		if (txtPing == null)
 			txtPing = (TextView)v.findViewById(R.id.txtPing);
-		}
 		btnPing.setEnabled(true);
 		try
 		{	txtPing.setTextColor(ContextCompat.getColor(getActivity(), R.drawable.font_lightblack_color));
@@ -3037,7 +3061,7 @@ public class FragmentMap extends FragmentMapBase
 		        txtResolvedAddress.setVisibility(View.GONE);
 				txtDeviceName.setText("\u200e" + marker.getTitle());
 				if (marker.getSnippet() != null)
-				{	String[] strs = marker.getSnippet().split("\\|");
+				{	String[] strs = marker.getSnippet().split("\\|", -1);
 					txtResolvedAddress.setText("\u200e" + strs[1]);
 					txtLastSeen.setText("\u200e" + strs[2]);
 		        	Bitmap b = DataAccess.getInstance().getImageFromMemory(strs[0], null, DataAccess.IMAGETYPE.THUMBNAIL);
