@@ -258,11 +258,15 @@ public class FragmentPreferences extends FragmentBase
 					public void run() 
 					{		
 						if (pDialog != null) pDialog.dismiss();
-						// On success only the unit label is refreshed. The checkboxes already show
-						// the new state, and the unit tag was set before the request.
+						// On success only the unit label and, for a unit selection, the unit tag are
+						// refreshed. The checkboxes already show the new state.
 						if (res.getCode() == UBWALLCODE.SUCCESS)
 						{
 							txtMeasurementUnitsVal.setText(unit.name);
+							if (flag == 1)
+							{
+								txtMeasurementUnitsVal.setTag(unit);
+							}
 						}
 						else
 						{
@@ -522,9 +526,8 @@ public class FragmentPreferences extends FragmentBase
 			
 			MeasurementUnit unit = (MeasurementUnit)v.getTag();
 			
-			// The tag is stored before the request so that later checkbox updates send the chosen
-			// unit.
-			txtMeasurementUnitsVal.setTag(unit);	
+			// The tag is stored once the request succeeds so that later checkbox updates send the
+			// chosen unit.
 			
 			ProgressDialog pDialog = showProgressDialog();
 			int sendmail = 0;
