@@ -25,6 +25,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.support.v4.app.FragmentActivity;
@@ -159,6 +160,7 @@ public class SettingsTest {
 	public void profilePhotoFromCameraAndGalleryIsScaledUploadedAndShown() throws Exception {
 		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
 		shadowOf(home.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Robolectric.setupContentProvider(Gallery.class, "media");
 		FragmentActivitySett sett = drawer(home, R.id.rlProfile);
 		View profile = page(sett, FragmentProfile.class);
 		ImageView photo = profile.findViewById(R.id.ivAccount);
@@ -175,7 +177,6 @@ public class SettingsTest {
 
 		File gallery = new File(RuntimeEnvironment.getApplication().getCacheDir(), "gallery.jpg");
 		picture(gallery);
-		Robolectric.setupContentProvider(Gallery.class, "media");
 		Gallery.path = gallery.getPath();
 		String before = account().getString("u_picture");
 		profile.findViewById(R.id.rlAccountInfo).performClick();
@@ -356,6 +357,14 @@ public class SettingsTest {
 		@Override
 		public String getType(Uri uri) {
 			return "image/jpeg";
+		}
+
+		/** The scan of the camera's output file (arg): this store hands back the file's own Uri */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
 		}
 
 		@Override

@@ -402,6 +402,8 @@ public class FragmentProfile extends FragmentBase {
 									intent.putExtra(MediaStore.EXTRA_OUTPUT, preInsertedUri);
 									FragmentProfile.this.startActivityForResult(intent, 102);
 								} catch (Exception e) {
+									FragmentProfile.this.currentTakenPicturePath = null;
+									displayErrorMessage(R.string.err_generic);
 								}
 							}
 						}
