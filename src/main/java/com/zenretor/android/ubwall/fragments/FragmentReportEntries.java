@@ -287,6 +287,7 @@ public class FragmentReportEntries extends FragmentBase{
 			// The device name and picture are copied onto the entry so the entry handed to the map
 			// screen carries them. An entry whose IMSI has no matching device gets neither.
 			Device dev = devices.get(e.getIMSI());
+			((TextView)view.findViewById(R.id.txtDeviceName)).setText("");
 
 			if ( dev != null ) {
 				e.setDeviceName(dev.getName());
