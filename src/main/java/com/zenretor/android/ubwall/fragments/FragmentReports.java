@@ -655,11 +655,15 @@ public class FragmentReports extends FragmentBase
 					
 					Calendar calEndDate = (Calendar)txtEndDateVal.getTag();
 					
-					// An end at or before the new start is moved to the start's exact instant,
-					// midnight, rather than to the end of that day.
+					// An end at or before the new start is moved to the last millisecond of the
+					// start's day, matching load().
 					if (calEndDate.getTimeInMillis() <= c.getTimeInMillis())
 					{
 						calEndDate.setTimeInMillis(c.getTimeInMillis());
+						calEndDate.set(Calendar.HOUR_OF_DAY, 23);
+						calEndDate.set(Calendar.MINUTE, 59);
+						calEndDate.set(Calendar.SECOND, 59);
+						calEndDate.set(Calendar.MILLISECOND, 999);
 						txtEndDateVal.setText(Configuration.getDate(calEndDate.getTime().getTime() / 1000));
 					}
 					
