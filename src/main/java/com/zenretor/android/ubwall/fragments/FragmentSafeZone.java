@@ -354,10 +354,12 @@ public class FragmentSafeZone extends FragmentBase {
         funnelProcessDevices.addWorker(new Worker(new Worker.IThreadFunction() {
             @Override
             public Object doWork() {
+                final boolean[] readDone = new boolean[1];
                 DataAccess.getInstance().readBLEDeviceIMSI(device, new BLEProvider.IBLEIMSIListener() {
                     @Override
                             public void onError(int errCode, int msg) {
                                     synchronized (waitObject) {
+                                        readDone[0] = true;
                                         try {
                                             waitObject.notify();
                                         } catch (Exception e) {
@@ -388,6 +390,7 @@ public class FragmentSafeZone extends FragmentBase {
                             @Override
                             public void onComplete() {
                                 synchronized (waitObject) {
+                                    readDone[0] = true;
                                     try {
                                         waitObject.notify();
                                     } catch (Exception e) {
@@ -399,7 +402,9 @@ public class FragmentSafeZone extends FragmentBase {
                 // Block until the IMSI read finishes so devices are processed one at a time
                 synchronized (waitObject) {
                     try {
-                        waitObject.wait();
+                        while (!readDone[0]) {
+                            waitObject.wait();
+                        }
                     } catch (Exception e) {
                     }
                 }
