@@ -670,6 +670,7 @@ public class FragmentSelectDevice extends FragmentBase
 	private void saveSelections()
 	{
 		final ProgressDialog pDialog = showProgressDialog();
+		final ArrayList<Device> deviceSnapshot = devices;
 		
 		new Thread(new Runnable() {
 			
@@ -683,7 +684,7 @@ public class FragmentSelectDevice extends FragmentBase
 				// This walks the whole cached list, not only the rows of the current tab. A device
 				// counts when it has a pending select, or when it is stored as selected with no
 				// pending change.
-				for (Device dev : devices)
+				for (Device dev : (deviceSnapshot != null ? deviceSnapshot : new ArrayList<Device>()))
 				{
 					if ((dev.isSelected() && dev.doSelect() == 0) || dev.doSelect() == 1)
 					{
