@@ -435,14 +435,14 @@ public class FragmentSetVal extends FragmentBase {
 		edtVal.removeTextChangedListener(textWatcher);
 		if(resID == R.string.generic_firstname){
 			edtVal.setText(object.profile.getFirstName());
-			edtVal.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+			edtVal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		}else if(resID == R.string.generic_lastname){
 			edtVal.setText(object.profile.getLastName());
-			edtVal.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+			edtVal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
 		}else if(resID == R.string.generic_email){
 			edtVal.setText(object.profile.getEmail());
 			regex = getResources().getString(R.string.regex_email);
-			edtVal.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			edtVal.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		}else if(resID == R.string.generic_address){
 			edtVal.setText(object.profile.getHomeTown());
 			edtVal.setInputType(InputType.TYPE_CLASS_TEXT);
