@@ -266,7 +266,9 @@ public class FragmentSharingSettings extends FragmentBase {
 				new Thread(new Runnable() {
 					public void run() {
 						UbWallResult result = null;
-						if (device.getBLEDevice() == null)
+						if (device.getId() >= 0)
+							result = new UbWallResult(UbWallResult.UBWALLCODE.SUCCESS);
+						else if (device.getBLEDevice() == null)
 							result = DataAccess.getInstance().addManualUbWallDevice(
 									device.getSerialNumber(),
 									device.getName(),
@@ -307,7 +309,10 @@ public class FragmentSharingSettings extends FragmentBase {
 							catch (Exception e)
 							{
 							}
+						}
 
+						if (result.getCode() == UbWallResult.UBWALLCODE.SUCCESS && device.getId() >= 0)
+						{
 							ArrayList<Long> users = new ArrayList<Long>();
 							if (device.getUsers() != null)
 								for (Profile p : device.getUsers())
