@@ -148,6 +148,7 @@ public class FragmentUpdatePort extends FragmentBase{
 
             // The first selected port is taken and its selected flag cleared, so a later reload
             // does not pick it again.
+            this.port = null;
             Iterator<UbGatePort> it = device.getPorts().iterator();
 
             while(it.hasNext()){
@@ -230,8 +231,9 @@ public class FragmentUpdatePort extends FragmentBase{
                             // unboxes, so this relies on those tags never being null.
                             port.setPortName((String)edtPortName.getTag());
                             port.setGetNotified((Boolean)ivNotificationToggle.getTag());
-                            // Keeps the pending flag in step with the restored port.
+                            // Keeps the pending flag and its image in step with the restored port.
                             notification = port.isGetNotified();
+                            ivNotificationToggle.setImageResource(notification ? R.drawable.switchon : R.drawable.switchoff);
 							displayErrorMessage(res);
 						}
 					}
