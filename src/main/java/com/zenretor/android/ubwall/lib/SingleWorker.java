@@ -18,15 +18,22 @@ public class SingleWorker{
 	public Object StartWork(final Object param){
 		Runnable runnable = new Runnable() {
 		    public void run() {
+		    	Object r = null;
 		    	try{
-		    		result = workerRunnable.run(param);
+		    		r = workerRunnable.run(param);
 		    	}catch (Exception e){}
+		    	synchronized(SingleWorker.this){
+		    		if (workingThread == null || workingThread == Thread.currentThread()){
+		    			result = r;
+		    		}
+		    	}
 		    }
 		};
 		
 		Thread th;
 		synchronized(this){
 			if (workingThread == null || !workingThread.isAlive()){
+				result = null;
 				workingThread = new Thread(runnable);
 				workingThread.start();
 			}
@@ -45,7 +52,7 @@ public class SingleWorker{
 		
 		synchronized(this){
 			workingThread = null;
+			return th.isAlive() ? null : result;
 		}
-		return result;
 	}
 }
