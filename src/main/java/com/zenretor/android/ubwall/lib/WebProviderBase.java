@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Locale;
 
@@ -97,7 +98,7 @@ public class WebProviderBase {
 							String value = "";
 							if (nameValuePairs.get(index).getValue() != null)
 								value = nameValuePairs.get(index).getValue();
-							entity.addPart(nameValuePairs.get(index).getName(), new StringBody(value));
+							entity.addPart(nameValuePairs.get(index).getName(), new StringBody(value, Charset.forName("UTF-8")));
 						}
 					}
 				}
