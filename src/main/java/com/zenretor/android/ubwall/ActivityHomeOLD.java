@@ -639,18 +639,17 @@ public class ActivityHomeOLD extends ActivityBase
 	}
 	
 	/**
-	 * An empty category list returns before removeAllViews, so the previously shown tiles stay on
-	 * screen.
+	 * The tiles are always cleared first, so an empty category list leaves none on screen.
 	 */
 	private void showDevices(final ArrayList<ItemCategory> categories)
 	{
+		llContent.removeAllViews();
 		if (categories.size() > 0)
 		{
 			LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			
 			View deviceRow = null, llDevice1 = null, llDevice2  = null, llDevice3 = null, rlDeviceImage1 = null , 
 					rlDeviceImage2 = null, rlDeviceImage3 = null;
-			llContent.removeAllViews();
 			for (ItemCategory value: categories)
 			{
 				if (value.items.size() != 0)
