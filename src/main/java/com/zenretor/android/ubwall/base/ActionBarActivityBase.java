@@ -322,7 +322,12 @@ public abstract class ActionBarActivityBase extends AppCompatActivity implements
                     @Override
                     public void run() {
                         //hide the progress dialog
-                        pDialog.dismiss();
+                        // The activity may have been destroyed while the call was running, which
+                        // leaves the dialog without a window.
+                        try {
+                            pDialog.dismiss();
+                        }
+                        catch(Exception ignored) {}
 
                         if (r.getCode() == UbWallResult.UBWALLCODE.SUCCESS){
                             String message = getResources().getString(R.string.forgotpassword_instructions, userEmail);

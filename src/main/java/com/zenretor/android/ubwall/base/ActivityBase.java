@@ -277,7 +277,12 @@ public abstract class ActivityBase extends Activity implements DataAccess.IAuthe
                     @Override
                     public void run() {
                         //hide the progress dialog
-                        pDialog.dismiss();
+                        // The activity may have been destroyed while the call was running, which
+                        // leaves the dialog without a window.
+                        try {
+                            pDialog.dismiss();
+                        }
+                        catch(Exception ignored) {}
 
                         if (r.getCode() == UbWallResult.UBWALLCODE.SUCCESS){
                             String message = getResources().getString(R.string.forgotpassword_instructions, userEmail);
