@@ -123,13 +123,14 @@ public class AddDeviceTest {
 		waitFor(() -> text(track, FragmentSharingSettings.class).contains("Bob Jones"));
 		assertEquals(2, AppDriver.server().device("356000000000001").getJSONArray("ud_users").length());
 
-		pickUser(track, "carol@example.com", "Invite carol@example.com");
+		// A plus sign in the address reaches the server as typed.
+		pickUser(track, "carol+cars@example.com", "Invite carol+cars@example.com");
 		answer(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("An invitation was sent to carol@example.com.", ShadowToast.getTextOfLatestToast());
+		assertEquals("An invitation was sent to carol+cars@example.com.", ShadowToast.getTextOfLatestToast());
 		JSONObject mail = AppDriver.server().outbox().get(AppDriver.server().outbox().size() - 1);
 		assertEquals("invite", mail.getString("type"));
-		assertEquals("carol@example.com", mail.getString("to"));
+		assertEquals("carol+cars@example.com", mail.getString("to"));
 		assertEquals("My Car", mail.getString("devicename"));
 
 		View anna = find(page(track, FragmentSharingSettings.class), "Anna Smith");

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.zenretor.android.ubwall.data.AspentaItem;
 import com.zenretor.android.ubwall.data.Device;
+import com.zenretor.android.ubwall.fragments.FragmentDeviceDetails;
 import com.zenretor.android.ubwall.standin.StandInServer;
 
 import org.robolectric.Robolectric;
@@ -293,6 +294,14 @@ public class AppDriver {
 		waitFor(() -> tile(root, name) != null);
 		tile(root, name).performClick();
 		return next(home);
+	}
+
+	/** The Devices (Manage) footer: the details page of the screen's device, once loaded */
+	public static View details(FragmentActivity screen) throws Exception {
+		screen.findViewById(screen instanceof FragmentActivityUbGate ? R.id.llManage : R.id.llDevices).performClick();
+		View details = page(screen, FragmentDeviceDetails.class);
+		waitFor(() -> details.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
+		return details;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.zenretor.android.ubwall;
 
+import static com.zenretor.android.ubwall.AppDriver.details;
 import static com.zenretor.android.ubwall.AppDriver.isSubscribed;
 import static com.zenretor.android.ubwall.AppDriver.message;
 import static com.zenretor.android.ubwall.AppDriver.open;
@@ -273,13 +274,6 @@ public class DeviceDetailsTest {
 	private static final String VLT = "356000000000001";
 	private static final String PSL = "356000000000002";
 
-	/** The Devices (Manage) footer: the details page of the screen's device, once loaded */
-	private static View details(FragmentActivity screen) throws Exception {
-		screen.findViewById(screen instanceof FragmentActivityUbGate ? R.id.llManage : R.id.llDevices).performClick();
-		View details = page(screen, FragmentDeviceDetails.class);
-		waitFor(() -> details.findViewById(R.id.pbLoading).getVisibility() != View.VISIBLE);
-		return details;
-	}
 
 	/** The screen finished itself for Home, which reloads without the device */
 	private static void backHome(ActivityHome home, FragmentActivity screen) throws Exception {

@@ -10,11 +10,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListView;
 
+import com.zenretor.android.ubwall.data.DataAccess;
 import com.zenretor.android.ubwall.data.Device;
 import com.zenretor.android.ubwall.data.Group;
 import com.zenretor.android.ubwall.standin.StandInServer;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * J1 (a signed-in user starts the app), J10 (devices on Home) and J6 (log out from the drawer).
@@ -133,9 +137,35 @@ public class HomeTest {
 			AppDriver.waitFor(() -> !swipe.isRefreshing());
 			assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 			assertTrue(AppDriver.texts(home.findViewById(R.id.llContent)).contains("Grandpa SOS"));
+
+			// Once that device is dropped, Home shows no tile at all.
+			FragmentActivity track = AppDriver.open(home, "Grandpa SOS");
+			View details = AppDriver.details(track);
+			AppDriver.row(details.findViewById(R.id.lstSettings), "Remove shared device").performClick();
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			AppDriver.waitFor(track::isFinishing);
+			AppDriver.returnResult(track, home);
+			AppDriver.waitFor(() -> !AppDriver.texts(home.findViewById(R.id.llContent)).contains("Grandpa SOS"));
 		} finally {
 			AppDriver.standIn = null;
 		}
+	}
+
+	/** A sign-in again that can't reach the server leaves the user signed in, with the password kept */
+	@Test
+	public void aReloginWithoutTheServerKeepsTheUserSignedIn() throws Exception {
+		ActivityHome home = AppDriver.signIn("demouser", "Demo12345");
+		// The session is dropped, as after the server's "session expired" answer, and then the
+		// server can't be reached.
+		DataAccess.getInstance().getMyProfile().setSession(null);
+		AppDriver.server().stop();
+		SwipeRefreshLayout swipe = home.findViewById(R.id.swipe_containergrid);
+		pull(swipe);
+		// The failed refresh says so.
+		assertEquals(home.getString(R.string.err_generic), AppDriver.message());
+		assertFalse(home.isFinishing());
+		String stored = RuntimeEnvironment.getApplication().getSharedPreferences("ubwall", Context.MODE_PRIVATE).getString("PROFILE", "{}");
+		assertEquals("Demo12345", new JSONObject(stored).optString("u_password"));
 	}
 
 	@Test
