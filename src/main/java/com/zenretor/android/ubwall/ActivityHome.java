@@ -26,6 +26,7 @@ import com.zenretor.android.ubwall.data.Device;
 import com.zenretor.android.ubwall.data.DeviceType;
 import com.zenretor.android.ubwall.data.FirmwareUpdate;
 import com.zenretor.android.ubwall.data.Group;
+import com.zenretor.android.ubwall.data.NotificationType;
 import com.zenretor.android.ubwall.data.Profile;
 import com.zenretor.android.ubwall.data.providers.JSONProvider;
 import com.zenretor.android.ubwall.data.providers.PreferenceProvider;
@@ -270,20 +271,20 @@ public class ActivityHome extends ActionBarActivityBase implements FragmentDrawe
 
         }
         // Notification types that open the tracker screen directly
-        if (imsi != null && (type == 4
-                             || type == 501
-                             || type == 1
-                             || type == 2
-                             || type == 18
-                             || type == 6
-                             || type == 8
-                             || type == 10
-                             || type == 61
-                             || type == 3
-                             || type == 7
-                             || type == 11
-                             || type == 71
-                             || type == 72))
+        if (imsi != null && (type == NotificationType.SOS_ALERT
+                             || type == NotificationType.OPEN_PSL
+                             || type == NotificationType.BATTERY_LOW
+                             || type == NotificationType.BUMP_ALERT
+                             || type == NotificationType.CRITICALLOW_BATTERY
+                             || type == NotificationType.OUT_OF_ZONE
+                             || type == NotificationType.OVER_SPEED
+                             || type == NotificationType.POWER_DISCONNECT
+                             || type == NotificationType.SAFEZONE_ALERT
+                             || type == NotificationType.UNAUTHORIZED_MOVEMENT
+                             || type == NotificationType.BACK_TO_ZONE
+                             || type == NotificationType.POWER_CONNECT
+                             || type == NotificationType.DEVICE_ARMED
+                             || type == NotificationType.DEVICE_DISARMED))
         {
             // The tracker screen is opened right away, while the device load runs 300 ms later.
             loadDevices(true);

@@ -7,6 +7,7 @@ import android.os.Handler;
 
 import com.zenretor.android.ubwall.data.Configuration;
 import com.zenretor.android.ubwall.data.DataAccess;
+import com.zenretor.android.ubwall.data.NotificationType;
 import com.zenretor.android.ubwall.data.Profile;
 
 /**
@@ -85,7 +86,7 @@ public class ActivitySplash extends Activity
 							{
 								Intent i = new Intent(ActivitySplash.this, ActivityHome.class);
 
-								if (imsi != null && (type != -1 && type != 500))
+								if (imsi != null && (type != -1 && type != NotificationType.MAIN_APP))
 								{
 									Bundle b = new Bundle();
 									b.putInt("notificationtype", type);

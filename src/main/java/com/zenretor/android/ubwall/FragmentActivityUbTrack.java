@@ -19,6 +19,7 @@ import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.DataAccess;
 import com.zenretor.android.ubwall.data.Device;
 import com.zenretor.android.ubwall.data.Device.UBTRACKDEVICETYPE;
+import com.zenretor.android.ubwall.data.NotificationType;
 import com.zenretor.android.ubwall.data.ReportEntry;
 import com.zenretor.android.ubwall.data.providers.JSONProvider;
 import com.zenretor.android.ubwall.data.providers.WebSocketProvider;
@@ -272,7 +273,7 @@ public class FragmentActivityUbTrack extends FragmentActivityBase {
                         if(res.getCode() == UBWALLCODE.SUCCESS) {
                             if(res.getData() != null && res.getData() instanceof JSONProvider.DevicesForUser) {
                                 JSONProvider.DevicesForUser dos = (JSONProvider.DevicesForUser)res.getData();
-                                if(type == -1 || type == 500) {
+                                if(type == -1 || type == NotificationType.MAIN_APP) {
                                     goHome();
                                 }else {
                                     ArrayList<Device> devices = dos.ubTrackDevices;

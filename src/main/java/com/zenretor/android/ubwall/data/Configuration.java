@@ -409,11 +409,11 @@ public class Configuration {
 	public static void openNotification(Context context, int dataType, String imsi) {
 	    // these notification types open the tracker screen
 	    if (imsi != null
-	            && (dataType == 4 || dataType == 501 || dataType == 1
-	            || dataType == 2 || dataType == 18 || dataType == 7 || dataType == 6
-	            || dataType == 8 || dataType == 10
-	            || dataType == 61 || dataType == 3 || dataType == 72
-	            || dataType == 11 || dataType == 71
+	            && (dataType == NotificationType.SOS_ALERT || dataType == NotificationType.OPEN_PSL || dataType == NotificationType.BATTERY_LOW
+	            || dataType == NotificationType.BUMP_ALERT || dataType == NotificationType.CRITICALLOW_BATTERY || dataType == NotificationType.BACK_TO_ZONE || dataType == NotificationType.OUT_OF_ZONE
+	            || dataType == NotificationType.OVER_SPEED || dataType == NotificationType.POWER_DISCONNECT
+	            || dataType == NotificationType.SAFEZONE_ALERT || dataType == NotificationType.UNAUTHORIZED_MOVEMENT || dataType == NotificationType.DEVICE_DISARMED
+	            || dataType == NotificationType.POWER_CONNECT || dataType == NotificationType.DEVICE_ARMED
 	            )
 	            ) {
 	        // The extras "imsi" and "notificationtype" are what the tracker screen receives.
