@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import com.zenretor.android.ubwall.data.BLEDevice;
 import com.zenretor.android.ubwall.data.DataAccess;
 import com.zenretor.android.ubwall.data.Device;
+import com.zenretor.android.ubwall.data.NotificationType;
 import com.zenretor.android.ubwall.data.providers.BLEProvider;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -197,13 +198,13 @@ public class ServiceBLESafeZone extends Service {
 				i = new Intent(appContext, ServiceNotification.class);
 				Bundle b = new Bundle();
 				b.putInt("start", ServiceNotification.ServiceStartCmd.NOTIFICATIONSTART.ordinal());
-				// 501: safe zone notification for a single device, 500: for several devices
+				// A single device opens its tracker; several open the main app.
 				if(devices.size()==1){
-					b.putInt("notificationtype",501);
+					b.putInt("notificationtype",NotificationType.OPEN_PSL);
 					b.putString("imsi",devices.elements().nextElement().getImsi());
 				}
 				else
-					b.putInt("notificationtype",500);
+					b.putInt("notificationtype",NotificationType.MAIN_APP);
 				i.putExtras(b);
 			}
 		} catch (Exception ex) {
