@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
+import com.zenretor.android.ubwall.FragmentActivityAddDevice;
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 
@@ -57,11 +60,11 @@ public class FragmentAddDevice extends FragmentBase {
 			    // handles the click. If none matches, the click does nothing. The "manual" string
 			    // makes FragmentAddDeviceInfo.reload reset to manual entry.
 			    if (getParentActivityUbTrack()!=null)
-			    	getParentActivityUbTrack().goToFragmentAddDeviceInfo(12, "manual");
+			    	getParentActivityUbTrack().goToFragmentAddDeviceInfo(FragmentActivityUbTrack.FRAGMENTADDDEVICE, "manual");
 				else if (getParentActivityAddDevice()!=null)
-					getParentActivityAddDevice().goToFragmentAddDeviceInfo(0, "manual");
+					getParentActivityAddDevice().goToFragmentAddDeviceInfo(FragmentActivityAddDevice.FRAGMENTADDDEVICE, "manual");
 		    	else if (getParentActivityUbGate()!=null)
-		    		getParentActivityUbGate().goToFragmentAddDeviceInfo(8, "manual");
+		    		getParentActivityUbGate().goToFragmentAddDeviceInfo(FragmentActivityUbGate.FRAGMENTADDDEVICE, "manual");
 			}
 		});
 
@@ -73,11 +76,11 @@ public class FragmentAddDevice extends FragmentBase {
 			    // Same ordering as the manual command, and each parent gets the same first
 			    // argument as in the manual entry call.
 			    if (getParentActivityUbTrack()!=null)
-			    	getParentActivityUbTrack().goToFragmentDeviceDiscovery(12);
+			    	getParentActivityUbTrack().goToFragmentDeviceDiscovery(FragmentActivityUbTrack.FRAGMENTADDDEVICE);
 	    		else if (getParentActivityAddDevice()!=null)
-					getParentActivityAddDevice().goToFragmentDeviceDiscovery(0);
+					getParentActivityAddDevice().goToFragmentDeviceDiscovery(FragmentActivityAddDevice.FRAGMENTADDDEVICE);
 				else if (getParentActivityUbGate()!=null)
-					getParentActivityUbGate().goToFragmentDeviceDiscovery(8);
+					getParentActivityUbGate().goToFragmentDeviceDiscovery(FragmentActivityUbGate.FRAGMENTADDDEVICE);
 			}
 		});		
 	}

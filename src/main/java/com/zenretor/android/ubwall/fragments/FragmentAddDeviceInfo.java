@@ -9,6 +9,9 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityAddDevice;
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.BLEDevice;
@@ -177,11 +180,11 @@ public class FragmentAddDeviceInfo extends FragmentBase {
 		// The first non-null parent activity type receives the device, checked in the same order
 		// as in FragmentAddDevice.
 		if (getParentActivityUbTrack()!=null)
-			getParentActivityUbTrack().goToAlertSettings(13, device);
+			getParentActivityUbTrack().goToAlertSettings(FragmentActivityUbTrack.FRAGMENTADDDEVICEINFO, device);
     	else if (getParentActivityAddDevice()!=null)
-    		getParentActivityAddDevice().goToAlertSettings(1, device);
+    		getParentActivityAddDevice().goToAlertSettings(FragmentActivityAddDevice.FRAGMENTADDDEVICEINFO, device);
     	else if (getParentActivityUbGate()!=null)
-    		getParentActivityUbGate().goToFragmentAlertSettings(9, device);
+    		getParentActivityUbGate().goToFragmentAlertSettings(FragmentActivityUbGate.FRAGMENTADDDEVICEINFO, device);
 	}
 	
 }

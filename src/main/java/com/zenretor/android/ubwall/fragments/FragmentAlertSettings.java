@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityAddDevice;
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.Configuration;
@@ -140,13 +143,13 @@ public class FragmentAlertSettings extends FragmentBase {
 			@Override
 			public void onClick(View view) {
 				if (getParentActivityUbTrack() != null)
-					getParentActivityUbTrack().goToFragmentAddPhone(6, device);
+					getParentActivityUbTrack().goToFragmentAddPhone(FragmentActivityUbTrack.FRAGMENTALERTSETTINGS, device);
 				else
 				if (getParentActivityUbGate() != null)
-					getParentActivityUbGate().goToFragmentAddPhone(4, device);
+					getParentActivityUbGate().goToFragmentAddPhone(FragmentActivityUbGate.FRAGMENTALERTSETTINGS, device);
 				else
 				if (getParentActivityAddDevice() != null)
-					getParentActivityAddDevice().goToFragmentAddPhone(2, device);
+					getParentActivityAddDevice().goToFragmentAddPhone(FragmentActivityAddDevice.FRAGMENTALERTSETTINGS, device);
 			}
 		});
 		
@@ -154,13 +157,13 @@ public class FragmentAlertSettings extends FragmentBase {
 			@Override
 			public void onClick(View view) {
 				if (getParentActivityUbTrack() != null)
-					getParentActivityUbTrack().goToFragmentAddEmail(6, device);
+					getParentActivityUbTrack().goToFragmentAddEmail(FragmentActivityUbTrack.FRAGMENTALERTSETTINGS, device);
 				else
 				if (getParentActivityUbGate() != null)
-					getParentActivityUbGate().goToFragmentAddEmail(4, device);			
+					getParentActivityUbGate().goToFragmentAddEmail(FragmentActivityUbGate.FRAGMENTALERTSETTINGS, device);			
 				else
 				if (getParentActivityAddDevice() != null)
-					getParentActivityAddDevice().goToFragmentAddEmail(2, device);
+					getParentActivityAddDevice().goToFragmentAddEmail(FragmentActivityAddDevice.FRAGMENTALERTSETTINGS, device);
 			}
 		});
 
@@ -509,13 +512,13 @@ public class FragmentAlertSettings extends FragmentBase {
 			@Override
 			public void onClick(View view) {
 				if (getParentActivityUbTrack() != null)
-					getParentActivityUbTrack().goToSharingSettings(6, device);
+					getParentActivityUbTrack().goToSharingSettings(FragmentActivityUbTrack.FRAGMENTALERTSETTINGS, device);
 				else
 				if (getParentActivityUbGate() != null)
-					getParentActivityUbGate().goToFragmentSharingSettings(4, device);
+					getParentActivityUbGate().goToFragmentSharingSettings(FragmentActivityUbGate.FRAGMENTALERTSETTINGS, device);
 				else
 				if (getParentActivityAddDevice() != null)
-					getParentActivityAddDevice().goToSharingSettings(2, device);
+					getParentActivityAddDevice().goToSharingSettings(FragmentActivityAddDevice.FRAGMENTALERTSETTINGS, device);
 
 
 			}

@@ -25,6 +25,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.Configuration;
@@ -283,14 +285,14 @@ public class FragmentDeviceDetails extends FragmentBase {
         @Override
         public void onClick(View v) {
             if (type==TYPE.UBTRACK && getParentActivityUbTrack() != null) {
-                getParentActivityUbTrack().goToFragmentSetVal(4, dev);
+                getParentActivityUbTrack().goToFragmentSetVal(FragmentActivityUbTrack.FRAGMENTDEVICEDETAILS, dev);
             }
             else if (type==TYPE.UBGATE && getParentActivityUbGate() != null) {
                 if (dev!=null) {
-                    getParentActivityUbGate().goToFragmentSetVal(2, dev);
+                    getParentActivityUbGate().goToFragmentSetVal(FragmentActivityUbGate.FRAGMENTDEVICEDETAILS, dev);
                 }
                 else if (group!=null) {
-                    getParentActivityUbGate().goToFragmentSetVal(2, group);
+                    getParentActivityUbGate().goToFragmentSetVal(FragmentActivityUbGate.FRAGMENTDEVICEDETAILS, group);
                 }
             }
         }
@@ -827,26 +829,26 @@ public class FragmentDeviceDetails extends FragmentBase {
             // language would always trigger the first matching branch.
             if (devSett.getName().compareTo(getResources().getString(R.string.device_ubtracksetting))==0) {
                 if (type==TYPE.UBTRACK && getParentActivityUbTrack() != null) {
-                    getParentActivityUbTrack().goToUbTrackSettings(4, dev);
+                    getParentActivityUbTrack().goToUbTrackSettings(FragmentActivityUbTrack.FRAGMENTDEVICEDETAILS, dev);
                 }
                 else if (type==TYPE.UBGATE && getParentActivityUbGate() != null) {
-                    getParentActivityUbGate().goToFragmentUbGateSettings(2, dev);
+                    getParentActivityUbGate().goToFragmentUbGateSettings(FragmentActivityUbGate.FRAGMENTDEVICEDETAILS, dev);
                 }
             }
             else if (devSett.getName().compareTo(getResources().getString(R.string.device_alertsetting))==0) {
                 if (type==TYPE.UBTRACK && getParentActivityUbTrack() != null) {
-                    getParentActivityUbTrack().goToAlertSettings(4, dev);
+                    getParentActivityUbTrack().goToAlertSettings(FragmentActivityUbTrack.FRAGMENTDEVICEDETAILS, dev);
                 }
                 else if (type==TYPE.UBGATE && getParentActivityUbGate() != null) {
-                    getParentActivityUbGate().goToFragmentAlertSettings(2, dev);
+                    getParentActivityUbGate().goToFragmentAlertSettings(FragmentActivityUbGate.FRAGMENTDEVICEDETAILS, dev);
                 }
             }
             else if (devSett.getName().compareTo(getResources().getString(R.string.device_devicesharingsetting))==0) {
                 if (type == TYPE.UBTRACK && getParentActivityUbTrack() != null) {
-                    getParentActivityUbTrack().goToSharingSettings(4, dev);
+                    getParentActivityUbTrack().goToSharingSettings(FragmentActivityUbTrack.FRAGMENTDEVICEDETAILS, dev);
                 }
                 else if (type==TYPE.UBGATE && getParentActivityUbGate() != null) {
-                    getParentActivityUbGate().goToFragmentSharingSettings(2, dev);
+                    getParentActivityUbGate().goToFragmentSharingSettings(FragmentActivityUbGate.FRAGMENTDEVICEDETAILS, dev);
                 }
             }
             else if (devSett.getName().compareTo(getResources().getString(R.string.device_getheartbeat))==0) {
@@ -857,7 +859,7 @@ public class FragmentDeviceDetails extends FragmentBase {
                 // saved members.
                 group.getNewDevices().clear();
                 if (getParentActivityUbGate() != null) {
-                    getParentActivityUbGate().goToFragmentManageGroup(2, group);
+                    getParentActivityUbGate().goToFragmentManageGroup(FragmentActivityUbGate.FRAGMENTDEVICEDETAILS, group);
                 }
             }
             else if (devSett.getName().compareTo(getResources().getString(R.string.device_unsharedevice))==0) {

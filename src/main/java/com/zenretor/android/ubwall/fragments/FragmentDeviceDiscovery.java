@@ -16,6 +16,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityAddDevice;
+import com.zenretor.android.ubwall.FragmentActivityFirmwareUpdates;
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.BLEDevice;
@@ -221,11 +225,11 @@ public class FragmentDeviceDiscovery extends FragmentBase {
                 BLEDevice device = mapBLEDevices.get(dev.getAddress());
 
                 if ( getParentActivityAddDevice() != null ) {
-                    getParentActivityAddDevice().goToFragmentAddDeviceInfo(6, device);
+                    getParentActivityAddDevice().goToFragmentAddDeviceInfo(FragmentActivityAddDevice.FRAGMENTDEVICEDISCOVERY, device);
                 } else if ( getParentActivityUbTrack() != null ) {
-                    getParentActivityUbTrack().goToFragmentAddDeviceInfo(20, device);
+                    getParentActivityUbTrack().goToFragmentAddDeviceInfo(FragmentActivityUbTrack.FRAGMENTDEVICEDISCOVERY, device);
                 } else if ( getParentActivityUbGate() != null ) {
-                    getParentActivityUbGate().goToFragmentAddDeviceInfo(10, device);
+                    getParentActivityUbGate().goToFragmentAddDeviceInfo(FragmentActivityUbGate.FRAGMENTDEVICEDISCOVERY, device);
                 }
             }
         }
@@ -583,7 +587,7 @@ public class FragmentDeviceDiscovery extends FragmentBase {
                                 if (pDialog != null) pDialog.dismiss();
 
                                 if ( getParentActivityFirmwareUpdates() != null ) {
-                                    getParentActivityFirmwareUpdates().goToFragmentUpgrade(1, fUpdate);
+                                    getParentActivityFirmwareUpdates().goToFragmentUpgrade(FragmentActivityFirmwareUpdates.FRAGMENTDEVICEDISCOVERY, fUpdate);
                                 }
                             } else {
                                 //the device is not yet ready for OAD upgrade, check if we can connect to it and read the IMSI to make sure this is a valid device
@@ -642,7 +646,7 @@ public class FragmentDeviceDiscovery extends FragmentBase {
                         if (fUpdate.checkValidityWithBLEDevice()) {
                             fUpdate.getDevice().getBLEDevice().setBluetoothDevice(dev);
                             if ( getParentActivityFirmwareUpdates() != null ) {
-                                getParentActivityFirmwareUpdates().goToFragmentUpgrade(1, fUpdate);
+                                getParentActivityFirmwareUpdates().goToFragmentUpgrade(FragmentActivityFirmwareUpdates.FRAGMENTDEVICEDISCOVERY, fUpdate);
                             }
                         } else {
                             // Cleared so that an incompatible device is not kept on the

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityFirmwareUpdates;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.DataAccess;
@@ -311,7 +312,7 @@ public class FragmentFirmwareUpdateList extends FragmentBase {
             public void onClick(View view) {
                 FirmwareUpdate fUpdate = (FirmwareUpdate)view.getTag();
                 if (fUpdate.isReadyForInstall()) {
-                    if (getParentActivityFirmwareUpdates() != null) getParentActivityFirmwareUpdates().goToFragmentDeviceDiscovery(0, fUpdate);
+                    if (getParentActivityFirmwareUpdates() != null) getParentActivityFirmwareUpdates().goToFragmentDeviceDiscovery(FragmentActivityFirmwareUpdates.FRAGMENTFIRMWAREUPDATELIST, fUpdate);
                 }
                 else {
                     downloadFirmwareUpdateFile(fUpdate);

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.Device;
@@ -132,7 +133,7 @@ public class FragmentGeoFences extends FragmentBase {
             // thing that tells this path apart from addGeoFence().
             device.setSelectedGeoFenceID(fence.getGeoFenceID());
             
-            if (getParentActivityUbTrack() != null) getParentActivityUbTrack().goToFence(22, device);
+            if (getParentActivityUbTrack() != null) getParentActivityUbTrack().goToFence(FragmentActivityUbTrack.FRAGMENTGEOFENCES, device);
         }
     };
     
@@ -183,6 +184,6 @@ public class FragmentGeoFences extends FragmentBase {
         // fence, since the navigation call is the same one used for taps.
         if (device == null) return;
         device.resetSelectedGeoFenceID();
-        if (getParentActivityUbTrack() != null) getParentActivityUbTrack().goToFence(22, device);    
+        if (getParentActivityUbTrack() != null) getParentActivityUbTrack().goToFence(FragmentActivityUbTrack.FRAGMENTGEOFENCES, device);    
     }
 }

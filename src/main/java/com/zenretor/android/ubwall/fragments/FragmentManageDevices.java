@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.AspentaItem;
@@ -120,7 +122,7 @@ public class FragmentManageDevices extends FragmentBase {
 				// A UbTrack parent takes precedence. The UbGate add menu is shown only when there
 				// is no UbTrack parent and the type is UBGATE.
 				if(getParentActivityUbTrack()!=null)
-					getParentActivityUbTrack().goToFragmentAddDevice(3);
+					getParentActivityUbTrack().goToFragmentAddDevice(FragmentActivityUbTrack.FRAGMENTDEVICES);
 				else if(type==TYPE.UBGATE)
 				{
 					displayAddUbGate();
@@ -489,21 +491,21 @@ public class FragmentManageDevices extends FragmentBase {
 	{
 		//go to device details
 		if(getParentActivityUbTrack()!=null)
-			getParentActivityUbTrack().goToDeviceDetails(3, dev);
+			getParentActivityUbTrack().goToDeviceDetails(FragmentActivityUbTrack.FRAGMENTDEVICES, dev);
 	}
 
 	private void selectUbGateDevice(Device dev)
 	{
 		//go to device details
 		if(getParentActivityUbGate()!=null)
-			getParentActivityUbGate().goToDeviceDetails(1, dev);
+			getParentActivityUbGate().goToDeviceDetails(FragmentActivityUbGate.FRAGMENTDEVICES, dev);
 	}
 
 	private void selectUbGateGroup(Group group)
 	{
 		//go to device details
 		if(getParentActivityUbGate()!=null)
-			getParentActivityUbGate().goToDeviceDetails(1, group);		
+			getParentActivityUbGate().goToDeviceDetails(FragmentActivityUbGate.FRAGMENTDEVICES, group);		
 	}
 
 	private void armDevice(Device dev)
@@ -650,12 +652,12 @@ public class FragmentManageDevices extends FragmentBase {
 					if(which==1)
 					{
 						if(getParentActivityUbGate()!=null)
-							getParentActivityUbGate().goToFragmentSetVal(1, new Group());
+							getParentActivityUbGate().goToFragmentSetVal(FragmentActivityUbGate.FRAGMENTDEVICES, new Group());
 					}
 					else
 					{
 						if(getParentActivityUbGate()!=null)
-							getParentActivityUbGate().goToFragmentAddDevice(1);
+							getParentActivityUbGate().goToFragmentAddDevice(FragmentActivityUbGate.FRAGMENTDEVICES);
 					}
 
 					dialog.dismiss();

@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.DataAccess;
@@ -105,7 +106,7 @@ public class FragmentManageGroup extends FragmentBase {
 				// The picker gets this same group object, and devices picked there come back as
 				// new devices on it.
 				if (getParentActivityUbGate() != null)
-					getParentActivityUbGate().goToFragmentPickDevice(17, group);
+					getParentActivityUbGate().goToFragmentPickDevice(FragmentActivityUbGate.FRAGMENTMANAGEGROUP, group);
 			}
 		});
 	}

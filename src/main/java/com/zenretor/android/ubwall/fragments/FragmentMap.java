@@ -3023,7 +3023,7 @@ public class FragmentMap extends FragmentMapBase
 				for (Device dev : selectedDevices)
 					devices.add(dev);
 				selectedDevices.clear();
-				getParentActivityUbTrack().goToSelectDevices(0, devices);
+				getParentActivityUbTrack().goToSelectDevices(FragmentActivityUbTrack.FRAGMENTMAP, devices);
 			}
 		}
 	};

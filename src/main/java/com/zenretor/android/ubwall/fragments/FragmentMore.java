@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.zenretor.android.ubwall.ActivityNotifications;
 import com.zenretor.android.ubwall.FragmentActivityFirmwareUpdates;
+import com.zenretor.android.ubwall.FragmentActivitySett;
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.DataAccess;
@@ -188,11 +191,11 @@ public class FragmentMore extends FragmentBase {
 			// Parents are checked in the order UbTrack, Settings, UbGate, and the first non-null
 			// one handles the click. With none of them, the click does nothing.
 			if (getParentActivityUbTrack() != null)
-				getParentActivityUbTrack().goToFragmentProfile(8, "refresh");
+				getParentActivityUbTrack().goToFragmentProfile(FragmentActivityUbTrack.FRAGMENTMORE, "refresh");
 			else if (getParentActivitySettings() != null)
-				getParentActivitySettings().goToFragmentProfile(0, "refresh");
+				getParentActivitySettings().goToFragmentProfile(FragmentActivitySett.FRAGMENTMORE, "refresh");
 			else if (getParentActivityUbGate() != null)
-				getParentActivityUbGate().goToFragmentProfile(11, "refresh");
+				getParentActivityUbGate().goToFragmentProfile(FragmentActivityUbGate.FRAGMENTMORE, "refresh");
 		}
 	};
 	
@@ -204,11 +207,11 @@ public class FragmentMore extends FragmentBase {
 		@Override
 		public void onClick(View v) {
 			if (getParentActivityUbTrack() != null)
-				getParentActivityUbTrack().goToFragmentChangePassword(8);
+				getParentActivityUbTrack().goToFragmentChangePassword(FragmentActivityUbTrack.FRAGMENTMORE);
 			else if (getParentActivitySettings() != null)
-				getParentActivitySettings().goToFragmentChangePassword(0);
+				getParentActivitySettings().goToFragmentChangePassword(FragmentActivitySett.FRAGMENTMORE);
 			else if (getParentActivityUbGate() != null)
-				getParentActivityUbGate().goToFragmentChangePassword(11);
+				getParentActivityUbGate().goToFragmentChangePassword(FragmentActivityUbGate.FRAGMENTMORE);
 		}
 	};
 	
@@ -253,11 +256,11 @@ public class FragmentMore extends FragmentBase {
 		@Override
 		public void onClick(View v) {
 			if (getParentActivityUbTrack() != null)
-				getParentActivityUbTrack().goToPreferences(8);
+				getParentActivityUbTrack().goToPreferences(FragmentActivityUbTrack.FRAGMENTMORE);
 			else if (getParentActivitySettings() != null)
-				getParentActivitySettings().goToPreferences(0);
+				getParentActivitySettings().goToPreferences(FragmentActivitySett.FRAGMENTMORE);
 			else if (getParentActivityUbGate() != null)
-				getParentActivityUbGate().goToFragmentPreferences(11);
+				getParentActivityUbGate().goToFragmentPreferences(FragmentActivityUbGate.FRAGMENTMORE);
 		}
 	};
 	

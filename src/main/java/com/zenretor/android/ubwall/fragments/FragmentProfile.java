@@ -25,6 +25,9 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivitySett;
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.CountryList;
@@ -158,11 +161,11 @@ public class FragmentProfile extends FragmentBase {
 				// The first host activity found decides where the edit opens. Each host takes its
 				// own argument to goToFragmentSetVal.
 				if (FragmentProfile.this.getParentActivityUbTrack() != null) {
-					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(14, object);
+					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(FragmentActivityUbTrack.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivitySettings() != null) {
-					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(1, object);
+					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(FragmentActivitySett.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivityUbGate() != null) {
-					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(12, object);
+					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(FragmentActivityUbGate.FRAGMENTPROFILE, object);
 				}
 			}
 		});
@@ -174,11 +177,11 @@ public class FragmentProfile extends FragmentBase {
 				object.profile = profile;
 				object.res = R.string.generic_lastname;
 				if (FragmentProfile.this.getParentActivityUbTrack() != null) {
-					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(14, object);
+					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(FragmentActivityUbTrack.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivitySettings() != null) {
-					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(1, object);
+					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(FragmentActivitySett.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivityUbGate() != null) {
-					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(12, object);
+					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(FragmentActivityUbGate.FRAGMENTPROFILE, object);
 				}
 			}
 		});
@@ -190,11 +193,11 @@ public class FragmentProfile extends FragmentBase {
 				object.profile = profile;
 				object.res = R.string.generic_email;
 				if (FragmentProfile.this.getParentActivityUbTrack() != null) {
-					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(14, object);
+					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(FragmentActivityUbTrack.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivitySettings() != null) {
-					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(1, object);
+					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(FragmentActivitySett.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivityUbGate() != null) {
-					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(12, object);
+					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(FragmentActivityUbGate.FRAGMENTPROFILE, object);
 				}
 			}
 		});
@@ -206,11 +209,11 @@ public class FragmentProfile extends FragmentBase {
 				object.profile = profile;
 				object.res = R.string.generic_address;
 				if (FragmentProfile.this.getParentActivityUbTrack() != null) {
-					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(14, object);
+					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(FragmentActivityUbTrack.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivitySettings() != null) {
-					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(1, object);
+					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(FragmentActivitySett.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivityUbGate() != null) {
-					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(12, object);
+					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(FragmentActivityUbGate.FRAGMENTPROFILE, object);
 				}
 			}
 		});
@@ -222,11 +225,11 @@ public class FragmentProfile extends FragmentBase {
 				object.profile = profile;
 				object.res = R.string.generic_mobile;
 				if (FragmentProfile.this.getParentActivityUbTrack() != null) {
-					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(14, object);
+					FragmentProfile.this.getParentActivityUbTrack().goToFragmentSetVal(FragmentActivityUbTrack.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivitySettings() != null) {
-					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(1, object);
+					FragmentProfile.this.getParentActivitySettings().goToFragmentSetVal(FragmentActivitySett.FRAGMENTPROFILE, object);
 				} else if (FragmentProfile.this.getParentActivityUbGate() != null) {
-					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(12, object);
+					FragmentProfile.this.getParentActivityUbGate().goToFragmentSetVal(FragmentActivityUbGate.FRAGMENTPROFILE, object);
 				}
 			}
 		});

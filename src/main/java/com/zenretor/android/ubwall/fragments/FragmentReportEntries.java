@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.Configuration;
@@ -356,7 +357,7 @@ public class FragmentReportEntries extends FragmentBase{
 		public void onClick(View v) {
 			ReportEntry entry = (ReportEntry)v.getTag();
 			if ( getParentActivityUbTrack() != null ) {
-				getParentActivityUbTrack().goToFragmentReportMap(18,entry);
+				getParentActivityUbTrack().goToFragmentReportMap(FragmentActivityUbTrack.FRAGMENTREPORTENTRIES,entry);
 			}
 		}
 	};

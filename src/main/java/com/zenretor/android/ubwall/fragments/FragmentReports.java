@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.Configuration;
@@ -252,7 +253,7 @@ public class FragmentReports extends FragmentBase
 					params.deviceList += String.valueOf(dev.getId());
 				}							
 				if (FragmentReports.this.getParentActivityUbTrack() != null)
-					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(17, params);
+					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(FragmentActivityUbTrack.FRAGMENTREPORTS, params);
 			}
 		});
 		
@@ -277,7 +278,7 @@ public class FragmentReports extends FragmentBase
 					params.deviceList += String.valueOf(dev.getId());
 				}							
 				if (FragmentReports.this.getParentActivityUbTrack() != null)
-					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(17, params);
+					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(FragmentActivityUbTrack.FRAGMENTREPORTS, params);
 			}
 		});
 		
@@ -300,7 +301,7 @@ public class FragmentReports extends FragmentBase
 					params.deviceList += String.valueOf(dev.getId());
 				}							
 				if (FragmentReports.this.getParentActivityUbTrack() != null)
-					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(17, params);
+					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(FragmentActivityUbTrack.FRAGMENTREPORTS, params);
 			}
 		});
 				
@@ -323,7 +324,7 @@ public class FragmentReports extends FragmentBase
 					params.deviceList += String.valueOf(dev.getId());
 				}							
 				if (FragmentReports.this.getParentActivityUbTrack() != null)
-					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(17, params);
+					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(FragmentActivityUbTrack.FRAGMENTREPORTS, params);
 			}
 		});
 		
@@ -346,7 +347,7 @@ public class FragmentReports extends FragmentBase
 					params.deviceList += String.valueOf(dev.getId());
 				}							
 				if (FragmentReports.this.getParentActivityUbTrack() != null)
-					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(17, params);
+					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(FragmentActivityUbTrack.FRAGMENTREPORTS, params);
 			}
 		});
 		
@@ -369,7 +370,7 @@ public class FragmentReports extends FragmentBase
 					params.deviceList += String.valueOf(dev.getId());
 				}							
 				if (FragmentReports.this.getParentActivityUbTrack() != null)
-					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(17, params);
+					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(FragmentActivityUbTrack.FRAGMENTREPORTS, params);
 			}
 		});
 
@@ -392,7 +393,7 @@ public class FragmentReports extends FragmentBase
 					params.deviceList += String.valueOf(dev.getId());
 				}							
 				if (FragmentReports.this.getParentActivityUbTrack() != null)
-					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(17, params);
+					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(FragmentActivityUbTrack.FRAGMENTREPORTS, params);
 			}
 		});
 		
@@ -415,7 +416,7 @@ public class FragmentReports extends FragmentBase
 					params.deviceList += String.valueOf(dev.getId());
 				}							
 				if (FragmentReports.this.getParentActivityUbTrack() != null)
-					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(17, params);				
+					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(FragmentActivityUbTrack.FRAGMENTREPORTS, params);				
 			}
 		});
 		
@@ -438,7 +439,7 @@ public class FragmentReports extends FragmentBase
 					params.deviceList += String.valueOf(dev.getId());
 				}							
 				if (FragmentReports.this.getParentActivityUbTrack() != null)
-					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(17, params);
+					FragmentReports.this.getParentActivityUbTrack().goToFragmentReportEntries(FragmentActivityUbTrack.FRAGMENTREPORTS, params);
 			}
 		});
 	}

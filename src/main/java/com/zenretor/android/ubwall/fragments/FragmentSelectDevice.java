@@ -749,7 +749,7 @@ public class FragmentSelectDevice extends FragmentBase
 	{
 		if (getParentActivityUbTrack() != null)
 		{
-			getParentActivityUbTrack().goToDeviceTypesDevice(1);
+			getParentActivityUbTrack().goToDeviceTypesDevice(FragmentActivityUbTrack.FRAGMENTSELECTDEVICE);
 		}
 	}
 	

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.Configuration;
@@ -242,7 +243,7 @@ public class FragmentSetVal extends FragmentBase {
 				if(val != null && val.trim().length()>0){
 					group.setName(val);
 					if(getParentActivityUbGate() != null)
-						getParentActivityUbGate().goToFragmentManageGroup(13, group);
+						getParentActivityUbGate().goToFragmentManageGroup(FragmentActivityUbGate.FRAGMENTSETVAL, group);
 					Configuration.hideSoftKeyboard(Configuration.getAppContext(), edtVal);
 				}
 			}

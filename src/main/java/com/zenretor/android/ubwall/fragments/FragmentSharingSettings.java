@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityAddDevice;
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.DataAccess;
@@ -109,13 +112,13 @@ public class FragmentSharingSettings extends FragmentBase {
 		        // The first non-null parent activity opens the lookup screen; with no matching
 		        // parent the click does nothing.
 		        if (getParentActivityUbTrack() != null)
-		        	getParentActivityUbTrack().goToFragmentLookupUser(7, device);
+		        	getParentActivityUbTrack().goToFragmentLookupUser(FragmentActivityUbTrack.FRAGMENTSHARINGSETTINGS, device);
 		        else
 		        	if (getParentActivityUbGate() != null)
-		        		getParentActivityUbGate().goToFragmentLookupUser(5, device);
+		        		getParentActivityUbGate().goToFragmentLookupUser(FragmentActivityUbGate.FRAGMENTSHARINGSETTINGS, device);
 				else
 					if (getParentActivityAddDevice() != null)
-						getParentActivityAddDevice().goToFragmentLookupUser(3, device);
+						getParentActivityAddDevice().goToFragmentLookupUser(FragmentActivityAddDevice.FRAGMENTSHARINGSETTINGS, device);
 			}
 		});	
 	}

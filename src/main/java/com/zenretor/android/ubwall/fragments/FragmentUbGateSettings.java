@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityUbGate;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.DataAccess;
@@ -39,7 +40,7 @@ public class FragmentUbGateSettings extends FragmentBase
         	// port to edit.
         	port.setSelected(true);
         	if (getParentActivityUbGate() != null)
-        		getParentActivityUbGate().goToFragmentUpdatePort(3, device);
+        		getParentActivityUbGate().goToFragmentUpdatePort(FragmentActivityUbGate.FRAGMENTUBGATESETTINGS, device);
         }
     }; 
     

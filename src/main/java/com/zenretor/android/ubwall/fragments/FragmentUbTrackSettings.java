@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import com.zenretor.android.ubwall.FragmentActivityUbTrack;
 import com.zenretor.android.ubwall.R;
 import com.zenretor.android.ubwall.base.FragmentBase;
 import com.zenretor.android.ubwall.data.Configuration;
@@ -98,7 +99,7 @@ public class FragmentUbTrackSettings extends FragmentBase {
 			@Override
 			public void onClick(View v) {
 				if(getParentActivityUbTrack() != null){
-					getParentActivityUbTrack().goToFragmentGeoFences(5, device);
+					getParentActivityUbTrack().goToFragmentGeoFences(FragmentActivityUbTrack.FRAGMENTUBTRACKSETTINGS, device);
 
 				}
 			}
@@ -113,7 +114,7 @@ public class FragmentUbTrackSettings extends FragmentBase {
 		@Override
 		public void onClick(View v) {
 			if(getParentActivityUbTrack() != null){
-				getParentActivityUbTrack().goToFragmentSpeed(5, device);
+				getParentActivityUbTrack().goToFragmentSpeed(FragmentActivityUbTrack.FRAGMENTUBTRACKSETTINGS, device);
 			}
 		}
 	};
