@@ -101,18 +101,18 @@ public abstract class FragmentMapBase extends FragmentBase {
 			});
     		
     		if(d != null) {
-    		d.setOnDismissListener(new DialogInterface.OnDismissListener() {
+    			d.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				
-				@Override
-				public void onDismiss(DialogInterface dialogInterface) {
+					@Override
+					public void onDismiss(DialogInterface dialogInterface) {
 				
-					if(parentActivity != null && parentActivity instanceof FragmentActivity) {
+						if(parentActivity != null && parentActivity instanceof FragmentActivity) {
 						
-						((FragmentActivity)parentActivity).finish();						
+							((FragmentActivity)parentActivity).finish();						
+						}
 					}
-				}
-			});
-    		d.show();
+				});
+    			d.show();
     		}
     	}
     
