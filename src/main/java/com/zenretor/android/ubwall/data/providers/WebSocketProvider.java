@@ -257,27 +257,23 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 2000;
-		boolean done = false;
 		// 2000 iterations with a 5 ms sleep each give a timeout of at least about 10 seconds. The
 		// PSL and VLT waits use 6000 iterations, about 30 seconds.
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
-			if (gl.getRes() == 1){
-				if (cl != null)
-					cl.onDone();
-				done = true;
+			if (gl.getRes() == 1)
 				break;
-			}
 		}
 		// remove the listener
 		removeUbGateDeviceListener(gl);
 		
-		// The result is read again after the listener is removed. A match that lands between the
-		// last poll and the removal is still reported through onDone.
+		// The outcome is reported after the listener is removed, so a match that lands between
+		// the last poll and the removal is still reported through onDone. The other waits do the
+		// same.
 		if (gl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
-		}else if (!done){
+		}else{
 			if (cl != null)
 				cl.onDone();
 		}
@@ -304,15 +300,10 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
-		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
-			if (pl.getRes() == 1){
-				if (cl != null)
-					cl.onDone();
-				done = true;
+			if (pl.getRes() == 1)
 				break;
-			}
 		}
 		// remove the listener
 		removeUbTrackPSLDeviceListener(pl);
@@ -320,7 +311,7 @@ public class WebSocketProvider extends WebSocketClient {
 		if (pl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
-		}else if (!done){
+		}else{
 			if (cl != null)
 				cl.onDone();
 		}
@@ -333,15 +324,10 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
-		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
-			if (pl.getRes() == 1){
-				if (cl != null)
-					cl.onDone();
-				done = true;
+			if (pl.getRes() == 1)
 				break;
-			}
 		}
 		// remove the listener
 		removeUbTrackPSLDeviceListener(pl);
@@ -349,7 +335,7 @@ public class WebSocketProvider extends WebSocketClient {
 		if (pl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
-		}else if (!done){
+		}else{
 			if (cl != null)
 				cl.onDone();
 		}
@@ -362,15 +348,10 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
-		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
-			if (pl.getRes() == 1){
-				if (cl != null)
-					cl.onDone();
-				done = true;
+			if (pl.getRes() == 1)
 				break;
-			}
 		}
 		// remove the listener
 		removeUbTrackPSLDeviceListener(pl);
@@ -378,7 +359,7 @@ public class WebSocketProvider extends WebSocketClient {
 		if (pl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
-		}else if (!done){
+		}else{
 			if (cl != null)
 				cl.onDone();
 		}
@@ -544,15 +525,10 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
-		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
-			if (vl.getRes() == 1){
-				if (cl != null)
-					cl.onDone();
-				done = true;
+			if (vl.getRes() == 1)
 				break;
-			}
 		}
 		// remove the listener
 		removeUbTrackVLTDeviceListener(vl);
@@ -560,7 +536,7 @@ public class WebSocketProvider extends WebSocketClient {
 		if (vl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
-		}else if (!done){
+		}else{
 			if (cl != null)
 				cl.onDone();
 		}
@@ -574,15 +550,10 @@ public class WebSocketProvider extends WebSocketClient {
 		
 		// wait for the result
 		long maxTime = 6000;
-		boolean done = false;
 		for(long i = 0; i < maxTime; i++){
 			try{Thread.sleep(5);}catch(Exception e){}
-			if (vl.getRes() == 1){
-				if (cl != null)
-					cl.onDone();
-				done = true;
+			if (vl.getRes() == 1)
 				break;
-			}
 		}
 		// remove the listener
 		removeUbTrackVLTDeviceListener(vl);
@@ -590,7 +561,7 @@ public class WebSocketProvider extends WebSocketClient {
 		if (vl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
-		}else if (!done){
+		}else{
 			if (cl != null)
 				cl.onDone();
 		}
@@ -609,16 +580,10 @@ public class WebSocketProvider extends WebSocketClient {
 			
 			// wait for the result
 			long maxTime = 6000;
-			boolean done = false;
 			for(long i = 0; i < maxTime; i++){
 				try{Thread.sleep(5);}catch(Exception e){}
-				if (vl.getRes() == 1){
-					if (cl != null){
-						cl.onDone();
-					}
-					done = true;
+				if (vl.getRes() == 1)
 					break;
-				}
 			}
 			// remove the listener
 			removeUbTrackVLTDeviceListener(vl);
@@ -626,7 +591,7 @@ public class WebSocketProvider extends WebSocketClient {
 			if (vl.getRes() == 0){
 				if (cl != null)
 					cl.onTimedOut();
-			}else if (!done){
+			}else{
 				if (cl != null)
 					cl.onDone();
 			}
@@ -653,8 +618,6 @@ public class WebSocketProvider extends WebSocketClient {
 		// remove the listener
 		removeUbTrackVLTDeviceListener(vl);
 		
-		// The result is read after the removal, so a match that lands after the last poll is
-		// still reported through onDone.
 		if (vl.getRes() == 0){
 			if (cl != null)
 				cl.onTimedOut();
