@@ -1156,11 +1156,6 @@ public class FragmentActivityUbGate extends FragmentActivityBase
         synchronized(lockObject){this.keepAlive = keepAlive;}
     }
 
-    private boolean getKeepAlive()
-    {
-        synchronized(lockObject){return keepAlive;}
-    }
-
     private int nextKeepAliveGeneration()
     {
         synchronized(lockObject){return ++keepAliveGeneration;}
