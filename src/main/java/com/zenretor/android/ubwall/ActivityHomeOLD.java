@@ -256,10 +256,7 @@ public class ActivityHomeOLD extends ActivityBase
 			
 		// Only these notification types, and only when an imsi is present, open the tracker
 		// straight away by imsi.
-		if(imsi != null && (type == NotificationType.SOS_ALERT || type == NotificationType.OPEN_PSL || type == NotificationType.BATTERY_LOW || type == NotificationType.BUMP_ALERT
-				|| type == NotificationType.CRITICALLOW_BATTERY || type == NotificationType.OUT_OF_ZONE
-				|| type == NotificationType.OVER_SPEED || type == NotificationType.POWER_DISCONNECT || type == NotificationType.SAFEZONE_ALERT || type == NotificationType.UNAUTHORIZED_MOVEMENT
-				|| type == NotificationType.BACK_TO_ZONE || type == NotificationType.POWER_CONNECT || type == NotificationType.DEVICE_ARMED || type == NotificationType.DEVICE_DISARMED))
+		if(imsi != null && NotificationType.opensTracker(type))
 		{
 			loadDevices(true);
 			openUbTrackDevice(type, imsi);

@@ -408,14 +408,7 @@ public class Configuration {
 	 */
 	public static void openNotification(Context context, int dataType, String imsi) {
 	    // these notification types open the tracker screen
-	    if (imsi != null
-	            && (dataType == NotificationType.SOS_ALERT || dataType == NotificationType.OPEN_PSL || dataType == NotificationType.BATTERY_LOW
-	            || dataType == NotificationType.BUMP_ALERT || dataType == NotificationType.CRITICALLOW_BATTERY || dataType == NotificationType.BACK_TO_ZONE || dataType == NotificationType.OUT_OF_ZONE
-	            || dataType == NotificationType.OVER_SPEED || dataType == NotificationType.POWER_DISCONNECT
-	            || dataType == NotificationType.SAFEZONE_ALERT || dataType == NotificationType.UNAUTHORIZED_MOVEMENT || dataType == NotificationType.DEVICE_DISARMED
-	            || dataType == NotificationType.POWER_CONNECT || dataType == NotificationType.DEVICE_ARMED
-	            )
-	            ) {
+	    if (imsi != null && NotificationType.opensTracker(dataType)) {
 	        // The extras "imsi" and "notificationtype" are what the tracker screen receives.
 	        Intent intent = new Intent(context, FragmentActivityUbTrack.class);
 	        Bundle b = new Bundle();

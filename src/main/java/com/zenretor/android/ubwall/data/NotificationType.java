@@ -28,4 +28,16 @@ public final class NotificationType {
      */
     public static final int MAIN_APP = 500;
     public static final int OPEN_PSL = 501;
+
+    /**
+     * The types whose notification opens the tracker screen of its device: every alert code here
+     * except FIRMWARE_RELEASED, and OPEN_PSL.
+     */
+    public static boolean opensTracker(int type) {
+        return type == BATTERY_LOW || type == BUMP_ALERT || type == UNAUTHORIZED_MOVEMENT
+                || type == SOS_ALERT || type == OUT_OF_ZONE || type == BACK_TO_ZONE
+                || type == OVER_SPEED || type == POWER_DISCONNECT || type == POWER_CONNECT
+                || type == CRITICALLOW_BATTERY || type == SAFEZONE_ALERT || type == DEVICE_ARMED
+                || type == DEVICE_DISARMED || type == OPEN_PSL;
+    }
 }
