@@ -207,10 +207,10 @@ public class BluetoothTest {
 			scan.onLeScan(dev, -50, new byte[0]);
 	}
 
-	/** Waits until the app has connected to the tracker, discovered its services and disconnected */
+	/** Waits until the app has connected to the tracker, discovered its services and closed the connection */
 	private static BluetoothGatt readAndReleased(BluetoothDevice dev) throws Exception {
 		List<BluetoothGatt> gatts = shadowOf(dev).getBluetoothGatts();
-		AppDriver.waitFor(() -> { advance(100); return gatts.size() > 0 && gatts.get(0).getServices().size() > 0 && !shadowOf(gatts.get(0)).isConnected(); });
+		AppDriver.waitFor(() -> { advance(100); return gatts.size() > 0 && gatts.get(0).getServices().size() > 0 && shadowOf(gatts.get(0)).isClosed(); });
 		return gatts.get(0);
 	}
 }

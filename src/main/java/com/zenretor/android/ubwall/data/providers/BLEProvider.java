@@ -1602,6 +1602,7 @@ public class BLEProvider {
     setBusy(false);
     if (gatt != null) {
       gatt.disconnect();
+      gatt.close();
       gatt = null;
       newImageHeader = new ImageHeader();
       oadBuffer = new byte[OAD_BUFFER_SIZE];
