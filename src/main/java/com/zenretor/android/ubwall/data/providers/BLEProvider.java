@@ -806,7 +806,10 @@ public class BLEProvider {
         listener.onComplete();
       }
     } catch (Exception e) {
-      // Silence the exception
+      if (listener != null) {
+        listener.onError(BLEProvider.ERR_DEVICEIMSIREAD,
+            R.string.ble_errdeviceconnect);
+      }
     } finally {
       disconnectBluetoothDevice();
     }
