@@ -1156,6 +1156,11 @@ public class BLEProvider {
               }
             }
           }
+        } else {
+          if (listener != null) {
+            listener.onError(BLEProvider.ERR_DEVICENOTFOUND,
+                R.string.ble_errdeviceconnect);
+          }
         }
       }
       @Override
