@@ -204,8 +204,14 @@ public class FragmentSpeed extends FragmentBase {
 					}
 				}
 				catch (Exception e) {
-					// Unparseable text returns here without dismissing the dialog or leaving the
-					// screen.
+					// Unparseable text closes the dialog and stays on the screen, the local limit
+					// unchanged.
+					handler.post(new Runnable() {
+						public void run() {
+							if (pDialog != null)
+								pDialog.dismiss();
+						}
+					});
 					return;
 				}
 				
