@@ -153,7 +153,8 @@ public class DeviceDetailsTest {
 		assertEquals("My Car", text(setVal, R.id.edtVal));
 		((EditText) setVal.findViewById(R.id.edtVal)).setText("Family car");
 		setVal.findViewById(R.id.txtRightCmd).performClick();
-		waitFor(() -> pager(track).getCurrentItem() == FragmentActivityUbTrack.FRAGMENTDEVICEDETAILS && "Family car".equals(text(details, R.id.txtDeviceName)));
+		waitFor(() -> pager(track).getCurrentItem() == FragmentActivityUbTrack.FRAGMENTDEVICEDETAILS && "Family car".equals(text(details, R.id.txtDeviceName))
+				&& details.findViewById(R.id.ivDevice).hasOnClickListeners());
 		assertEquals("Family car", server.device(VLT).getString("ud_devicename"));
 		assertEquals("+971501111111", server.device(VLT).getString("ud_altmobile1"));
 		assertEquals("alerts@example.com", server.device(VLT).getString("ud_altemail1"));
